@@ -1,0 +1,19 @@
+package com.elnenex.download;
+
+public interface DownloadListener {
+    void onStart();
+
+    /**
+     * Bytes so far, total bytes and a progress value.
+     */
+    void onProgress(long downloadedBytes, long totalBytes, int progress);
+
+    /**
+     * mirrorErrorCode is the last HTTP response code a worker saw.
+     */
+    void onError(Throwable e,int mirrorErrorCode);
+
+    void onPause();
+
+    void onComplete();
+}

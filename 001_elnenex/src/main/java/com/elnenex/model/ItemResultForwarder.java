@@ -1,0 +1,28 @@
+package com.elnenex.model;
+
+import android.os.Message;
+
+/**
+ * A non-null item goes to the worker handler as code 121 with the wrapped listener. A null item
+ * posts ItemFailureRunnable to the main handler.
+ */
+final class ItemResultForwarder implements AppDetailListener {
+    final AppDetailListener listener;
+    final X8DataModel model;
+
+    ItemResultForwarder(final X8DataModel model, final AppDetailListener l) {
+        this.model = model;
+        listener = l;
+    }
+
+    @Override
+    public final void onResult(final int id, final AppDetail item) {
+    	if (item != null) {
+            final Message m = model.workerHandler.obtainMessage(121);
+            m.obj = new Object[]{ item, listener };
+            m.sendToTarget();
+    	} else {
+    		model.mainHandler.post(new ItemFailureRunnable(this, id, item));
+    	}
+    }
+}

@@ -1,0 +1,172 @@
+package com.elnenex.model;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.elnenex.model.X8DataModel.AppTaskModel;
+
+import java.util.List;
+
+/**
+ * Runs every model request on the looper it is given, so the X8DataModel calls below happen on
+ * that one thread, one message at a time. Each case casts m.obj to the exact shape its sender
+ * packed, and a mismatch throws ClassCastException.
+ */
+final class ModelMessageHandler extends Handler {
+    final X8DataModel model;
+
+	ModelMessageHandler(final X8DataModel model, final Looper looper) {
+    	super(looper);
+        this.model = model;
+    }
+
+    @Override
+    public final void handleMessage(final Message m) {
+        // Codes with no case here are ignored.
+        switch (m.what){
+        case 100:
+            model.requestRefresh();
+            break;
+
+        case 101:
+            final TaskListListener l1 = (TaskListListener) m.obj;
+            model.registerAppListener(l1);
+            break;
+
+        case 102:
+            final TaskListListener l2 = (TaskListListener) m.obj;
+            model.unregisterAppListener(l2);
+            break;
+
+        case 103:
+            // obj is Object[]{packageName, listener}. Case 104 uses the same layout.
+            final Object[] p = (Object[]) m.obj;
+            final String packageName = (String) p[0];
+            final AppDataListener l3 = (AppDataListener) p[1];
+            model.requestAppWatch(packageName, l3);
+            break;
+
+        case 104:
+            final Object[] p2 = (Object[]) m.obj;
+            final String packageName2 = (String) p2[0];
+            final AppDataListener l4 = (AppDataListener) p2[1];
+            model.cancelAppWatch(packageName2, l4);
+            break;
+
+        case 105:
+            final ListCallback l5 = (ListCallback) m.obj;
+            model.registerTaskListener(l5);
+            break;
+
+        case 106:
+            final ListCallback l6 = (ListCallback) m.obj;
+            model.unregisterTaskListener(l6);
+            break;
+
+        case 107:
+            final int taskId1 = m.arg1;
+            final AppTaskListener l7 = (AppTaskListener) m.obj;
+            model.registerInjectListener(taskId1, l7);
+            break;
+
+        case 108:
+            final int taskId2 = m.arg1;
+            final AppTaskListener l8 = (AppTaskListener) m.obj;
+            model.unregisterInjectListener(taskId2, l8);
+            break;
+
+        case 109:
+            // obj is String[]{packageName, entryId}.
+            final String packageName3 = ((String[])m.obj)[0];
+            final String entryId = ((String[])m.obj)[1];
+            model.requestBlacklistEntry(packageName3, entryId);
+            break;
+
+        case 110:
+            model.requestFilterRefresh();
+            break;
+
+        case 111:
+            final String pkg = (String) m.obj;
+            model.findAppByPackage(pkg);
+            break;
+
+        case 112:
+            final String pkg2 = (String) m.obj;
+            model.getAppWatchers(pkg2);
+            break;
+
+        case 113:
+            final AppTaskModel info = (AppTaskModel) m.obj;
+            model.enqueueDownload(info);
+            break;
+
+        case 114:
+            final AppTaskModel info2 = (AppTaskModel) m.obj;
+            model.cancelTask(info2);
+            break;
+
+        case 115:
+            // Only arg1 == 1 turns on install after inject. Any other value, including 0, turns it
+            // off.
+            final boolean installAfterInject = m.arg1 == 1;
+            final AppTaskModel injectTask = (AppTaskModel) m.obj;
+            model.startInject(injectTask, installAfterInject);
+            break;
+
+        case 116:
+            final AppTaskModel info3 = (AppTaskModel) m.obj;
+            model.postTaskUpdate(info3);
+            break;
+
+        case 117:
+            final AppTaskModel info4 = (AppTaskModel) m.obj;
+            model.removeTask(info4);
+            break;
+
+        case 118:
+            // ListResultForwarder sends this with arg1 set to its start value, arg2 = 1 when more
+            // items remain, and obj = Object[]{items, listener}.
+            final int pageSize = m.arg1;
+            final boolean tag = m.arg2 == 1;
+            final Object[] p12 = (Object[]) m.obj;
+            final List list = (List) p12[0];
+            final ListLoadListener l9 = (ListLoadListener) p12[1];
+            model.loadAppList(pageSize, tag, list, l9);
+            break;
+
+        case 119:
+            model.requestTaskReload();
+            break;
+
+        case 120:
+            // obj must hold at least four strings, or a shorter array throws
+            // ArrayIndexOutOfBoundsException.
+            final String tag1 = ((String[])m.obj)[0];
+            final String tag2 = ((String[])m.obj)[1];
+            final String tag3 = ((String[])m.obj)[2];
+            final String tag4 = ((String[])m.obj)[3];
+            model.requestReport(tag1, tag2, tag3, tag4);
+            break;
+        case 121:
+            // ItemResultForwarder sends this only for a non-null item, as Object[]{item,
+            // listener}.
+            final Object[] p13 = (Object[]) m.obj;
+            final AppDetail item = (AppDetail) p13[0];
+            final AppDetailListener l10 = (AppDetailListener) p13[1];
+            model.fetchAppDetail(item, l10);
+            break;
+        case 122:
+            // IndexedListResultForwarder sends this with arg1 = start, arg2 = count and obj =
+            // Object[]{items, listener}.
+            final int page = m.arg1;
+            final int pageSize2 = m.arg2;
+            final Object[] p14 = (Object[]) m.obj;
+            final List list2 = (List) p14[0];
+            final TaskListCallback l11 = (TaskListCallback) p14[1];
+            model.fetchTaskList(page, pageSize2, list2, l11);
+            break;
+        }
+    }
+}

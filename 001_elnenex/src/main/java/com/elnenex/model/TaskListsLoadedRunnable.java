@@ -1,0 +1,31 @@
+package com.elnenex.model;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Same delivery as TaskListLoadedRunnable, but to every listener in list order, each cast to
+ * TaskListListener.
+ */
+final class TaskListsLoadedRunnable implements Runnable {
+    final List listeners;
+    final X8DataModel model;
+    final List items;
+    final int index;
+
+    TaskListsLoadedRunnable(final X8DataModel model, final List listeners, final int index, final List items) {
+        this.model = model;
+        this.listeners = listeners;
+        this.index = index;
+        this.items = items;
+    }
+
+    @Override
+    public final void run() {
+        final Iterator iterator = listeners.iterator();
+        while(iterator.hasNext()) {
+            final TaskListListener listener = (TaskListListener) iterator.next();
+            listener.onListLoaded(index, items);
+        }
+    }
+}

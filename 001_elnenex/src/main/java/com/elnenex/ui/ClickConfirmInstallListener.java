@@ -1,0 +1,21 @@
+package com.elnenex.ui;
+
+import android.view.View;
+
+import com.elnenex.widget.X8Dialog;
+
+final class ClickConfirmInstallListener implements View.OnClickListener {
+    final InstallOrInjectFlowActivity activity;
+    final X8Dialog dialog;
+
+    ClickConfirmInstallListener(InstallOrInjectFlowActivity activity, X8Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override public final void onClick(View v) {
+        activity.dialogHandled = true;
+        activity.installApk();
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,83 @@
+package com.elnenex.ui.main;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.elnenex.R;
+import com.elnenex.model.X8DataModel;
+import com.elnenex.ui.view.AppItemView;
+import com.elnenex.widget.SectionHeaderView;
+
+/**
+ * List adapter with a header row titled installed_apps, followed by one row per featuredList
+ * entry.
+ */
+final class HomeInstalledAdapter extends BaseAdapter {
+    final HomeFragment fragment;
+
+    HomeInstalledAdapter(HomeFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public int getCount() {
+        // A null featuredList gives no rows, not even the header. An empty list gives just the
+        // header, and 2 entries give 3 rows.
+        return fragment.featuredList != null ? (1 + fragment.featuredList.size()) : 0;  //标题占1项
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return getAppItem(i);
+    }
+
+    private X8DataModel.AppDataModel getAppItem(int i) {
+        // The header row has no app, so this returns null for position 0. Row i maps to
+        // featuredList index i - 1.
+        if(i == 0) return null;
+        return (X8DataModel.AppDataModel)fragment.featuredList.get(i - 1);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if(position == 0) {
+            SectionHeaderView textView;
+            if(convertView == null) {
+                textView = new SectionHeaderView(fragment.getActivity());
+            } else {
+                textView = (SectionHeaderView)convertView;
+            }
+
+            textView.setTitleRes(R.string.installed_apps);
+            return textView;
+        } else {
+            AppItemView itemView;
+            if(convertView == null) {
+                itemView = new AppItemView(fragment.getActivity());
+            } else {
+                itemView = (AppItemView)convertView;
+            }
+
+            itemView.setAppData(getAppItem(position));
+            return itemView;
+        }
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Type 0 is the header and type 1 is an app row. The casts of convertView in getView rely
+        // on this.
+        return position == 0 ? 0 : 1;
+    }
+}

@@ -1,0 +1,123 @@
+package com.elnenex.ui.main;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.ContextCompat;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.elnenex.R;
+import com.elnenex.app.AppConfig;
+import com.elnenex.model.AppSummary;
+import com.elnenex.ui.AppDetailActivity;
+import com.elnenex.ui.search.SearchActivity;
+import com.elnenex.util.AppUtils;
+import com.elnenex.widget.SectionHeaderView;
+
+import java.util.List;
+
+public class HotAccAreaView extends LinearLayout implements View.OnClickListener {
+    private SectionHeaderView sectionHeader;
+    TextView msgView;
+    List items;
+
+    public HotAccAreaView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        init();
+    }
+
+    public HotAccAreaView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    public HotAccAreaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public HotAccAreaView(Context context) {
+        super(context);
+        init();
+    }
+
+    private void init() {
+        LayoutInflater.from(getContext()).inflate(R.layout.hot_acc_view, this, true);
+        setOrientation(LinearLayout.VERTICAL);
+        sectionHeader = (SectionHeaderView) findViewById(R.id.section_header);
+        sectionHeader.setTitleText("玩家动态");
+        msgView = (TextView) findViewById(R.id.msg_view);
+        if (AppConfig.getInstance().hotAccClickEnabled) {
+            msgView.setOnClickListener(this);
+        }
+    }
+
+    public final void setItems(List items) {
+        this.items = items;
+        msgView.clearAnimation();
+        msgView.removeCallbacks(null);
+        showItem(0);
+    }
+
+    // Shows one entry, slides it out after a pause, then schedules the next one
+    private void showItem(int index) {
+        bindItem((AppSummary) items.get(index % items.size()));
+        TranslateAnimation animation1 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1);
+        animation1.setDuration(1000);
+        animation1.setStartOffset(3000);
+        msgView.startAnimation(animation1);
+        TranslateAnimation animation2 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
+        animation2.setDuration(500);
+        msgView.postDelayed(new NextAreaRunnable(this,  index, animation2), 4000);
+        msgView.postDelayed(new ShowNextAreaRunnable(this, index), 4500);
+    }
+
+    private void bindItem(AppSummary area) {
+        SpannableStringBuilder msg = new SpannableStringBuilder();
+        msg.append(area.playerName).append(" ");
+        msg.append(area.detail, new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.gray)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
+        double value = AppUtils.roundSpeed(area.speed);
+        if (area.speed > 0) {
+            msg.append("加速 ").append("+" + value, new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.green)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
+        } else {
+            msg.append("变速 ").append(String.valueOf(value), new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.green)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
+        }
+        if (area.linkable && AppConfig.getInstance().hotAccLinkEnabled) {
+            msg.append(area.appName, new AreaLinkSpan(this, area), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        } else {
+            msg.append("变速 ").append(area.appName, new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.gray)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        msgView.setText(msg);
+        msgView.setTag(area);
+    }
+
+    @Override public void onClick(View v) {
+        AppSummary area = (AppSummary) msgView.getTag();
+        if (area != null && area.linkable) {
+            openItem(area);
+        }
+    }
+
+    final void openItem(AppSummary area) {
+        // Without an app id, fall back to a search for the name
+        if (area.appId == 0) {
+            Intent intent = new Intent(getContext(), SearchActivity.class);
+            intent.putExtra("keyword", area.appName);
+            getContext().startActivity(intent);
+        } else {
+            Intent intent = new Intent(getContext(), AppDetailActivity.class);
+            intent.putExtra("app_id", area.appId);
+            intent.putExtra("app_name", area.appName);
+            intent.putExtra("from_source", HotAccAreaView.class.getSimpleName());
+            getContext().startActivity(intent);
+        }
+    }
+}

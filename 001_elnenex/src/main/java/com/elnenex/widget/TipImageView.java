@@ -1,0 +1,119 @@
+package com.elnenex.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.elnenex.AppStyleable;
+
+/**
+ * ImageView with an optional badge drawable in its top-right corner and text centred on the badge.
+ */
+public class TipImageView extends ImageView {
+    private Paint textPaint;
+    private Drawable tipDrawable;
+    private int tipWidth, tipHeight;
+    private CharSequence tipText;
+    private boolean showTip;
+    private float textSize;
+    private int textColor;
+    private Rect tipBounds;
+
+    private float textWidth;
+
+    public TipImageView(final Context context, final AttributeSet attrs,
+                        final int defStyle, final int defStyleRe) {
+        super(context, attrs, defStyle, defStyleRe);
+        initAttributes(attrs);
+    }
+
+    public TipImageView(final Context context, final AttributeSet attrs,
+                        final int defStyle) {
+        super(context, attrs, defStyle);
+        initAttributes(attrs);
+    }
+
+    public TipImageView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+        initAttributes(attrs);
+    }
+
+    public TipImageView(final Context context) {
+        super(context);
+        initAttributes(null);
+    }
+
+    private void initAttributes(final AttributeSet attrs) {
+        textPaint = new Paint();
+        tipBounds = new Rect();
+        textPaint.setTextAlign(Paint.Align.LEFT);
+        if (attrs != null) {
+            final TypedArray a = getContext().obtainStyledAttributes(attrs,
+                    AppStyleable.TipImageView);
+            try {
+                // Indexes follow AppStyleable.TipImageView: 0 drawable, 1 show, 2 text, 3 color, 4
+                // size, 5 width, 6 height.
+                tipWidth = a.getDimensionPixelSize(5, 0);
+                tipHeight = a.getDimensionPixelSize(6, 0);
+                tipDrawable = a.getDrawable(0);
+                // The default colour -1 is opaque white. The default size 10 is in pixels.
+                textColor = a.getColor(3, -1);
+                textSize = a.getDimensionPixelSize(4, 10);
+                showTip = a.getBoolean(1, false);
+                tipText = a.getText(2);
+            } finally {
+                // Recycled in finally, so the TypedArray is released even if a read throws.
+                a.recycle();
+            }
+        }
+        textPaint.setTextSize(textSize);
+        textPaint.setColor(textColor);
+        if (!TextUtils.isEmpty(tipText)) {
+            // The text width is cached here and in setTip so onDraw does not measure each frame.
+            // It must be remeasured whenever the text or text size changes.
+            textWidth = textPaint.measureText(tipText.toString());
+        }
+    }
+
+    /**
+     * Non-empty text forces the tip on; show=false hides it only with null or empty text.
+     */
+    public final void setTip(boolean show, String text) {
+        showTip = show;
+        tipText = text;
+        if (!TextUtils.isEmpty(tipText)) {
+            showTip = true;
+            textWidth = textPaint.measureText(tipText.toString());
+        }
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(final Canvas canvas) {
+        super.onDraw(canvas);
+        if (showTip) {
+            // The badge covers tipWidth by tipHeight at the view's top-right corner.
+            float x = (int) (getWidth() - tipWidth);
+            float y = 0;
+            float w = (int) tipWidth;
+            float h = (int) tipHeight;
+            tipBounds.set((int) x, (int) y, (int) (x + w), (int) (y + h));
+            tipDrawable.setBounds(tipBounds);
+            tipDrawable.draw(canvas);
+            if (!TextUtils.isEmpty(tipText)) {
+                // The text is centred horizontally on the badge. Placing the baseline textSize/3
+                // below the centre roughly centres it vertically: a 30px badge with 12px text puts
+                // the baseline at 15+4 = 19.
+                float tx = x + tipWidth / 2 - textWidth / 2;
+                float ty = y + tipHeight / 2 + textSize / 3;
+                canvas.drawText(tipText.toString(), tx, ty, textPaint);
+            }
+        }
+    }
+}
