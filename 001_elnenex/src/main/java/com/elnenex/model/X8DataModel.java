@@ -17,6 +17,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
@@ -161,7 +163,7 @@ public final class X8DataModel {
 		Log.d("X8DataModel", "[loadData] app load time: " + (appTime - startTime));
 		List tasks = model.loadTaskRecords();
 		for (Iterator iter = apps.iterator(); iter.hasNext();) {
-			X8DataModel$AppDataModel app = (X8DataModel$AppDataModel) iter.next();
+			AppDataModel app = (AppDataModel) iter.next();
 			app.task = findTaskByPackage(app.packageName, tasks);
 		}
 		long taskTime = SystemClock.uptimeMillis();
@@ -176,7 +178,7 @@ public final class X8DataModel {
 			filter = new GamesFilter();
 		}
 		for (Iterator iter = apps.iterator(); iter.hasNext();) {
-			X8DataModel$AppDataModel app = (X8DataModel$AppDataModel) iter.next();
+			AppDataModel app = (AppDataModel) iter.next();
 			applyFilterResult(filter, app);
 		}
 		long filterTime = SystemClock.uptimeMillis();
@@ -189,7 +191,7 @@ public final class X8DataModel {
 		Log.d("X8DataModel", "[loadData] app filter time: " + (SystemClock.uptimeMillis() - filterTime));
 		model.allApps.addAll(apps);
 		for (Iterator iter = tasks.iterator(); iter.hasNext();) {
-			X8DataModel$AppTaskModel task = (X8DataModel$AppTaskModel) iter.next();
+			AppTaskModel task = (AppTaskModel) iter.next();
 			model.taskMap.put(task.taskId, task);
 		}
 		model.visibleApps.addAll(visible);
@@ -218,7 +220,7 @@ public final class X8DataModel {
 			groupModel.title = group.title;
 			groupModel.apps = new ArrayList();
 			for (Iterator appIter = group.apps.iterator(); appIter.hasNext();) {
-				X8DataModel$AppDataModel app = model.toAppDataModel((AppDetail2) appIter.next());
+				AppDataModel app = model.toAppDataModel((AppDetail2) appIter.next());
 				apps.add(app);
 				groupModel.apps.add(app);
 			}
@@ -241,7 +243,7 @@ public final class X8DataModel {
 	 * isNew is read before the put, so the task-added and task-list notifications fire only the
 	 * first time this task id is seen.
 	 */
-	static void doStartDownload(X8DataModel model, X8DataModel$AppTaskModel task) {
+	static void doStartDownload(X8DataModel model, AppTaskModel task) {
 		boolean isNew = model.taskMap.get(task.taskId) == null;
 		model.taskMap.put(task.taskId, task);
 		String url = task.appUrl;
@@ -274,7 +276,7 @@ public final class X8DataModel {
 			model.notifyTaskChanged(task, model.getInjectListeners(task.taskId));
 			model.notifyTaskList(model.taskMap, model.taskListeners);
 		}
-		X8DataModel$AppDataModel app = model.findAppByPackage(task.appPkg);
+		AppDataModel app = model.findAppByPackage(task.appPkg);
 		if (app != null) {
 			app.task = task;
 			model.notifyAppUpdated(app, model.getAppWatchers(task.appPkg));
@@ -285,7 +287,7 @@ public final class X8DataModel {
 	 * Mutates the task on the caller's thread, then hands it to the worker. A progress of 0 or
 	 * less keeps the previous value; for example, an update with progress 0 leaves 40 at 40.
 	 */
-	static void postTaskStatus(X8DataModel model, X8DataModel$AppTaskModel task, int status, int progress,
+	static void postTaskStatus(X8DataModel model, AppTaskModel task, int status, int progress,
 			int errorCode, Throwable exception) {
 		task.status = status;
 		if (progress > 0) {
@@ -302,7 +304,7 @@ public final class X8DataModel {
 	 * Starts injection into the file at task.appPath. An already installed package is injected
 	 * from the installed app, with the reinject flag passed on; otherwise the file itself is used.
 	 */
-	static void doStartInject(X8DataModel model, X8DataModel$AppTaskModel task, boolean reinject) {
+	static void doStartInject(X8DataModel model, AppTaskModel task, boolean reinject) {
 		boolean isNew = model.taskMap.get(task.taskId) == null;
 		model.taskMap.put(task.taskId, task);
 		String path = task.appPath;
@@ -339,7 +341,7 @@ public final class X8DataModel {
 			model.notifyTaskChanged(task, model.getInjectListeners(task.taskId));
 			model.notifyTaskList(model.taskMap, model.taskListeners);
 		}
-		X8DataModel$AppDataModel app = model.findAppByPackage(task.appPkg);
+		AppDataModel app = model.findAppByPackage(task.appPkg);
 		if (app != null) {
 			app.task = task;
 			model.notifyAppUpdated(app, model.getAppWatchers(task.appPkg));
@@ -352,9 +354,9 @@ public final class X8DataModel {
 	 * detail.category must be non-null.
 	 */
 	static void onAppDetailLoaded(X8DataModel model, AppDetailInfo detail, AppDetailListener listener) {
-		X8DataModel$AppDataModel app = model.findAppByPackage(detail.packageName);
+		AppDataModel app = model.findAppByPackage(detail.packageName);
 		if (app == null) {
-			app = X8DataModel$AppDataModel.create();
+			app = AppDataModel.create();
 			app.name = detail.appName;
 			app.iconUrl = detail.iconUrl;
 			app.size = detail.size;
@@ -411,7 +413,7 @@ public final class X8DataModel {
 	static void doAddUserBlack(X8DataModel model, String packageName, String versionName) {
 		if (!model.blacklistedPackages.contains(packageName)) {
 			model.blacklistedPackages.add(packageName);
-			X8DataModel$AppDataModel app = model.findAppByPackage(packageName);
+			AppDataModel app = model.findAppByPackage(packageName);
 			if (app != null) {
 				model.visibleApps.remove(app);
 				model.notifyAppChanged(app, model.getAppWatchers(packageName));
@@ -480,7 +482,7 @@ public final class X8DataModel {
 		}
 	}
 
-	static void doStopDownload(X8DataModel model, X8DataModel$AppTaskModel task) {
+	static void doStopDownload(X8DataModel model, AppTaskModel task) {
 		model.downloader.stop(task.taskId);
 	}
 
@@ -501,7 +503,7 @@ public final class X8DataModel {
 	 * loadedApps. Watchers and list listeners are told only when the app was visible.
 	 */
 	static void handleAppRemoved(X8DataModel model, String packageName) {
-		X8DataModel$AppDataModel app = model.findAppByPackage(packageName);
+		AppDataModel app = model.findAppByPackage(packageName);
 		if (app == null) {
 			Log.e("X8DataModel", "[handleAppRemoved] app not in list");
 		} else {
@@ -581,14 +583,14 @@ public final class X8DataModel {
 	 * the table. Its inject listeners are notified but stay registered, and the app model loses
 	 * its task link.
 	 */
-	static void doRemoveTask(X8DataModel model, X8DataModel$AppTaskModel task) {
+	static void doRemoveTask(X8DataModel model, AppTaskModel task) {
 		model.taskMap.remove(task.taskId);
-		if (task.type == X8DataModel$AppTaskModel.TASK_TYPE_DOWNLOAD) {
+		if (task.type == AppTaskModel.TASK_TYPE_DOWNLOAD) {
 			model.downloader.remove(task.taskId);
 			if (!TextUtils.isEmpty(task.appPath)) {
 				new File(task.appPath).delete();
 			}
-		} else if (task.type == X8DataModel$AppTaskModel.TASK_TYPE_INJECT && !TextUtils.isEmpty(task.appPath)) {
+		} else if (task.type == AppTaskModel.TASK_TYPE_INJECT && !TextUtils.isEmpty(task.appPath)) {
 			new File(task.appPath).delete();
 		}
 		model.database.getWritableDatabase().delete("app_task_list", "task_id=" + task.taskId, null);
@@ -598,7 +600,7 @@ public final class X8DataModel {
 			model.mainHandler.post(notifyTask);
 		}
 		model.notifyTaskList(model.taskMap, model.taskListeners);
-		X8DataModel$AppDataModel app = model.findAppByPackage(task.appPkg);
+		AppDataModel app = model.findAppByPackage(task.appPkg);
 		if (app != null) {
 			app.task = null;
 			model.notifyAppUpdated(app, model.getAppWatchers(task.appPkg));
@@ -609,7 +611,7 @@ public final class X8DataModel {
 	 * Expects the single row written by doStartDownload or doStartInject. Any other count is only
 	 * logged.
 	 */
-	static void doUpdateTaskStatus(X8DataModel model, X8DataModel$AppTaskModel task) {
+	static void doUpdateTaskStatus(X8DataModel model, AppTaskModel task) {
 		int update = model.database.getWritableDatabase().update("app_task_list", toContentValues(task),
 				"task_id=" + task.taskId, null);
 		if (update != 1) {
@@ -633,8 +635,8 @@ public final class X8DataModel {
 		List result = new ArrayList();
 		try {
 			for (int i = 0; i < taskMap.size(); i++) {
-				X8DataModel$AppTaskModel task = (X8DataModel$AppTaskModel) taskMap.valueAt(i);
-				if (task.type == X8DataModel$AppTaskModel.TASK_TYPE_INJECT) {
+				AppTaskModel task = (AppTaskModel) taskMap.valueAt(i);
+				if (task.type == AppTaskModel.TASK_TYPE_INJECT) {
 					result.add(task);
 				}
 			}
@@ -650,10 +652,10 @@ public final class X8DataModel {
 	/**
 	 * Returns null when no task has this id or when the scan throws.
 	 */
-	public X8DataModel$AppTaskModel findTaskById(int taskId) {
+	public AppTaskModel findTaskById(int taskId) {
 		try {
 			for (int i=0; i<taskMap.size(); i++) {
-				X8DataModel$AppTaskModel task = (X8DataModel$AppTaskModel) taskMap.valueAt(i);
+				AppTaskModel task = (AppTaskModel) taskMap.valueAt(i);
 				if (task.taskId == taskId) {
 					return task;
 				}
@@ -666,18 +668,18 @@ public final class X8DataModel {
 	/**
 	 * Returns the first task for the package. packageName must be non-null.
 	 */
-	private static X8DataModel$AppTaskModel findTaskByPackage(String packageName, List tasks) {
+	private static AppTaskModel findTaskByPackage(String packageName, List tasks) {
 		for (Iterator iter = tasks.iterator(); iter.hasNext();) {
-			X8DataModel$AppTaskModel task = (X8DataModel$AppTaskModel) iter.next();
+			AppTaskModel task = (AppTaskModel) iter.next();
 			if (packageName.equals(task.appPkg)) {
 				return task;
 			}
 		}
 		return null;
 	}
-	private static X8DataModel$AppTaskModel findTaskByPackage(String packageName, SparseArray tasks) {
+	private static AppTaskModel findTaskByPackage(String packageName, SparseArray tasks) {
 		for (int i=0; i<tasks.size(); i++) {
-			X8DataModel$AppTaskModel task = (X8DataModel$AppTaskModel) tasks.valueAt(i);
+			AppTaskModel task = (AppTaskModel) tasks.valueAt(i);
 			if (packageName.equals(task.appPkg)) {
 				return task;
 			}
@@ -743,7 +745,7 @@ public final class X8DataModel {
 				if (!launcherPackages.contains(packInfo.packageName)) {
 					continue;
 				}
-				X8DataModel$AppDataModel app = X8DataModel$AppDataModel.create();
+				AppDataModel app = AppDataModel.create();
 				app.name = packInfo.applicationInfo.loadLabel(pm).toString();
 				app.iconUrl = null;
 				app.size = new File(packInfo.applicationInfo.sourceDir).length();
@@ -774,7 +776,7 @@ public final class X8DataModel {
 					null
 					);
 			while (cursor.moveToNext()) {
-				X8DataModel$AppTaskModel task = new X8DataModel$AppTaskModel();
+				AppTaskModel task = new AppTaskModel();
 				task.type = cursor.getInt(cursor.getColumnIndex("task_type"));
 				task.appName = cursor.getString(cursor.getColumnIndex("app_name"));
 				task.appIcon = cursor.getString(cursor.getColumnIndex("app_icon"));
@@ -895,7 +897,7 @@ public final class X8DataModel {
 	 * unsupport packages. An app matching both a support name and an unsupport package gets 1.
 	 * With no match the result is 0; a null filter leaves the status unchanged.
 	 */
-	private static void applyFilterResult(GamesFilter filter, X8DataModel$AppDataModel app) {
+	private static void applyFilterResult(GamesFilter filter, AppDataModel app) {
 		if (filter == null) {
 			return;
 		}
@@ -933,7 +935,7 @@ public final class X8DataModel {
 	 * True when the name or package matches a black pattern. An empty name or package never
 	 * matches.
 	 */
-	private static boolean isBlockedByFilter(X8DataModel$AppDataModel app, GamesFilter filter) {
+	private static boolean isBlockedByFilter(AppDataModel app, GamesFilter filter) {
 		if (filter == null) {
 			return false;
 		}
@@ -955,7 +957,7 @@ public final class X8DataModel {
 	 * True when the name or package matches a white pattern. An empty name or package never
 	 * matches.
 	 */
-	private static boolean isWhitelistedByFilter(X8DataModel$AppDataModel app, GamesFilter filter) {
+	private static boolean isWhitelistedByFilter(AppDataModel app, GamesFilter filter) {
 		if (filter == null) {
 			return false;
 		}
@@ -982,7 +984,7 @@ public final class X8DataModel {
 		List verifiedList = new ArrayList();
 		List normalList = new ArrayList();
 		for (Iterator iter = apps.iterator(); iter.hasNext();) {
-			X8DataModel$AppDataModel app = (X8DataModel$AppDataModel) iter.next();
+			AppDataModel app = (AppDataModel) iter.next();
 			if (userBlacklist.contains(app.packageName)) {
 				Log.d("X8DataModel", "[filterAppList] blocked by user black: "
 						+ app.name + ", " + app.packageName);
@@ -1006,22 +1008,22 @@ public final class X8DataModel {
 	 * Searches visibleApps, then loadedApps, then allApps, and returns the first hit. Any
 	 * exception during the search returns null.
 	 */
-	public X8DataModel$AppDataModel findAppByPackage(String packageName) {
+	public AppDataModel findAppByPackage(String packageName) {
 		try {
 			for (Iterator iter = visibleApps.iterator(); iter.hasNext();) {
-				X8DataModel$AppDataModel app = (X8DataModel$AppDataModel) iter.next();
+				AppDataModel app = (AppDataModel) iter.next();
 				if (app.packageName.equals(packageName)) {
 					return app;
 				}
 			}
 			for (Iterator iter = loadedApps.iterator(); iter.hasNext();) {
-				X8DataModel$AppDataModel app = (X8DataModel$AppDataModel) iter.next();
+				AppDataModel app = (AppDataModel) iter.next();
 				if (app.packageName.equals(packageName)) {
 					return app;
 				}
 			}
 			for (Iterator iter = allApps.iterator(); iter.hasNext();) {
-				X8DataModel$AppDataModel app = (X8DataModel$AppDataModel) iter.next();
+				AppDataModel app = (AppDataModel) iter.next();
 				if (app.packageName.equals(packageName)) {
 					return app;
 				}
@@ -1076,20 +1078,20 @@ public final class X8DataModel {
 				this, listenerCopy, finalWhat, publicApps);
 		mainHandler.post(notifyTask);
 	}
-	private void notifyAppChanged(X8DataModel$AppDataModel app, List listeners) {
+	private void notifyAppChanged(AppDataModel app, List listeners) {
 		if (app == null || listeners == null) {
 			return;
 		}
-		final X8DataModel$AppDataModel data = app;
+		final AppDataModel data = app;
 		AppUpdateNotifyRunnable notifyTask = new AppUpdateNotifyRunnable(
 				this, listeners, data);
 		mainHandler.post(notifyTask);
 	}
-	private void notifyAppUpdated(X8DataModel$AppDataModel app, List listeners) {
+	private void notifyAppUpdated(AppDataModel app, List listeners) {
 		if (app == null || listeners == null) {
 			return;
 		}
-		final X8DataModel$AppDataModel data = app;
+		final AppDataModel data = app;
 		AppAddedNotifyRunnable notifyTask = new AppAddedNotifyRunnable(
 				this, listeners, data);
 		mainHandler.post(notifyTask);
@@ -1112,10 +1114,10 @@ public final class X8DataModel {
 	 * fields are copied into the incoming details before they replace serverInfo. The passed
 	 * details object is modified.
 	 */
-	private X8DataModel$AppDataModel toAppDataModel(AppDetail2 details) {
-		X8DataModel$AppDataModel app = findAppByPackage(details.packageName);
+	private AppDataModel toAppDataModel(AppDetail2 details) {
+		AppDataModel app = findAppByPackage(details.packageName);
 		if (app == null) {
-			app = X8DataModel$AppDataModel.create();
+			app = AppDataModel.create();
 			app.name = details.appName;
 			app.iconUrl = details.iconUrl;
 			app.size = details.size;
@@ -1173,11 +1175,11 @@ public final class X8DataModel {
 				this, listenersCopy, tasksCopy);
 		mainHandler.post(notifyTask);
 	}
-	private void notifyTaskChanged(X8DataModel$AppTaskModel task, List listeners) {
+	private void notifyTaskChanged(AppTaskModel task, List listeners) {
 		if (task == null || listeners == null) {
 			return;
 		}
-		final X8DataModel$AppTaskModel taskRecord = task;
+		final AppTaskModel taskRecord = task;
 		TaskAddedNotifyRunnable notifyTask = new TaskAddedNotifyRunnable(
 				this, listeners, taskRecord);
 		mainHandler.post(notifyTask);
@@ -1202,7 +1204,7 @@ public final class X8DataModel {
 		ArrayList result = (ArrayList) injectListeners.get(taskId);
 		return result == null ? null : new ArrayList(result);
 	}
-	public void postTaskUpdate(X8DataModel$AppTaskModel task) {
+	public void postTaskUpdate(AppTaskModel task) {
 		Message msg = workerHandler.obtainMessage(MSG_UPDATE_INJECT_TASK);
 		msg.obj = task;
 		msg.sendToTarget();
@@ -1213,8 +1215,8 @@ public final class X8DataModel {
 	 * downloaded_apk under the external x8zs directory, named from the URL. The id is derived from
 	 * URL and path, so the same URL maps to the same id.
 	 */
-	public void startDownload(X8DataModel$AppDataModel data) {
-		X8DataModel$AppTaskModel task = data.task;
+	public void startDownload(AppDataModel data) {
+		AppTaskModel task = data.task;
 		if (task == null) {
 			String url = data.serverInfo != null ? data.serverInfo.url : null;
 			if (!TextUtils.isEmpty(url)) {
@@ -1232,8 +1234,8 @@ public final class X8DataModel {
 				}
 				String path = BufferPool2.format("%s%s%s", directory, File.separator, fileName);
 				int id = BufferPool2.generateTaskId(url, path);
-				task = new X8DataModel$AppTaskModel();
-				task.type = X8DataModel$AppTaskModel.TASK_TYPE_DOWNLOAD;
+				task = new AppTaskModel();
+				task.type = AppTaskModel.TASK_TYPE_DOWNLOAD;
 				task.appName = data.name;
 				task.appIcon = data.iconUrl;
 				task.appSize = data.size;
@@ -1249,20 +1251,20 @@ public final class X8DataModel {
 				Log.e("X8DataModel", "[startDownload] create task failed, no url");
 				return;
 			}
-		} else if (task.type != X8DataModel$AppTaskModel.TASK_TYPE_DOWNLOAD) {
+		} else if (task.type != AppTaskModel.TASK_TYPE_DOWNLOAD) {
 			Log.e("X8DataModel", "[startDownload] expect download task, but got a inject task");
 			return;
 		}
 		enqueueDownload(task);
 	}
 	
-	public void enqueueDownload(X8DataModel$AppTaskModel task) {
+	public void enqueueDownload(AppTaskModel task) {
 		Message msg = workerHandler.obtainMessage(MSG_ON_DOWNLOAD_ENQUEUED);
 		msg.obj = task;
 		msg.sendToTarget();
 	}
 	
-	public void cancelTask(X8DataModel$AppTaskModel task) {
+	public void cancelTask(AppTaskModel task) {
 		Message msg = workerHandler.obtainMessage(MSG_ON_TASK_CANCELED);
 		msg.obj = task;
 		msg.sendToTarget();
@@ -1272,8 +1274,8 @@ public final class X8DataModel {
 	 * A new task targets filePath when set, otherwise the file from
 	 * AppInjectManager.getInjectedApkFile. Its id is derived from package and path.
 	 */
-	public void startInject(X8DataModel$AppDataModel data, boolean reinject) {
-		X8DataModel$AppTaskModel task = data.task;
+	public void startInject(AppDataModel data, boolean reinject) {
+		AppTaskModel task = data.task;
 		if (task == null) {
 			File apkFile = null;
 			if (!TextUtils.isEmpty(data.filePath)) {
@@ -1286,8 +1288,8 @@ public final class X8DataModel {
 				String path = apkFile.getAbsolutePath();
 				String url = data.serverInfo != null ? data.serverInfo.url : null;
 				int id = BufferPool2.generateTaskId(data.packageName, path);
-				task = new X8DataModel$AppTaskModel();
-				task.type = X8DataModel$AppTaskModel.TASK_TYPE_INJECT;
+				task = new AppTaskModel();
+				task.type = AppTaskModel.TASK_TYPE_INJECT;
 				task.appName = data.name;
 				task.appIcon = data.iconUrl;
 				task.appSize = data.size;
@@ -1309,10 +1311,10 @@ public final class X8DataModel {
 	 * A download task is switched to the inject type and reset before handoff. The force flag
 	 * travels in arg1 as 1 or 0.
 	 */
-	public void startInject(X8DataModel$AppTaskModel task, boolean force) {
-		if (task.type == X8DataModel$AppTaskModel.TASK_TYPE_DOWNLOAD) {
+	public void startInject(AppTaskModel task, boolean force) {
+		if (task.type == AppTaskModel.TASK_TYPE_DOWNLOAD) {
 			Log.d("X8DataModel", "[startInject] download to inject");
-			task.type = X8DataModel$AppTaskModel.TASK_TYPE_INJECT;
+			task.type = AppTaskModel.TASK_TYPE_INJECT;
 			task.status = 0;
 			task.progress = 0;
 			task.errorCode = 0;
@@ -1328,7 +1330,7 @@ public final class X8DataModel {
 	 * Returns 0 when blocked, 1 when already visible and 2 when inserted. The insert position
 	 * keeps whitelisted apps ahead of all others, the same order filterAppList produces.
 	 */
-	private int addAppIfNeeded(X8DataModel$AppDataModel app) {
+	private int addAppIfNeeded(AppDataModel app) {
 		if (blacklistedPackages.contains(app.packageName)) {
 			Log.d("X8DataModel", "[addApp2FilteredListIfNeeded] blocked by user black: "
 					+ app.name + ", " + app.packageName);
@@ -1343,7 +1345,7 @@ public final class X8DataModel {
 			int i = 0;
 			if (isWhitelistedByFilter(app, gameFilter)) {
 				for (Iterator iter = visibleApps.iterator(); iter.hasNext();) {
-					X8DataModel$AppDataModel m = (X8DataModel$AppDataModel) iter.next();
+					AppDataModel m = (AppDataModel) iter.next();
 					if (isWhitelistedByFilter(m, gameFilter)
 							&& app.name.compareTo(m.name) != -1) {
 						i++;
@@ -1353,7 +1355,7 @@ public final class X8DataModel {
 				}
 			} else {
 				for (Iterator iter = visibleApps.iterator(); iter.hasNext();) {
-					X8DataModel$AppDataModel m = (X8DataModel$AppDataModel) iter.next();
+					AppDataModel m = (AppDataModel) iter.next();
 					if (!isWhitelistedByFilter(m, gameFilter)
 							&& app.name.compareTo(m.name) == -1) {
 						break;
@@ -1427,7 +1429,7 @@ public final class X8DataModel {
 	 * The ex column is omitted when serialization returns null. After the delete-then-insert the
 	 * column takes its default, but an update leaves the stored value unchanged.
 	 */
-	static ContentValues toContentValues(X8DataModel$AppTaskModel task) {
+	static ContentValues toContentValues(AppTaskModel task) {
 		ContentValues values = new ContentValues();
 		values.put("task_type", task.type);
 		values.put("app_name", task.appName);
@@ -1479,7 +1481,7 @@ public final class X8DataModel {
 			if (!listeners.contains(listener)) {
 				listeners.add(listener);
 			}
-			X8DataModel$AppDataModel app = model.findAppByPackage(packageName);
+			AppDataModel app = model.findAppByPackage(packageName);
 			if (app != null) {
 				AppWatchNotifyRunnable notifyTask = new AppWatchNotifyRunnable(model, listener, app);
 				model.mainHandler.post(notifyTask);
@@ -1510,7 +1512,7 @@ public final class X8DataModel {
 			if (!listeners.contains(listener)) {
 				listeners.add(listener);
 			}
-			X8DataModel$AppTaskModel task = (X8DataModel$AppTaskModel) model.taskMap.get(taskId);
+			AppTaskModel task = (AppTaskModel) model.taskMap.get(taskId);
 			if (task != null) {
 				TaskWatchNotifyRunnable notifyTask = new TaskWatchNotifyRunnable(model, listener, task);
 				model.mainHandler.post(notifyTask);
@@ -1526,9 +1528,9 @@ public final class X8DataModel {
 	static void handleAppAdded(X8DataModel model, String packageName) {
 		try {
 			boolean isNew = false;
-			X8DataModel$AppDataModel app = model.findAppByPackage(packageName);
+			AppDataModel app = model.findAppByPackage(packageName);
 			if (app == null) {
-				app = X8DataModel$AppDataModel.create();
+				app = AppDataModel.create();
 				Log.d("X8DataModel", "[handleAppAdded] app add broadcast");
 				isNew = true;
 			} else {
@@ -1575,7 +1577,7 @@ public final class X8DataModel {
 		}
 	}
 
-	static void notifyTaskUpdated(X8DataModel model, X8DataModel$AppTaskModel task, List listeners) {
+	static void notifyTaskUpdated(X8DataModel model, AppTaskModel task, List listeners) {
 		if (task != null && listeners != null) {
 			TaskUpdateNotifyRunnable notifyTask = new TaskUpdateNotifyRunnable(model, listeners, task);
 			model.mainHandler.post(notifyTask);
@@ -1583,5 +1585,211 @@ public final class X8DataModel {
 	}
 	
 	private BroadcastReceiver packageReceiver = new PackageReceiver(this);
+
+
+/**
+ * Only name, iconUrl, size, packageName, filterStatus, installed, isX8Version and filePath cross a
+ * Parcel. task and serverInfo are null after unparceling.
+ */
+public static class AppDataModel implements Parcelable {
+
+	public static final Parcelable.Creator CREATOR = new AppDataModelCreator();
+
+	public String packageName;
+	public String name;
+	public String iconUrl;
+	public long size;
+	public String filePath;
+
+	public AppTaskModel task;
+	public AppDetail2 serverInfo;
+	public boolean installed;
+	public boolean isX8Version;
+
+	/** 1 supported, -1 unsupported, 0 unknown */
+	public int filterStatus;
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	/**
+	 * Each nullable string is preceded by a 1 or 0 presence flag. The write order must match the
+	 * Parcel constructor exactly.
+	 */
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		if (name == null) {
+			dest.writeInt(0);
+		} else {
+			dest.writeInt(1);
+			dest.writeString(name);
+		}
+		if (iconUrl == null) {
+			dest.writeInt(0);
+		} else {
+			dest.writeInt(1);
+			dest.writeString(iconUrl);
+		}
+		dest.writeLong(size);
+		if (packageName == null) {
+			dest.writeInt(0);
+		} else {
+			dest.writeInt(1);
+			dest.writeString(packageName);
+		}
+		dest.writeInt(filterStatus);
+		dest.writeInt(installed ? 1 : 0);
+		dest.writeInt(isX8Version ? 1 : 0);
+		if (filePath == null) {
+			dest.writeInt(0);
+		} else {
+			dest.writeInt(1);
+			dest.writeString(filePath);
+		}
+	}
+
+	public AppDataModel(Parcel in) {
+		if (in.readInt() == 1) {
+			name = in.readString();
+		}
+		if (in.readInt() == 1) {
+			iconUrl = in.readString();
+		}
+		size = in.readLong();
+		if (in.readInt() == 1) {
+			packageName = in.readString();
+		}
+		filterStatus = in.readInt();
+		installed = in.readInt() == 1;
+		isX8Version = in.readInt() == 1;
+		if (in.readInt() == 1) {
+			filePath = in.readString();
+		}
+	}
+
+	public static AppDataModel create() {
+		return new AppDataModel();
+	}
+
+	private AppDataModel() {
+	}
+
+}
+
+/**
+ * TASK_TYPE values are stored in the task_type column, so existing values must not change.
+ */
+public static class AppTaskModel implements Parcelable {
+	
+	public static final int TASK_TYPE_DOWNLOAD = 1;
+	public static final int TASK_TYPE_INJECT = 2;
+
+	public static final Parcelable.Creator CREATOR = new AppTaskModelCreator();
+
+	public int type;
+	public String appName;
+	public String appIcon;
+	public long appSize;
+	public String appPkg;
+	public String appUrl;
+	public String appPath;
+	public int taskId;
+	public int status;
+	public int progress;
+	public int errorCode;
+	/**
+	 * reserved is never written to a Parcel or the database.
+	 */
+	public int reserved;
+	public Throwable exception;
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	/**
+	 * Nullable fields are preceded by a 1 or 0 presence flag. The exception is written with
+	 * writeSerializable. The write order must match the Parcel constructor exactly.
+	 */
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeInt(type);
+		if (appName == null) {
+			dest.writeInt(0);
+		} else {
+			dest.writeInt(1);
+			dest.writeString(appName);
+		}
+		if (appIcon == null) {
+			dest.writeInt(0);
+		} else {
+			dest.writeInt(1);
+			dest.writeString(appIcon);
+		}
+		dest.writeLong(appSize);
+		if (appPkg == null) {
+			dest.writeInt(0);
+		} else {
+			dest.writeInt(1);
+			dest.writeString(appPkg);
+		}
+		if (appUrl == null) {
+			dest.writeInt(0);
+		} else {
+			dest.writeInt(1);
+			dest.writeString(appUrl);
+		}
+		if (appPath == null) {
+			dest.writeInt(0);
+		} else {
+			dest.writeInt(1);
+			dest.writeString(appPath);
+		}
+		dest.writeInt(taskId);
+		dest.writeInt(status);
+		dest.writeInt(progress);
+		dest.writeInt(errorCode);
+		if (exception == null) {
+			dest.writeInt(0);
+		} else {
+			dest.writeInt(1);
+			dest.writeSerializable(exception);
+		}
+	}
+	
+	public AppTaskModel(Parcel in) {
+		type = in.readInt();
+		if (in.readInt() == 1) {
+			appName = in.readString();
+		}
+		if (in.readInt() == 1) {
+			appIcon = in.readString();
+		}
+		appSize = in.readLong();
+		if (in.readInt() == 1) {
+			appPkg = in.readString();
+		}
+		if (in.readInt() == 1) {
+			appUrl = in.readString();
+		}
+		if (in.readInt() == 1) {
+			appPath = in.readString();
+		}
+		taskId = in.readInt();
+		status = in.readInt();
+		progress = in.readInt();
+		errorCode = in.readInt();
+		if (in.readInt() == 1) {
+			exception = (Throwable) in.readSerializable();
+		}
+	}
+	
+	AppTaskModel() {
+	}
+
+}
 
 }
