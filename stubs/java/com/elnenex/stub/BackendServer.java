@@ -17,8 +17,9 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the app's backend server: a small HTTP server on the JDK's own com.sun.net.httpserver,
  * bound to the loopback address. "/files/" serves the files under dataDir/files with HTTP Range
- * support (206 + Content-Range; the query "norange=1" makes it ignore Range and answer 200), "/api/"
- * is the catalogue (CatalogueHandler).
+ * support (206 + Content-Range; the query "norange=1" makes it ignore Range and answer 200, "slow=1"
+ * sends it at about 800 KB/s so a download can be paused half-way), "/api/" is the catalogue
+ * (CatalogueHandler).
  */
 public final class BackendServer {
 
@@ -62,6 +63,7 @@ public final class BackendServer {
 			}
 			String query = exchange.getRequestURI().getQuery();
 			boolean noRange = query != null && query.contains("norange=1");
+			boolean slow = query != null && query.contains("slow=1");
 			long length = file.length();
 			long start = 0;
 			long end = length - 1;
@@ -86,6 +88,9 @@ public final class BackendServer {
 			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
 			long count = end - start + 1;
 			boolean head = "HEAD".equals(exchange.getRequestMethod());
+			if (head) {
+				exchange.getResponseHeaders().set("Content-Length", String.valueOf(count));
+			}
 			exchange.sendResponseHeaders(partial ? 206 : 200, head ? -1 : (count == 0 ? -1 : count));
 			if (head || count == 0) {
 				return;
@@ -100,9 +105,12 @@ public final class BackendServer {
 					}
 					out.write(buf, 0, n);
 					count -= n;
+					if (slow) {
+						Thread.sleep(20);
+					}
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			// the client went away
 		} finally {
 			exchange.close();

@@ -17,6 +17,6 @@ final class BlockOffsetComparator implements Comparator {
         DataBlock first = (DataBlock) obj1;
         DataBlock second = (DataBlock) obj2;
         // Orders blocks by ascending start offset, so the file is written front to back.
-        return (int) (first.start - second.start);
+        return Long.compare(first.start, second.start);
     }
 }

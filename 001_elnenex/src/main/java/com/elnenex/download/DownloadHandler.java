@@ -27,28 +27,28 @@ final class DownloadHandler extends Handler {
                     this.downloader.startWorker();
                     break;
                 case 2:
-                    this.downloader.handleStart();
+                    this.downloader.doPause();
                     break;
                 case 3:
-                    this.downloader.handlePause();
+                    this.downloader.initDownload();
                     break;
                 case 4:
-                    this.downloader.handleProgress();
+                    this.downloader.doPause();
                     break;
                 case 5:
-                    this.downloader.handleCancel();
+                    this.downloader.flushBlocks();
                     break;
                 case 6:
-                    this.downloader.handleChunk(message.arg1);
+                    DownloadTask.onWorkerEvent();
                     break;
                 case 7:
-                    this.downloader.handleStop();
+                    this.downloader.startWorker();
                     break;
                 case 8:
-                    this.downloader.dispatchError((Throwable) message.obj);
+                    this.downloader.onError((Throwable) message.obj, 0);
                     break;
                 case 9:
-                    this.downloader.handleComplete();
+                    this.downloader.onComplete();
                     break;
                 case 10:
                     this.downloader.switchMirror();

@@ -105,7 +105,7 @@ public final class DownloadManager {
      *            下载监听程序，用来监听下载过程中状态信息
      * @return 如果下载任务开始成功，则返回true；否则返回false
      */
-    public final synchronized boolean startTask(DownloadRecord dr, StatusListener listener) {
+    public final synchronized boolean startTask(DownloadRecord dr, DownloadListener listener) {
         VerifyInfo vi = new VerifyInfo();
         vi.length = dr.fileLength;
         vi.type = dr.hashSize;
@@ -124,7 +124,7 @@ public final class DownloadManager {
         if (task != null) {
             task.setConfig(vi);
             if (task != null && !task.isActive()) {
-                task.resume();
+                task.resumeDownload();
             }
         } else {
             task = createTask(url, destPath, listener, vi);
@@ -152,7 +152,7 @@ public final class DownloadManager {
      *            校验信息
      * @return null当url地址格式不对，不能创建下载时
      */
-    private DownloadTask createTask(String url, String destPath, StatusListener listener, VerifyInfo config) {
+    private DownloadTask createTask(String url, String destPath, DownloadListener listener, VerifyInfo config) {
         DownloadTask tSession = null;
         URL httpsUrl = null;
         try {
@@ -166,7 +166,7 @@ public final class DownloadManager {
             tSession = new DownloadTask(this, url, destPath, listener, config);
             // 开始下载
             tSession.startDownload();
-            tSession.resume();
+            tSession.resumeDownload();
         }
 
         return tSession;

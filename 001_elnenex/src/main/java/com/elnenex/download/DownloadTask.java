@@ -152,7 +152,7 @@ public class DownloadTask extends HandlerThread {
         return true;
     }
 
-    void quit() {
+    void quitLooper() {
         // After quitting, handler is null, so any later send or post call would fail.
         getLooper().quit();
         handler = null;
@@ -184,6 +184,7 @@ public class DownloadTask extends HandlerThread {
             }
             // Drops queued retries so a pending restart does not fire after the pause.
             handler.removeMessages(10);
+            handler.removeMessages(7);
         }
     }
 
@@ -213,6 +214,13 @@ public class DownloadTask extends HandlerThread {
         return false;
     }
 
+    /**
+     * Removes the partial file at localPath.
+     */
+    void deleteFile() {
+        new File(localPath).delete();
+    }
+
     long resetDownloadedBytes() {
         downloadedBytes = 0L;
         return 0L;
@@ -231,9 +239,9 @@ public class DownloadTask extends HandlerThread {
         if (!sizeChecked) {
             // A fileSize of 0 or less in the config skips the check. Like the md5 check, it runs
             // once per run.
-            if (!restarting && config != null && config.fileSize > 0L && config.fileSize != totalSize) {
+            if (!restarting && config != null && config.length > 0L && config.length != totalSize) {
                 errorType = 0;
-                errorMessage = String.format("check size not passed - size:%d local size:%d", Long.valueOf(config.fileSize),
+                errorMessage = String.format("check size not passed - size:%d local size:%d", Long.valueOf(config.length),
                         Long.valueOf(totalSize));
                 sizeChecked = true;
                 sizeOk = false;
@@ -376,7 +384,7 @@ public class DownloadTask extends HandlerThread {
     /**
      * 恢復下載
      */
-    public final synchronized void resume() {
+    public final synchronized void resumeDownload() {
         if (!super.isAlive()) {
             super.start();
         }
@@ -541,9 +549,10 @@ public class DownloadTask extends HandlerThread {
      * 校验失败后删除存续档，从主源重新下载一次
      */
     final void switchMirror() {
-        // Runs once. Setting restarting also turns off the size, md5 and crc checks, so a second
-        // mismatch cannot loop.
-        if (!restarting) {
+        // Runs once, and only while running, so a late retry cannot restart a paused or failed task.
+        // Setting restarting also turns off the size, md5 and crc checks, so a second mismatch
+        // cannot loop.
+        if (!restarting && isStarting()) {
             // Must leave the running state: closeResources must not flush, and initDownload only
             // proceeds when the task is not running.
             state = 0;
@@ -570,7 +579,7 @@ public class DownloadTask extends HandlerThread {
         if (isStarting()) {
             DownloadWorker worker = new DownloadWorker(this);
             try {
-                worker.connect();
+                DownloadWorker.connect(worker);
             } catch (Exception e) {
                 boolean retryPosted = false;
                 retryCount++;
@@ -578,11 +587,11 @@ public class DownloadTask extends HandlerThread {
                     // The delay grows by 2 s per attempt: 2000, 4000, 6000, 8000, then 10000 ms. A
                     // sixth failure reports the error.
                     long delay = Math.min(10000, retryCount * 2000);
-                    postRetry(delay);
+                    handler.sendEmptyMessageDelayed(7, delay);
                     retryPosted = true;
                 }
                 if (!retryPosted) {
-                    onError(e, worker.getErrorCode());
+                    onError(e, worker.getResponseCode());
                 }
             }
         }
@@ -624,14 +633,14 @@ public class DownloadTask extends HandlerThread {
     final void closeResources() {
         if (blockList != null && blockList.size() > 0) {
             for (DownloadWorker worker : (ArrayList<DownloadWorker>) blockList) {
-                worker.stop();
+                DownloadWorker.stop(worker);
             }
             // 暂停时等待 worker 结束写入
             if (isPaused() && pendingWriteSettle) {
                 SystemClock.sleep(500L);
             }
             for (DownloadWorker worker : (ArrayList<DownloadWorker>) blockList) {
-                DownloadWorker.releaseWorker(worker);
+                DownloadWorker.cancel(worker);
             }
             blockList.clear();
             blockList = null;

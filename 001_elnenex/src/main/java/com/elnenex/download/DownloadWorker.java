@@ -158,7 +158,7 @@ final class DownloadWorker implements Runnable {
                         continue;
                     }
                     downloader.mirrorErrorCode = responseCode;
-                    downloader.handleError(e);
+                    downloader.onWorkerFailed(e);
                 }
             }
             break;
@@ -199,7 +199,7 @@ final class DownloadWorker implements Runnable {
         }
         for (int i = 0; i < threadCount; ++i) {
             DownloadWorker downloadWorker = new DownloadWorker(downloader, i);
-            downloadWorker.future = downloader.submit(downloadWorker);
+            downloadWorker.future = downloader.submitTask(downloadWorker);
             downloader.blockList.add(downloadWorker);
         }
         // Called only after every segment worker has been submitted.
@@ -307,14 +307,14 @@ final class DownloadWorker implements Runnable {
                     read = stream.read(data, bytesRead, length - bytesRead);
                     if (read > 0) {
                         if (this.downloader.firstAttempt) {
-                            this.downloader.onFirstData();
+                            this.downloader.clearFirstAttempt();
                         }
 
                         bytesRead += read;
                     }
                 } while (read >= 0 && bytesRead < length && this.running);
 
-                this.downloader.recordSpeed(bytesRead);
+                this.downloader.addSessionBytes(bytesRead);
                 long blockEnd = bytesRead + rangeStart;
                 // Bytes beyond rangeEnd may sit in the buffer, but the block's range stops at
                 // rangeEnd.
@@ -323,8 +323,13 @@ final class DownloadWorker implements Runnable {
                 }
 
                 block.setRange(rangeStart, blockEnd);
-                if (!this.downloader.isWritable() || !this.downloader.verify(block.start, block.end, block.data)) {
-                    this.downloader.handleVerifyFailure();
+                // A stopped worker's block belongs to a run that is over (its pool is replaced):
+                // it is dropped.
+                if (!this.running) {
+                    return false;
+                }
+                if (!this.downloader.isStarting() || !this.downloader.checkHeadMd5(block.start, block.end, block.data)) {
+                    this.downloader.retryNow();
                     this.downloader.blockStore.recycle(block);
                     return false;
                 }
@@ -404,7 +409,7 @@ final class DownloadWorker implements Runnable {
         // Each redirect or 202/204/205 uses up one of 5 attempts. After the fifth, the method
         // returns without error and without starting any worker.
         for (int attempt = 0; attempt < 5; attempt++) {
-            DownloadTask.ensureNetwork();
+            DownloadTask.onWorkerEvent();
             worker.connection = (HttpURLConnection) worker.downloader.activeUrl.openConnection();
             if (worker.downloader.backupUrl != null) {
                 worker.connection.setRequestProperty("Host", worker.downloader.backupUrl.getHost());
@@ -430,15 +435,15 @@ final class DownloadWorker implements Runnable {
                     if (!worker.isDownloadableContentType()) {
                         throw new StopDownloadException(302, "wrong content type");
                     }
-                    worker.downloader.setContentLength(worker.connection.getContentLength());
+                    worker.downloader.setTotalSize(worker.connection.getContentLength());
                     // The first response sets the tracker length. Later responses must report the
                     // same length, otherwise the download fails.
-                    if (worker.downloader.progressTracker.getTotalLength() == 0L) {
-                        worker.downloader.progressTracker.setTotalLength(worker.downloader.totalSize);
-                    } else if (worker.downloader.progressTracker.getTotalLength() != worker.downloader.totalSize) {
+                    if (worker.downloader.progressTracker.getTotalSize() == 0L) {
+                        worker.downloader.progressTracker.setTotalSize(worker.downloader.totalSize);
+                    } else if (worker.downloader.progressTracker.getTotalSize() != worker.downloader.totalSize) {
                         throw new StopDownloadException(309, "saved file length is not match with content length");
                     }
-                    worker.downloader.prepareFile();
+                    worker.downloader.resetDownloadedBytes();
                     if (worker.downloader.listener != null) {
                         DownloadListener listener = worker.downloader.listener;
                         long downloadedBytes = worker.downloader.downloadedBytes;
@@ -453,14 +458,14 @@ final class DownloadWorker implements Runnable {
                     // disconnected here. This worker is listed so stop and cancel reach the
                     // stream.
                     StreamDownloadWorker streamWorker = new StreamDownloadWorker(worker);
-                    worker.future = worker.downloader.submit(streamWorker);
+                    worker.future = worker.downloader.submitTask(streamWorker);
                     worker.downloader.blockList.add(worker);
                     return;
                 }
                 case 202:
                 case 204:
                 case 205:
-                    worker.downloader.diskSpaceError();
+                    worker.downloader.clearPendingWriteSettle();
                     continue;
                 case 206:
                     if (!worker.isDownloadableContentType()) {
@@ -468,10 +473,10 @@ final class DownloadWorker implements Runnable {
                     }
                     // On 206 the total size comes from the Content-Range total, not
                     // Content-Length.
-                    worker.downloader.setContentLength(worker.getContentRangeLength());
-                    if (worker.downloader.progressTracker.getTotalLength() == 0L) {
-                        worker.downloader.progressTracker.setTotalLength(worker.downloader.totalSize);
-                    } else if (worker.downloader.progressTracker.getTotalLength() != worker.downloader.totalSize) {
+                    worker.downloader.setTotalSize(worker.getContentRangeLength());
+                    if (worker.downloader.progressTracker.getTotalSize() == 0L) {
+                        worker.downloader.progressTracker.setTotalSize(worker.downloader.totalSize);
+                    } else if (worker.downloader.progressTracker.getTotalSize() != worker.downloader.totalSize) {
                         throw new StopDownloadException(309, "saved file length is not match with content length");
                     }
                     worker.startMultiThread();
@@ -488,10 +493,10 @@ final class DownloadWorker implements Runnable {
                 default:
                     // Any other code fails unless pendingWriteSettle is set and downloadMode is
                     // not 1. In that case it is treated like 202.
-                    if (!worker.downloader.pendingWriteSettle || worker.downloader.downloadMode == 1) {
+                    if (!worker.downloader.pendingWriteSettle || worker.downloader.cacheState == 1) {
                         throw new StopDownloadException(300, "wrong response code:" + worker.responseCode);
                     }
-                    worker.downloader.diskSpaceError();
+                    worker.downloader.clearPendingWriteSettle();
                     continue;
             }
         }

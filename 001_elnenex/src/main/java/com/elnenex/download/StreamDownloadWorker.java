@@ -37,7 +37,7 @@ final class StreamDownloadWorker implements Runnable {
                 read = stream.read(block.data, filled, length - filled);
                 if (read > 0) {
                     if (this.worker.downloader.firstAttempt) {
-                        this.worker.downloader.onFirstData();
+                        this.worker.downloader.clearFirstAttempt();
                     }
 
                     filled += read;
@@ -48,9 +48,9 @@ final class StreamDownloadWorker implements Runnable {
                     continue;
                 }
 
-                this.worker.downloader.recordSpeed(filled);
-                if (!this.worker.downloader.isWritable() || !this.worker.downloader.verify(block.start, block.end, block.data)) {
-                    this.worker.downloader.handleVerifyFailure();
+                this.worker.downloader.addSessionBytes(filled);
+                if (!this.worker.downloader.isStarting() || !this.worker.downloader.checkHeadMd5(block.start, block.end, block.data)) {
+                    this.worker.downloader.retryNow();
                     return;
                 }
 
@@ -61,31 +61,33 @@ final class StreamDownloadWorker implements Runnable {
                 this.worker.downloader.progressTracker.setOffset(written);
                 block.start += (long) filled;
                 block.end += (long) filled;
-                this.worker.downloader.addDownloaded(filled);
+                this.worker.downloader.addDownloadedBytes(filled);
                 filled = 0;
             }
 
             // Ending without completion is reported as an error. If nothing was written in
-            // pendingWriteSettle mode, the file is deleted instead.
+            // pendingWriteSettle mode (the HEAD probe has no body), the file is deleted instead and
+            // a worker starts again with a GET.
             if (this.worker.downloader.progressTracker.isComplete()) {
                 this.worker.downloader.onComplete();
                 return;
             }
 
             if (this.worker.downloader.progressTracker.getContiguousOffset() == 0L && this.worker.downloader.pendingWriteSettle) {
-                this.worker.downloader.diskSpaceError();
+                this.worker.downloader.clearPendingWriteSettle();
                 this.worker.downloader.deleteFile();
+                this.worker.downloader.sendWorkerFinished();
                 return;
             }
 
-            this.worker.downloader.handleError(new StopDownloadException(314, ""));
+            this.worker.downloader.onWorkerFailed(new StopDownloadException(314, ""));
         } catch (Exception e) {
             this.worker.downloader.mirrorErrorCode = this.worker.responseCode;
             // Only IOExceptions are wrapped. Other exceptions are reported unchanged.
             if (e instanceof IOException) {
-                this.worker.downloader.handleError(new StopDownloadException(308, e));
+                this.worker.downloader.onWorkerFailed(new StopDownloadException(308, e));
             } else {
-                this.worker.downloader.handleError(e);
+                this.worker.downloader.onWorkerFailed(e);
             }
         } finally {
             AppUtils.closeQuietly(stream);

@@ -33,9 +33,9 @@ final class DownloadStateCallback implements DownloadListener {
         }
         Analytics.getInstance().trackEvent(Analytics.downloadStartEvent, task.appName);
         // Progress -1 is passed for start, pause and error, where no byte count applies.
-        model.updateTaskState(task, 1, -1, 0, null);
-        ArrayList listeners = model.getInjectListeners(taskId);
-        model.notifyTaskChanged(task, listeners);
+        X8DataModel.postTaskStatus(model, task, 1, -1, 0, null);
+        ArrayList listeners = X8DataModel.injectListenersOf(model, taskId);
+        X8DataModel.notifyTaskUpdated(model, task, listeners);
     }
 
     @Override
@@ -47,16 +47,16 @@ final class DownloadStateCallback implements DownloadListener {
         }
         // A package name that differs from task.appPkg is only logged, and the task keeps the
         // given name.
-        String realPkgName = AppUtils.getPackageNameFromPath(model.appContext, task.appPath);
+        String realPkgName = AppUtils.getArchivePackageName(model.appContext, task.appPath);
         if (!TextUtils.isEmpty(realPkgName) && !realPkgName.equals(task.appPkg)) {
             String givenPkgName = task.appPkg;
             Log.d("X8DataModel", "[download callback] "+task.appName+" pkg mistake: " +"reak pkg is"+realPkgName+", but was given "+givenPkgName);
         }
         Analytics.getInstance().trackEvent(Analytics.downloadFinishedEvent, task.appName);
         // State 5 with progress 100 is set before the broadcast goes out.
-        model.updateTaskState(task, 5, 100, 0, null);
-        ArrayList listeners = model.getInjectListeners(taskId);
-        model.notifyTaskChanged(task, listeners);
+        X8DataModel.postTaskStatus(model, task, 5, 100, 0, null);
+        ArrayList listeners = X8DataModel.injectListenersOf(model, taskId);
+        X8DataModel.notifyTaskUpdated(model, task, listeners);
         Intent intent = new Intent("com.elnenex.download_completed");
         // Restricted to this app's package.
         intent.setPackage(model.appContext.getPackageName());
@@ -76,9 +76,9 @@ final class DownloadStateCallback implements DownloadListener {
         Analytics.getInstance().trackEventWithErrorMessage(Analytics.downloadErrorEvent, task.appName, error.getClass().getSimpleName() + ":" + error.getMessage());
         // The error object goes along with state 4 and progress -1, while the broadcast carries
         // only errNo.
-        model.updateTaskState(task, 4, -1, errNo, error);
-        ArrayList listeners = model.getInjectListeners(taskId);
-        model.notifyTaskChanged(task, listeners);
+        X8DataModel.postTaskStatus(model, task, 4, -1, errNo, error);
+        ArrayList listeners = X8DataModel.injectListenersOf(model, taskId);
+        X8DataModel.notifyTaskUpdated(model, task, listeners);
         Intent intent = new Intent("com.elnenex.download_error");
         intent.putExtra("error", errNo);
         model.appContext.sendBroadcast(intent);
@@ -94,12 +94,12 @@ final class DownloadStateCallback implements DownloadListener {
         // Progress is derived here, for example 512 of 2048 bytes gives 25. A fileSize of 0 yields
         // a float infinity, or NaN when downloaded is also 0, which the int cast turns into
         // Integer.MAX_VALUE or 0.
-        model.updateTaskState(task, 2, (int) (100.0F * downloaded / fileSize), 0, null);
+        X8DataModel.postTaskStatus(model, task, 2, (int) (100.0F * downloaded / fileSize), 0, null);
         // The downloader's own percent is kept separately in reserved, and it is set before
         // listeners are notified.
         task.reserved = percent;
-        ArrayList listeners = model.getInjectListeners(taskId);
-        model.notifyTaskChanged(task, listeners);
+        ArrayList listeners = X8DataModel.injectListenersOf(model, taskId);
+        X8DataModel.notifyTaskUpdated(model, task, listeners);
     }
 
     @Override
@@ -109,8 +109,8 @@ final class DownloadStateCallback implements DownloadListener {
             Log.e("X8DataModel", "[download callback] unknown task");
             return;
         }
-        model.updateTaskState(task, 3, -1, 0, null);
-        ArrayList listeners = model.getInjectListeners(taskId);
-        model.notifyTaskChanged(task, listeners);
+        X8DataModel.postTaskStatus(model, task, 3, -1, 0, null);
+        ArrayList listeners = X8DataModel.injectListenersOf(model, taskId);
+        X8DataModel.notifyTaskUpdated(model, task, listeners);
     }
 }

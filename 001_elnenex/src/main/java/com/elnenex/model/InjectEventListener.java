@@ -29,7 +29,7 @@ final class InjectEventListener implements ApkBuilderEventListener {
             return;
         }
         // Fetched once and used for the notify call on both the error path and the success path.
-        final ArrayList listeners = model.getInjectListeners(taskId);
+        final ArrayList listeners = X8DataModel.injectListenersOf(model, taskId);
         // negative codes are errors, except -4 which counts as a finished inject
         if (msgId < 0 && msgId != -4) {
             // Groups error codes: -1 to -3 give 12, -5 to -9 give 13, codes -100 to -106 map one
@@ -76,8 +76,8 @@ final class InjectEventListener implements ApkBuilderEventListener {
             Analytics.getInstance().trackEventWithErrorCode(Analytics.packErrorEvent, task.appName, errNo);
             // State 9 with progress -1 records the error number on the task before listeners are
             // told.
-            model.updateTaskState(task, 9,  -1, errNo, null);
-            model.notifyTaskChanged(task, listeners);
+            X8DataModel.postTaskStatus(model, task, 9,  -1, errNo, null);
+            X8DataModel.notifyTaskUpdated(model, task, listeners);
             final Intent intent = new Intent("com.elnenex.inject_error");
             intent.putExtra("error", errNo);
             model.appContext.sendBroadcast(intent);
@@ -87,27 +87,27 @@ final class InjectEventListener implements ApkBuilderEventListener {
         	switch (msgId){
             case 1:
             case 1001:
-                model.updateTaskState(task, 7, progress, 0, null);
+                X8DataModel.postTaskStatus(model, task, 7, progress, 0, null);
                 break;
             case 95:
             case 96:
             case 97:
             case 98:
             case 99:
-                model.updateTaskState(task, 8, progress, 0, null);
+                X8DataModel.postTaskStatus(model, task, 8, progress, 0, null);
                 break;
 
             case 1000:
                 Analytics.getInstance().trackEvent(Analytics.packStartEvent, task.appName);
                 // Start resets progress to 0. After that, codes 1 and 1001 carry progress in state
                 // 7, and codes 95 to 99 carry it in state 8.
-                model.updateTaskState(task, 6,  0, 0, null);
+                X8DataModel.postTaskStatus(model, task, 6,  0, 0, null);
                 break;
             
             case 100:
             case -4:
             	Analytics.getInstance().trackEvent(Analytics.packFinishedEvent, task.appName);
-                model.updateTaskState(task, 10, 100, 0, null);
+                X8DataModel.postTaskStatus(model, task, 10, 100, 0, null);
                 final Intent intent2 = new Intent("com.elnenex.inject_completed");
                 // Limited to this app's package, so only its own receivers get the task id.
                 intent2.setPackage(model.appContext.getPackageName());
@@ -115,7 +115,7 @@ final class InjectEventListener implements ApkBuilderEventListener {
                 model.appContext.sendBroadcast(intent2);
                 break;
             }
-            model.notifyTaskChanged(task, listeners);
+            X8DataModel.notifyTaskUpdated(model, task, listeners);
         }
     }
 }

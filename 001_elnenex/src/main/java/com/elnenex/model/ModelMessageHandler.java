@@ -26,17 +26,17 @@ final class ModelMessageHandler extends Handler {
         // Codes with no case here are ignored.
         switch (m.what){
         case 100:
-            model.requestRefresh();
+            X8DataModel.loadData(model);
             break;
 
         case 101:
             final TaskListListener l1 = (TaskListListener) m.obj;
-            model.registerAppListener(l1);
+            X8DataModel.doRegisterAppListener(model, l1);
             break;
 
         case 102:
             final TaskListListener l2 = (TaskListListener) m.obj;
-            model.unregisterAppListener(l2);
+            X8DataModel.doUnregisterAppListener(model, l2);
             break;
 
         case 103:
@@ -44,67 +44,67 @@ final class ModelMessageHandler extends Handler {
             final Object[] p = (Object[]) m.obj;
             final String packageName = (String) p[0];
             final AppDataListener l3 = (AppDataListener) p[1];
-            model.requestAppWatch(packageName, l3);
+            X8DataModel.doRegisterAppWatcher(model, packageName, l3);
             break;
 
         case 104:
             final Object[] p2 = (Object[]) m.obj;
             final String packageName2 = (String) p2[0];
             final AppDataListener l4 = (AppDataListener) p2[1];
-            model.cancelAppWatch(packageName2, l4);
+            X8DataModel.doUnregisterAppWatcher(model, packageName2, l4);
             break;
 
         case 105:
             final ListCallback l5 = (ListCallback) m.obj;
-            model.registerTaskListener(l5);
+            X8DataModel.doRegisterTaskListener(model, l5);
             break;
 
         case 106:
             final ListCallback l6 = (ListCallback) m.obj;
-            model.unregisterTaskListener(l6);
+            X8DataModel.doUnregisterTaskListener(model, l6);
             break;
 
         case 107:
             final int taskId1 = m.arg1;
             final AppTaskListener l7 = (AppTaskListener) m.obj;
-            model.registerInjectListener(taskId1, l7);
+            X8DataModel.doRegisterInjectListener(model, taskId1, l7);
             break;
 
         case 108:
             final int taskId2 = m.arg1;
             final AppTaskListener l8 = (AppTaskListener) m.obj;
-            model.unregisterInjectListener(taskId2, l8);
+            X8DataModel.doUnregisterInjectListener(model, taskId2, l8);
             break;
 
         case 109:
             // obj is String[]{packageName, entryId}.
             final String packageName3 = ((String[])m.obj)[0];
             final String entryId = ((String[])m.obj)[1];
-            model.requestBlacklistEntry(packageName3, entryId);
+            X8DataModel.doAddUserBlack(model, packageName3, entryId);
             break;
 
         case 110:
-            model.requestFilterRefresh();
+            X8DataModel.doUpdateGameFilter(model);
             break;
 
         case 111:
             final String pkg = (String) m.obj;
-            model.findAppByPackage(pkg);
+            X8DataModel.handleAppAdded(model, pkg);
             break;
 
         case 112:
             final String pkg2 = (String) m.obj;
-            model.getAppWatchers(pkg2);
+            X8DataModel.handleAppRemoved(model, pkg2);
             break;
 
         case 113:
             final AppTaskModel info = (AppTaskModel) m.obj;
-            model.enqueueDownload(info);
+            X8DataModel.doStartDownload(model, info);
             break;
 
         case 114:
             final AppTaskModel info2 = (AppTaskModel) m.obj;
-            model.cancelTask(info2);
+            X8DataModel.doStopDownload(model, info2);
             break;
 
         case 115:
@@ -112,17 +112,17 @@ final class ModelMessageHandler extends Handler {
             // off.
             final boolean installAfterInject = m.arg1 == 1;
             final AppTaskModel injectTask = (AppTaskModel) m.obj;
-            model.startInject(injectTask, installAfterInject);
+            X8DataModel.doStartInject(model, injectTask, installAfterInject);
             break;
 
         case 116:
             final AppTaskModel info3 = (AppTaskModel) m.obj;
-            model.postTaskUpdate(info3);
+            X8DataModel.doRemoveTask(model, info3);
             break;
 
         case 117:
             final AppTaskModel info4 = (AppTaskModel) m.obj;
-            model.removeTask(info4);
+            X8DataModel.doUpdateTaskStatus(model, info4);
             break;
 
         case 118:
@@ -133,11 +133,11 @@ final class ModelMessageHandler extends Handler {
             final Object[] p12 = (Object[]) m.obj;
             final List list = (List) p12[0];
             final ListLoadListener l9 = (ListLoadListener) p12[1];
-            model.loadAppList(pageSize, tag, list, l9);
+            X8DataModel.onSearchResultLoaded(model, pageSize, tag, list, l9);
             break;
 
         case 119:
-            model.requestTaskReload();
+            X8DataModel.doSyncPendingUserBlack(model);
             break;
 
         case 120:
@@ -147,7 +147,7 @@ final class ModelMessageHandler extends Handler {
             final String tag2 = ((String[])m.obj)[1];
             final String tag3 = ((String[])m.obj)[2];
             final String tag4 = ((String[])m.obj)[3];
-            model.requestReport(tag1, tag2, tag3, tag4);
+            X8DataModel.doReport(model, tag1, tag2, tag3, tag4);
             break;
         case 121:
             // ItemResultForwarder sends this only for a non-null item, as Object[]{item,
@@ -155,7 +155,7 @@ final class ModelMessageHandler extends Handler {
             final Object[] p13 = (Object[]) m.obj;
             final AppDetail item = (AppDetail) p13[0];
             final AppDetailListener l10 = (AppDetailListener) p13[1];
-            model.fetchAppDetail(item, l10);
+            X8DataModel.onAppDetailLoaded(model, item, l10);
             break;
         case 122:
             // IndexedListResultForwarder sends this with arg1 = start, arg2 = count and obj =
@@ -165,7 +165,7 @@ final class ModelMessageHandler extends Handler {
             final Object[] p14 = (Object[]) m.obj;
             final List list2 = (List) p14[0];
             final TaskListCallback l11 = (TaskListCallback) p14[1];
-            model.fetchTaskList(page, pageSize2, list2, l11);
+            X8DataModel.onServerListLoaded(model, page, pageSize2, list2, l11);
             break;
         }
     }

@@ -215,19 +215,19 @@ public final class X8DataModel {
 		List result = new ArrayList();
 		List apps = new ArrayList();
 		for (Iterator iter = groups.iterator(); iter.hasNext();) {
-			ServerAppGroup group = (ServerAppGroup) iter.next();
-			AppGroupModel groupModel = new AppGroupModel();
-			groupModel.title = group.title;
-			groupModel.apps = new ArrayList();
-			for (Iterator appIter = group.apps.iterator(); appIter.hasNext();) {
+			TimestampedList group = (TimestampedList) iter.next();
+			TimestampedList groupModel = new TimestampedList();
+			groupModel.timestamp = group.timestamp;
+			groupModel.items = new ArrayList();
+			for (Iterator appIter = group.items.iterator(); appIter.hasNext();) {
 				AppDataModel app = model.toAppDataModel((AppDetail2) appIter.next());
 				apps.add(app);
-				groupModel.apps.add(app);
+				groupModel.items.add(app);
 			}
 			result.add(groupModel);
 		}
 		model.loadedApps.addAll(apps);
-		model.mainHandler.post(new ServerListNotifyRunnable(model, callback, code, index, result));
+		model.mainHandler.post(new IndexedListDeliveryRunnable(model, callback, code, index, result));
 	}
 
 	static void onSearchResultLoaded(X8DataModel model, int code, boolean hasMore, List details, ListLoadListener listener) {
@@ -236,7 +236,7 @@ public final class X8DataModel {
 			apps.add(model.toAppDataModel((AppDetail2) iter.next()));
 		}
 		model.loadedApps.addAll(apps);
-		model.mainHandler.post(new SearchResultNotifyRunnable(model, listener, code, hasMore, apps));
+		model.mainHandler.post(new ListDeliveryRunnable(model, listener, code, hasMore, apps));
 	}
 
 	/**
@@ -261,10 +261,10 @@ public final class X8DataModel {
 			}
 		}
 		DownloadRecord record = new DownloadRecord();
-		record.taskId = task.taskId;
-		record.path = path;
-		record.url = url;
-		model.downloader.start(record, new DownloadProgressListener(model, task.taskId));
+		record.id = task.taskId;
+		record.appDestPath = path;
+		record.appUrl = url;
+		model.downloader.startTask(record, new DownloadStateCallback(model, task.taskId));
 		SQLiteDatabase db = model.database.getWritableDatabase();
 		ContentValues values = toContentValues(task);
 		// Delete then insert acts as an upsert keyed by task_id, leaving exactly one row per task.
@@ -353,7 +353,7 @@ public final class X8DataModel {
 	 * serverInfo is built only when none exists, so richer data already held is kept.
 	 * detail.category must be non-null.
 	 */
-	static void onAppDetailLoaded(X8DataModel model, AppDetailInfo detail, AppDetailListener listener) {
+	static void onAppDetailLoaded(X8DataModel model, AppDetail detail, AppDetailListener listener) {
 		AppDataModel app = model.findAppByPackage(detail.packageName);
 		if (app == null) {
 			app = AppDataModel.create();
@@ -382,7 +382,7 @@ public final class X8DataModel {
 			app.serverInfo = info;
 		}
 		model.loadedApps.add(app);
-		model.mainHandler.post(new AppDetailNotifyRunnable(model, listener, detail));
+		model.mainHandler.post(new ItemDeliveryRunnable(model, listener, detail));
 	}
 
 	/**
@@ -400,7 +400,7 @@ public final class X8DataModel {
 				for (int i = 0; i < tasks.size(); i++) {
 					taskList.add(tasks.valueAt(i));
 				}
-				TaskListNotifyRunnable notifyTask = new TaskListNotifyRunnable(model, listener, taskList);
+				ListNotifyRunnable notifyTask = new ListNotifyRunnable(model, listener, taskList);
 				model.mainHandler.post(notifyTask);
 			}
 		}
@@ -420,7 +420,7 @@ public final class X8DataModel {
 				model.notifyAppLists(0, model.visibleApps, model.appListeners);
 			}
 			SharedPreferences prefs = model.appContext.getSharedPreferences("x8zs_user_black_pref", 0);
-			prefs.edit().putString("black_pkg_list", AppUtils.join(model.blacklistedPackages, "|")).commit();
+			prefs.edit().putString("black_pkg_list", AppUtils.joinList(model.blacklistedPackages, "|")).commit();
 			RuleInfo rule = new RuleInfo();
 			rule.packageName = packageName;
 			rule.versionName = versionName;
@@ -469,7 +469,7 @@ public final class X8DataModel {
 				remaining.add(entry);
 			}
 		}
-		String value = AppUtils.join(remaining, "|");
+		String value = AppUtils.joinList(remaining, "|");
 		prefs.edit().putString("black_pkg_list_pending", value).commit();
 	}
 
@@ -483,7 +483,7 @@ public final class X8DataModel {
 	}
 
 	static void doStopDownload(X8DataModel model, AppTaskModel task) {
-		model.downloader.stop(task.taskId);
+		model.downloader.pauseTask(task.taskId);
 	}
 
 	static void doUnregisterAppListener(X8DataModel model, TaskListListener listener) {
@@ -529,14 +529,14 @@ public final class X8DataModel {
 		if (filter != null) {
 			GamesFilter current = model.gameFilter;
 			boolean same = current != null
-					&& AppUtils.objectsEqual(filter.supportNames, current.supportNames)
-					&& AppUtils.objectsEqual(filter.unsupportNames, current.unsupportNames)
-					&& AppUtils.objectsEqual(filter.supportPkgs, current.supportPkgs)
-					&& AppUtils.objectsEqual(filter.unsupportPkgs, current.unsupportPkgs)
-					&& AppUtils.objectsEqual(filter.whiteNames, current.whiteNames)
-					&& AppUtils.objectsEqual(filter.whitePkgs, current.whitePkgs)
-					&& AppUtils.objectsEqual(filter.blackNames, current.blackNames)
-					&& AppUtils.objectsEqual(filter.blackPkgs, current.blackPkgs);
+					&& AppUtils.listsEqual(filter.supportNames, current.supportNames)
+					&& AppUtils.listsEqual(filter.unsupportNames, current.unsupportNames)
+					&& AppUtils.listsEqual(filter.supportPkgs, current.supportPkgs)
+					&& AppUtils.listsEqual(filter.unsupportPkgs, current.unsupportPkgs)
+					&& AppUtils.listsEqual(filter.whiteNames, current.whiteNames)
+					&& AppUtils.listsEqual(filter.whitePkgs, current.whitePkgs)
+					&& AppUtils.listsEqual(filter.blackNames, current.blackNames)
+					&& AppUtils.listsEqual(filter.blackPkgs, current.blackPkgs);
 			if (!same) {
 				model.gameFilter = filter;
 			}
@@ -545,31 +545,31 @@ public final class X8DataModel {
 				// The keys written here must match those read by loadFilterFromFile.
 				JSONObject filterObj = new JSONObject();
 				JSONArray whiteNames = new JSONArray();
-				AppUtils.copyToJsonArray(filter.whiteNames, whiteNames);
+				AppUtils.listToJsonArray(filter.whiteNames, whiteNames);
 				filterObj.put("white_name_list", whiteNames);
 				JSONArray whitePkgs = new JSONArray();
-				AppUtils.copyToJsonArray(filter.whitePkgs, whitePkgs);
+				AppUtils.listToJsonArray(filter.whitePkgs, whitePkgs);
 				filterObj.put("white_pkg_list", whitePkgs);
 				JSONArray blackNames = new JSONArray();
-				AppUtils.copyToJsonArray(filter.blackNames, blackNames);
+				AppUtils.listToJsonArray(filter.blackNames, blackNames);
 				filterObj.put("black_name_list", blackNames);
 				JSONArray blackPkgs = new JSONArray();
-				AppUtils.copyToJsonArray(filter.blackPkgs, blackPkgs);
+				AppUtils.listToJsonArray(filter.blackPkgs, blackPkgs);
 				filterObj.put("black_pkg_list", blackPkgs);
 				JSONArray supportNames = new JSONArray();
-				AppUtils.copyToJsonArray(filter.supportNames, supportNames);
+				AppUtils.listToJsonArray(filter.supportNames, supportNames);
 				filterObj.put("support_name_list", supportNames);
 				JSONArray supportPkgs = new JSONArray();
-				AppUtils.copyToJsonArray(filter.supportPkgs, supportPkgs);
+				AppUtils.listToJsonArray(filter.supportPkgs, supportPkgs);
 				filterObj.put("support_pkg_list", supportPkgs);
 				JSONArray unsupportNames = new JSONArray();
-				AppUtils.copyToJsonArray(filter.unsupportNames, unsupportNames);
+				AppUtils.listToJsonArray(filter.unsupportNames, unsupportNames);
 				filterObj.put("unsupport_name_list", unsupportNames);
 				JSONArray unsupportPkgs = new JSONArray();
-				AppUtils.copyToJsonArray(filter.unsupportPkgs, unsupportPkgs);
+				AppUtils.listToJsonArray(filter.unsupportPkgs, unsupportPkgs);
 				filterObj.put("unsupport_pkg_list", unsupportPkgs);
 				String filterJson = filterObj.toString();
-				AppUtils.writeFile(file.getAbsolutePath(), filterJson.getBytes());
+				AppUtils.writeFileBytes(file.getAbsolutePath(), filterJson.getBytes());
 			} catch (IOException e) {
 				Log.w("X8DataModel", "Got exception saving game filter.", e);
 			} catch (JSONException e) {
@@ -586,7 +586,7 @@ public final class X8DataModel {
 	static void doRemoveTask(X8DataModel model, AppTaskModel task) {
 		model.taskMap.remove(task.taskId);
 		if (task.type == AppTaskModel.TASK_TYPE_DOWNLOAD) {
-			model.downloader.remove(task.taskId);
+			model.downloader.cancelTask(task.taskId);
 			if (!TextUtils.isEmpty(task.appPath)) {
 				new File(task.appPath).delete();
 			}
@@ -722,7 +722,7 @@ public final class X8DataModel {
 	}
 	/**
 	 * Keeps only enabled, non-system apps other than this one that have a launcher entry.
-	 * GET_SIGNATURES fills packInfo.signatures before it is handed to AppUtils.isX8Version. Any
+	 * GET_SIGNATURES fills packInfo.signatures before it is handed to AppUtils.isTrustedPackage. Any
 	 * failure returns the apps collected so far.
 	 */
 	final List loadInstalledApps() {
@@ -752,7 +752,7 @@ public final class X8DataModel {
 				app.packageName = packInfo.packageName;
 				app.filterStatus = 0;
 				app.installed = true;
-				app.isX8Version = AppUtils.isX8Version(packInfo);
+				app.isX8Version = AppUtils.isTrustedPackage(packInfo);
 				app.serverInfo = null;
 				app.task = null;
 				result.add(app);
@@ -780,7 +780,7 @@ public final class X8DataModel {
 				task.type = cursor.getInt(cursor.getColumnIndex("task_type"));
 				task.appName = cursor.getString(cursor.getColumnIndex("app_name"));
 				task.appIcon = cursor.getString(cursor.getColumnIndex("app_icon"));
-				task.appSize = cursor.getInt(cursor.getColumnIndex("app_size"));
+				task.appSize = cursor.getLong(cursor.getColumnIndex("app_size"));
 				task.appPkg = cursor.getString(cursor.getColumnIndex("app_pkg"));
 				task.appUrl = cursor.getString(cursor.getColumnIndex("app_url"));
 				task.appPath = cursor.getString(cursor.getColumnIndex("app_path"));
@@ -793,9 +793,9 @@ public final class X8DataModel {
 					task.exception = (Throwable) AppUtils.deserialize(serializedException);
 				}
 				// tasks that were in progress when the process ended cannot resume as they were
-				if (task.status == 2) {
+				if (task.status == 1 || task.status == 2) {
 					task.status = 3;
-				} else if (task.status == 6 || task.status == 8) {
+				} else if (task.status == 6 || task.status == 7 || task.status == 8) {
 					task.status = 0;
 				}
 				result.add(task);
@@ -820,7 +820,7 @@ public final class X8DataModel {
 			if (!file.exists()) {
 				Log.d("X8DataModel", "[loadGameFilterFromLocal] no filter");
 			} else {
-				byte[] data = AppUtils.readFile(file.getAbsolutePath());
+				byte[] data = AppUtils.readFileBytes(file.getAbsolutePath());
 				String filterJson = new String(data);
 				JSONObject filterObj = new JSONObject(filterJson);
 				JSONArray whiteNames = filterObj.optJSONArray("white_name_list");
@@ -832,14 +832,14 @@ public final class X8DataModel {
 				JSONArray unsupportNames = filterObj.optJSONArray("unsupport_name_list");
 				JSONArray unSupportPkgs = filterObj.optJSONArray("unsupport_pkg_list");
 				GamesFilter filter = new GamesFilter();
-				AppUtils.copyJsonArray(whiteNames, filter.whiteNames);
-				AppUtils.copyJsonArray(whitePkgs, filter.whitePkgs);
-				AppUtils.copyJsonArray(blackNames, filter.blackNames);
-				AppUtils.copyJsonArray(blackPkgs, filter.blackPkgs);
-				AppUtils.copyJsonArray(supportNames, filter.supportNames);
-				AppUtils.copyJsonArray(supportPkgs, filter.supportPkgs);
-				AppUtils.copyJsonArray(unsupportNames, filter.unsupportNames);
-				AppUtils.copyJsonArray(unSupportPkgs, filter.unsupportPkgs);
+				AppUtils.jsonArrayToList(whiteNames, filter.whiteNames);
+				AppUtils.jsonArrayToList(whitePkgs, filter.whitePkgs);
+				AppUtils.jsonArrayToList(blackNames, filter.blackNames);
+				AppUtils.jsonArrayToList(blackPkgs, filter.blackPkgs);
+				AppUtils.jsonArrayToList(supportNames, filter.supportNames);
+				AppUtils.jsonArrayToList(supportPkgs, filter.supportPkgs);
+				AppUtils.jsonArrayToList(unsupportNames, filter.unsupportNames);
+				AppUtils.jsonArrayToList(unSupportPkgs, filter.unsupportPkgs);
 				return filter;
 			}
 		} catch (IOException e) {
@@ -855,7 +855,7 @@ public final class X8DataModel {
 	 */
 	final GamesFilter loadDefaultFilter() {
 		try {
-			byte[] data = AppUtils.readStream(appContext.getAssets().open("default_filter"));
+			byte[] data = AppUtils.readAllBytes(appContext.getAssets().open("default_filter"));
 			GamesFilter filter = ServerApi.parseGamesFilter(new String(data));
 			return filter;
 		} catch (IOException e) {
@@ -1347,7 +1347,7 @@ public final class X8DataModel {
 				for (Iterator iter = visibleApps.iterator(); iter.hasNext();) {
 					AppDataModel m = (AppDataModel) iter.next();
 					if (isWhitelistedByFilter(m, gameFilter)
-							&& app.name.compareTo(m.name) != -1) {
+							&& app.name.compareTo(m.name) >= 0) {
 						i++;
 					} else {
 						break;
@@ -1357,7 +1357,7 @@ public final class X8DataModel {
 				for (Iterator iter = visibleApps.iterator(); iter.hasNext();) {
 					AppDataModel m = (AppDataModel) iter.next();
 					if (!isWhitelistedByFilter(m, gameFilter)
-							&& app.name.compareTo(m.name) == -1) {
+							&& app.name.compareTo(m.name) < 0) {
 						break;
 					} else {
 						i++;
@@ -1483,7 +1483,7 @@ public final class X8DataModel {
 			}
 			AppDataModel app = model.findAppByPackage(packageName);
 			if (app != null) {
-				AppWatchNotifyRunnable notifyTask = new AppWatchNotifyRunnable(model, listener, app);
+				AppSingleNotifyRunnable notifyTask = new AppSingleNotifyRunnable(model, listener, app);
 				model.mainHandler.post(notifyTask);
 			}
 		}
@@ -1514,7 +1514,7 @@ public final class X8DataModel {
 			}
 			AppTaskModel task = (AppTaskModel) model.taskMap.get(taskId);
 			if (task != null) {
-				TaskWatchNotifyRunnable notifyTask = new TaskWatchNotifyRunnable(model, listener, task);
+				TaskNotifyRunnable notifyTask = new TaskNotifyRunnable(model, listener, task);
 				model.mainHandler.post(notifyTask);
 			}
 		}
@@ -1542,7 +1542,7 @@ public final class X8DataModel {
 			app.size = new File(packInfo.applicationInfo.sourceDir).length();
 			app.packageName = packageName;
 			app.installed = true;
-			app.isX8Version = AppUtils.isX8Version(packInfo);
+			app.isX8Version = AppUtils.isTrustedPackage(packInfo);
 			app.task = findTaskByPackage(packageName, model.taskMap);
 			if (isNew) {
 				applyFilterResult(model.gameFilter, app);
@@ -1555,7 +1555,7 @@ public final class X8DataModel {
 				Log.d("X8DataModel", "[handleAppAdded] app added");
 				ArrayList watchers = model.getAppWatchers(packageName);
 				if (watchers != null) {
-					AppInstalledNotifyRunnable notifyTask = new AppInstalledNotifyRunnable(model, watchers, app);
+					AppAddedNotifyRunnable notifyTask = new AppAddedNotifyRunnable(model, watchers, app);
 					model.mainHandler.post(notifyTask);
 				}
 				model.notifyAppLists(0, model.visibleApps, model.appListeners);
@@ -1579,7 +1579,7 @@ public final class X8DataModel {
 
 	static void notifyTaskUpdated(X8DataModel model, AppTaskModel task, List listeners) {
 		if (task != null && listeners != null) {
-			TaskUpdateNotifyRunnable notifyTask = new TaskUpdateNotifyRunnable(model, listeners, task);
+			TaskChangedNotifyRunnable notifyTask = new TaskChangedNotifyRunnable(model, listeners, task);
 			model.mainHandler.post(notifyTask);
 		}
 	}

@@ -160,9 +160,9 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 				this.taskModel = this.appDataModel.task;
 			}
 			// task type 1 is handled as a download, type 2 as an injection
-			if (this.appDataModel != null && this.appDataModel.injected) {
+			if (this.appDataModel != null && this.appDataModel.isX8Version) {
 				this.openApp();
-			} else if (this.appDataModel != null && this.appDataModel.installed && this.appDataModel.supportStatus < 0) {
+			} else if (this.appDataModel != null && this.appDataModel.installed && this.appDataModel.filterStatus < 0) {
 				this.openApp();
 			} else if (this.appDataModel != null && this.appDataModel.installed) {
 				if (this.taskModel != null && this.taskModel.type == 2) {
@@ -203,20 +203,20 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 	void showLoadFailTask() {
 		this.contentView.setVisibility(View.GONE);
 		this.emptyView.setVisibility(View.VISIBLE);
-		this.emptyView.showEmpty(R.string.empty_msg_detail, true, R.string.empty_btn_detail, this);
+		this.emptyView.showMessage(R.string.empty_msg_detail, true, R.string.empty_btn_detail, this);
 	}
 
 	void showAppDetail(AppDetail detail) {
 		this.appDetail = detail;
 		this.contentView.setVisibility(View.VISIBLE);
 		this.emptyView.setVisibility(View.GONE);
-		if (!TextUtils.isEmpty(detail.name)) {
-			this.setTitle(detail.name);
+		if (!TextUtils.isEmpty(detail.appName)) {
+			this.setTitle(detail.appName);
 		}
-		if (!AppUtils.joinQqGroup(this) && detail.iconUrl != null) {
+		if (!AppUtils.isActivityDead(this) && detail.iconUrl != null) {
 			Glide.with(this).load(detail.iconUrl).into(this.appIconView);
 		}
-		this.appNameView.setText(detail.name);
+		this.appNameView.setText(detail.appName);
 		this.appSizeView.setText(getString(R.string.app_size, AppUtils.formatSize(detail.size)));
 		this.appVersionView.setText(getString(R.string.app_version, detail.version));
 		String[] tags = detail.tags;
@@ -230,7 +230,7 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 		}
 		this.appTagsView.setText(tagsText.toString());
 		this.announcementsLayout.removeAllViews();
-		if (!AppUtils.isEmpty(detail.announcements)) {
+		if (!AppUtils.isListEmpty(detail.announcements)) {
 			this.announcementsLayout.setVisibility(View.VISIBLE);
 			// Each row is its own RelativeLayout, so the fixed ids 101 and 102 only need to be
 			// unique within one row. LEFT_OF 102 keeps the single-line text from running under the
@@ -286,7 +286,7 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 		}
 		// The support status text always goes first, and index 0 is then selected to highlight it.
 		// Statuses -2 and -1 share one text; 0 and any unknown status share another.
-		switch (detail.supportStatus) {
+		switch (detail.filterStatus) {
 			case -2:
 			case -1:
 				labels.add(0, getString(R.string.support_status_0));
@@ -329,7 +329,7 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 		this.descView.setText(detail.description);
 		// Looking up the local app by package name links the server detail to the app and task
 		// state that drives the button.
-		this.bindAppModel(X8DataModel.getInstance(this).findApp(detail.packageName));
+		this.bindAppModel(X8DataModel.getInstance(this).findAppByPackage(detail.packageName));
 	}
 
 	@Override
@@ -372,14 +372,14 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 	private void bindTaskModel(X8DataModel.AppTaskModel m) {
 		if (this.taskModel != m) {
 			if (this.taskModel != null) {
-				X8DataModel.getInstance(this).unregisterInjectListener(this.taskModel.id, this);
+				X8DataModel.getInstance(this).unregisterInjectListener(this.taskModel.taskId, this);
 				if (this.appDataModel == null) {
-					X8DataModel.getInstance(this).cancelAppWatch(this.taskModel.packageName, this);
+					X8DataModel.getInstance(this).cancelAppWatch(this.taskModel.appPkg, this);
 				}
 			}
 			if (m != null) {
-				X8DataModel.getInstance(this).registerInjectListener(m.id, this);
-				X8DataModel.getInstance(this).requestAppWatch(m.packageName, this);
+				X8DataModel.getInstance(this).registerInjectListener(m.taskId, this);
+				X8DataModel.getInstance(this).requestAppWatch(m.appPkg, this);
 			}
 		}
 		this.taskModel = m;
@@ -450,16 +450,16 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 
 	private void updateDownloadButton() {
 		// A disabled button still gets its label updated below.
-		if (this.appDataModel != null && this.appDataModel.info != null
-				&& this.appDataModel.info.downloadDisabled) {
+		if (this.appDataModel != null && this.appDataModel.serverInfo != null
+				&& this.appDataModel.serverInfo.downloadDisabled) {
 			this.downloadButton.setEnabled(false);
 		} else {
 			this.downloadButton.setEnabled(true);
 		}
-		if (this.appDataModel != null && this.appDataModel.injected) {
+		if (this.appDataModel != null && this.appDataModel.isX8Version) {
 			this.downloadButton.setCurrentText(getString(R.string.start_app));
 			this.downloadButton.setState(0);
-		} else if (this.appDataModel != null && this.appDataModel.installed && this.appDataModel.supportStatus < 0) {
+		} else if (this.appDataModel != null && this.appDataModel.installed && this.appDataModel.filterStatus < 0) {
 			this.downloadButton.setCurrentText(getString(R.string.start_app));
 			this.downloadButton.setState(0);
 		} else if (this.appDataModel != null && this.appDataModel.installed) {
@@ -518,7 +518,7 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 	private void openInstallFlow(int action) {
 		Intent intent = new Intent(this, InstallOrInjectFlowActivity.class);
 		if (this.taskModel != null) {
-			intent.putExtra("task_id", this.taskModel.id);
+			intent.putExtra("task_id", this.taskModel.taskId);
 		} else {
 			intent.putExtra("app_pkg", this.appDataModel.packageName);
 		}
@@ -555,7 +555,7 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 		if (this.appDataModel != null) {
 			AppUtils.launchApp(this, this.appDataModel.packageName);
 		} else if (taskModel != null) {
-			AppUtils.launchApp(this, this.taskModel.packageName);
+			AppUtils.launchApp(this, this.taskModel.appPkg);
 		}
 	}
 
@@ -564,13 +564,13 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 	 * task for the package is picked up before any task is bound.
 	 */
 	private boolean matchesTask(X8DataModel.AppTaskModel task) {
-		return (this.taskModel != null && this.taskModel.id == task.id) || (this.appDataModel != null &&
-				this.appDataModel.packageName.equals(task.packageName));
+		return (this.taskModel != null && this.taskModel.taskId == task.taskId) || (this.appDataModel != null &&
+				this.appDataModel.packageName.equals(task.appPkg));
 	}
 
 	private boolean matchesApp(X8DataModel.AppDataModel m) {
 		return (this.appDataModel != null && this.appDataModel.packageName.equals(m.packageName)) || (this.taskModel != null
-				&& this.taskModel.packageName.equals(m.packageName));
+				&& this.taskModel.appPkg.equals(m.packageName));
 	}
 
 	@Override
@@ -623,9 +623,9 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 			pkg = this.appDataModel.packageName;
 		}
 		if (this.taskModel != null) {
-			taskId = this.taskModel.id;
+			taskId = this.taskModel.taskId;
 			if (pkg == null)
-				pkg = this.taskModel.packageName;
+				pkg = this.taskModel.appPkg;
 		}
 		if (pkg != null) {
 			X8DataModel.getInstance(this).cancelAppWatch(pkg, this);

@@ -15,7 +15,7 @@ final class ClickInstallHelperListener implements View.OnClickListener {
     }
 
     @Override public final void onClick(View v) {
-        AppUtils.openInstallHelper(activity);
+        AppUtils.openFacebookPage(activity);
         dialog.dismiss();
     }
 }

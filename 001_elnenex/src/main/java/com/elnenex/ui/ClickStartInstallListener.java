@@ -16,7 +16,7 @@ final class ClickStartInstallListener implements View.OnClickListener {
 
     @Override public final void onClick(View v) {
         activity.dialogHandled = true;
-        AppUtils.openPackage(activity, activity.packageName);
+        AppUtils.uninstallApp(activity, activity.packageName);
         dialog.dismiss();
     }
 }

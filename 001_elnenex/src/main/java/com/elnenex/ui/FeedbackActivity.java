@@ -151,7 +151,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 		if (v == this.qqView) {
-			AppUtils.joinQqGroup(this);
+			AppUtils.openQqQrCode(this);
 		} else if (v == this.submitButton) {
 			int typeNo = this.selectedType + 1;
 			String desc =this.descInput.getText().toString().trim();

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.elnenex.R;
 import com.elnenex.core.Bootstrap;
 import com.elnenex.model.DeviceInfo;
+import com.elnenex.model.X8DataModel;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -612,6 +613,17 @@ public final class AppUtils {
         return errorCode;
     }
 
+    public static boolean hasX8App(List apps) {
+        if (apps != null) {
+            for (Object app : apps) {
+                if (((X8DataModel.AppDataModel) app).isX8Version) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public static boolean isListEmpty(List list) {
         return list == null || list.size() == 0;
     }
@@ -702,6 +714,7 @@ public final class AppUtils {
                     File folder = new File(folderPath + entry);
                     folder.mkdirs();
                 } else {
+                    new File(folderPath + entry).getParentFile().mkdirs();
                     FileOutputStream fileOutputStream = new FileOutputStream(folderPath + entry);
 
                     while ((count = zipInputStream.read(buffer)) != -1) {

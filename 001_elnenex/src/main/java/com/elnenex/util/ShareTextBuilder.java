@@ -17,8 +17,8 @@ public final class ShareTextBuilder {
     public static String buildShareContent(Context context) {
         String shareContent;
         List<AppTaskModel> tasks = X8DataModel.getInstance(context).getInjectTasks();
-        // When AppUtils.isEmpty reports no tasks, the text includes no app names.
-        if (AppUtils.isEmpty(tasks)) {
+        // When AppUtils.isListEmpty reports no tasks, the text includes no app names.
+        if (AppUtils.isListEmpty(tasks)) {
             shareContent = context.getString(R.string.share_content0);
         } else {
             int taskCount = tasks.size();

@@ -16,7 +16,7 @@ final class DialogConfirmListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         // Runs the confirm action before the dialog is dismissed.
-        AppUtils.handleConfirm(activity);
+        AppUtils.openStorageSettings(activity);
         dialog.dismiss();
     }
 }

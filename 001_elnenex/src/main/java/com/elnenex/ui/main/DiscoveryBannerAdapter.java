@@ -48,7 +48,7 @@ final class DiscoveryBannerAdapter extends PagerAdapter implements View.OnClickL
         itemView.setScaleType(ImageView.ScaleType.FIT_XY);
         ApkInfo bannerDetail = (ApkInfo) fragment.topAccounts.get(position);
         // When images are skipped, the page stays empty but can still be clicked.
-        if(!AppUtils.shouldSkipImages(fragment.getActivity()))
+        if(!AppUtils.isActivityDead(fragment.getActivity()))
         Glide.with(fragment.getActivity()).load(Uri.parse(bannerDetail.imageUrl)).into(itemView);
         container.addView(itemView);
         return itemView;

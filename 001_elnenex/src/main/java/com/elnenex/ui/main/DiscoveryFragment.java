@@ -137,7 +137,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
         if (activity == null) {
             // Not attached yet: retry on the main thread
             new Handler(Looper.getMainLooper()).post(new DiscoveryRunnable(this, code, first, total, list));
-        } else if (code == 0 && !AppUtils.isEmpty(list)) {
+        } else if (code == 0 && !AppUtils.isListEmpty(list)) {
             testAreaView.setVisibility(View.VISIBLE);
             activity.setRedDotVisible(total > 0);
             testAreaView.bindData((TimestampedList) list.get(0), total);

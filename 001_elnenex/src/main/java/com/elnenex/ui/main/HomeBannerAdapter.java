@@ -48,7 +48,7 @@ final class HomeBannerAdapter extends PagerAdapter implements View.OnClickListen
         itemView.setScaleType(ImageView.ScaleType.FIT_XY);
         ApkInfo bannerDetail = (ApkInfo) fragment.hotList.get(position);
         // When images are skipped, the page stays empty but can still be clicked.
-        if(!AppUtils.shouldSkipImages(fragment.getActivity()))
+        if(!AppUtils.isActivityDead(fragment.getActivity()))
         Glide.with(fragment.getActivity()).load(Uri.parse(bannerDetail.imageUrl)).into(itemView);
         container.addView(itemView);
         return itemView;

@@ -76,8 +76,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
             List bannerList = new ArrayList();
             ApkInfo adInfo = new ApkInfo();
             adInfo.id = 0;
-            adInfo.link = "x8zs://video?";
-            adInfo.imageUrl = AppUtils.getDefaultBannerUri(getContext()).toString();
+            adInfo.linkUrl = "x8zs://video?";
+            adInfo.imageUrl = AppUtils.getIconUri(getContext()).toString();
             adInfo.title = "";
             bannerList.add(adInfo);
             onResult(bannerList);
@@ -121,7 +121,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
             }
         }
         if (sectionHeader != null) {
-            if (code == 0 && !AppUtils.isEmpty(tasks)) {
+            if (code == 0 && !AppUtils.isListEmpty(tasks)) {
                 sectionHeader.setTips("今日开测", total > 0, new HomeOpenClickListener(this));
             } else {
                 sectionHeader.setTips("", false, null);
@@ -130,7 +130,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     @Override public final void onResult(int errorCode, List results) {
-        if (errorCode == 0 && !AppUtils.isEmpty(results)) {
+        if (errorCode == 0 && !AppUtils.isListEmpty(results)) {
             hotAccView.setVisibility(View.VISIBLE);
             hotAccView.setItems(results);
         } else {
@@ -148,7 +148,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     @Override public void onClick(View v) {
-        AppUtils.requestPermission(getActivity());
+        AppUtils.openAppSettings(getActivity());
     }
 
     @Override public void onDestroy() {

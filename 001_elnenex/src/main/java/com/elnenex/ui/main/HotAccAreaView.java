@@ -68,7 +68,7 @@ public class HotAccAreaView extends LinearLayout implements View.OnClickListener
     }
 
     // Shows one entry, slides it out after a pause, then schedules the next one
-    private void showItem(int index) {
+    void showItem(int index) {
         bindItem((AppSummary) items.get(index % items.size()));
         TranslateAnimation animation1 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1);
         animation1.setDuration(1000);
@@ -80,11 +80,11 @@ public class HotAccAreaView extends LinearLayout implements View.OnClickListener
         msgView.postDelayed(new ShowNextAreaRunnable(this, index), 4500);
     }
 
-    private void bindItem(AppSummary area) {
+    void bindItem(AppSummary area) {
         SpannableStringBuilder msg = new SpannableStringBuilder();
         msg.append(area.playerName).append(" ");
         msg.append(area.detail, new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.gray)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
-        double value = AppUtils.roundSpeed(area.speed);
+        double value = AppUtils.roundToTwoDecimals(area.speed);
         if (area.speed > 0) {
             msg.append("加速 ").append("+" + value, new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.green)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
         } else {

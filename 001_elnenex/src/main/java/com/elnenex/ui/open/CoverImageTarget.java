@@ -19,6 +19,6 @@ final class CoverImageTarget extends SimpleTarget<Bitmap> {
 
   @Override public final void onResourceReady(Bitmap bmp, GlideAnimation anim) {
     boolean portrait = bmp.getWidth() < bmp.getHeight();
-    card.imagesList.setAdapter(new ImageListAdapter(card, card.app.info.imageUrls, portrait));
+    card.imagesList.setAdapter(new ImageListAdapter(card, card.app.serverInfo.imageUrls, portrait));
   }
 }

@@ -24,7 +24,7 @@ final class ImageListAdapter extends RecyclerView.Adapter {
     ImageView image = ((ImageViewHolder) holder).image;
     // The card's context is cast to Activity, so cards must be created with an Activity. Glide is
     // skipped once that activity is destroyed.
-    if (!AppUtils.isActivityDestroyed((Activity) card.getContext())) {
+    if (!AppUtils.isActivityDead((Activity) card.getContext())) {
       Glide.with(card.getContext())
           .load(imageUrls[position])
           .into(image);

@@ -126,7 +126,7 @@ public class OpenActivity extends AppCompatActivity
     if (error_code == 0) {
       page = nextPageIndex;
       // A next index of 0, or an empty page, marks the end; loadPage then returns at once.
-      lastPage = nextPageIndex == 0 || AppUtils.isEmpty(lists);
+      lastPage = nextPageIndex == 0 || AppUtils.isListEmpty(lists);
       for (TimestampedList list : (List<TimestampedList>) lists) {
         for (AppDataModel app : (List<AppDataModel>) list.items) {
           items.add(new Pair<TimestampedList, AppDataModel>(list, app));

@@ -113,34 +113,34 @@ public class OpenCardView extends LinearLayout implements View.OnClickListener {
     if (!TextUtils.isEmpty(data.iconUrl)) {
       Glide.with(getContext()).load(Uri.parse(data.iconUrl)).into(icon);
     } else {
-      Glide.with(getContext()).a(ApkIconModel.class).b(new ApkIconModel(data.packageName)).into(icon);
+      Glide.with(getContext()).from(ApkIconModel.class).load(new ApkIconModel(data.packageName)).into(icon);
     }
-    nameText.setText(data.info.displayName);
+    nameText.setText(data.serverInfo.appName);
     descText.setText("" + AppUtils.formatSize(data.size));
 
     bindStatus(data);
-    actionButton.setEnabled(!data.info.disabled);
+    actionButton.setEnabled(!data.serverInfo.downloadDisabled);
     actionButton.setAppData(data);
 
     categoryText.setText(buildTagsText(data));
-    cpNameText.setText(data.info.cpName);
+    cpNameText.setText(data.serverInfo.cpName);
 
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
     // openTime is in seconds. The L literal keeps the product in long arithmetic.
-    timeText.setText(sdf.format(new Date(data.info.openTime * 1000L)) + " " + data.info.timeSuffix);
+    timeText.setText(sdf.format(new Date(data.serverInfo.openTime * 1000L)) + " " + data.serverInfo.timeSuffix);
 
-    hotText.setText(Integer.toString(data.info.hotCount));
+    hotText.setText(Integer.toString(data.serverInfo.hotCount));
 
     // Clears the previous app's screenshots right away. The new adapter arrives only when
     // CoverImageTarget receives the first image.
     imagesList.removeAllViews();
     imagesList.setAdapter(null);
     // An empty array or an empty first URL leaves the strip empty.
-    String imageUrl = data.info.imageUrls.length > 0 ? data.info.imageUrls[0] : null;
+    String imageUrl = data.serverInfo.imageUrls.length > 0 ? data.serverInfo.imageUrls[0] : null;
     if (!TextUtils.isEmpty(imageUrl)) {
       // the first image decides whether the screenshots are shown as portrait or landscape
       Glide.with(getContext()).load(imageUrl)
-          .d()
+          .asBitmap()
           .into(new CoverImageTarget(this));
     }
   }
@@ -170,8 +170,8 @@ public class OpenCardView extends LinearLayout implements View.OnClickListener {
    */
   private static String buildTagsText(AppDataModel app) {
     StringBuilder tags = new StringBuilder();
-    if (app.info != null && app.info.categories != null) {
-      for (String s : app.info.categories) {
+    if (app.serverInfo != null && app.serverInfo.categories != null) {
+      for (String s : app.serverInfo.categories) {
         if (!TextUtils.isEmpty(s)) {
           tags.append(s).append(" ");
         }
@@ -206,8 +206,8 @@ public class OpenCardView extends LinearLayout implements View.OnClickListener {
       }
     }
 
-    if (data.info != null && data.info.tags != null) {
-      tags = data.info.tags;
+    if (data.serverInfo != null && data.serverInfo.tags != null) {
+      tags = data.serverInfo.tags;
     } else {
       tags = new String[0];
     }
@@ -255,8 +255,8 @@ public class OpenCardView extends LinearLayout implements View.OnClickListener {
    */
   @Override public void onClick(View v) {
     Intent intent = new Intent(getContext(), AppDetailActivity.class);
-    intent.putExtra("app_id", app.info.appId);
-    intent.putExtra("app_name", app.info.appName);
+    intent.putExtra("app_id", app.serverInfo.appId);
+    intent.putExtra("app_name", app.serverInfo.appName);
     intent.putExtra("from_source", getContext().getClass().getSimpleName() + OpenCardView.class.getSimpleName());
     getContext().startActivity(intent);
   }

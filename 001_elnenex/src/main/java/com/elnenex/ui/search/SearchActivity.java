@@ -313,8 +313,8 @@ public class SearchActivity extends AppCompatActivity implements AbsListView.OnS
             return; // footer row
         }
         Intent intent = new Intent(this, AppDetailActivity.class);
-        intent.putExtra("app_id", ((AppDataModel) apps.get(pos)).serverInfo.id);
-        intent.putExtra("app_name", ((AppDataModel) apps.get(pos)).serverInfo.name);
+        intent.putExtra("app_id", ((AppDataModel) apps.get(pos)).serverInfo.appId);
+        intent.putExtra("app_name", ((AppDataModel) apps.get(pos)).serverInfo.appName);
         intent.putExtra("from_source", SearchActivity.class.getSimpleName());
         startActivity(intent);
     }

@@ -90,10 +90,10 @@ public class AppItemView extends LinearLayout implements View.OnClickListener {
         this.appData = appData;
 
         if (!TextUtils.isEmpty(appData.iconUrl)) {
-            Glide.b(getContext()).a(Uri.parse(appData.iconUrl)).a(iconView);
+            Glide.with(getContext()).load(Uri.parse(appData.iconUrl)).into(iconView);
         }
         else {
-            Glide.b(getContext()).a(ApkIconModel.class).b(new ApkIconModel(appData.packageName)).a(iconView);
+            Glide.with(getContext()).from(ApkIconModel.class).load(new ApkIconModel(appData.packageName)).into(iconView);
         }
 
         nameView.setText(appData.name);

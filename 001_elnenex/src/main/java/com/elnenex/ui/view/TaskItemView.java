@@ -79,9 +79,9 @@ public final class TaskItemView extends LinearLayout
         X8DataModel.getInstance(getContext()).requestAppWatch(taskData.appPkg, this);
 
         if (!TextUtils.isEmpty(data.appIcon)) {
-            Glide.b(getContext()).a(Uri.parse(data.appIcon)).a(iconView);
+            Glide.with(getContext()).load(Uri.parse(data.appIcon)).into(iconView);
         } else {
-            Glide.b(getContext()).a(ApkIconModel.class).b(new ApkIconModel(taskData.appPkg)).a(iconView);
+            Glide.with(getContext()).from(ApkIconModel.class).load(new ApkIconModel(taskData.appPkg)).into(iconView);
         }
 
         nameView.setText(data.appName);

@@ -1,0 +1,34 @@
+package com.elnenex.download;
+
+import java.net.URL;
+
+/**
+ * Names and ids for download tasks: the file name taken from a URL and a stable task id.
+ */
+public final class BufferPool2 {
+
+    /**
+     * The last segment of the URL's path, e.g. "http://host/files/a.apk?x=1" gives "a.apk"; null
+     * when the URL has no file name.
+     */
+    public static String getFileName(String url) {
+        try {
+            String path = new URL(url).getPath();
+            String name = path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
+            return name.isEmpty() ? null : name;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static String format(String format, Object... args) {
+        return String.format(format, args);
+    }
+
+    /**
+     * The same two strings always give the same non-negative id.
+     */
+    public static int generateTaskId(String a, String b) {
+        return (a + "|" + b).hashCode() & Integer.MAX_VALUE;
+    }
+}

@@ -1,0 +1,230 @@
+package com.elnenex.model;
+
+import static com.elnenex.model.ModelTestSupport.install;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+
+import com.elnenex.TestBackend;
+import com.elnenex.download.BufferPool2;
+import com.elnenex.model.X8DataModel.AppDataModel;
+import com.elnenex.model.X8DataModel.AppTaskModel;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 3, job 4: download tasks against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTaskTest {
+
+	private X8DataModel model;
+	private Application app;
+	private String backend;
+	private Gate gate;
+
+	@Before
+	public void setUp() throws Exception {
+		model = ModelTestSupport.freshModel();
+		app = (Application) ModelTestSupport.context();
+		backend = TestBackend.start();
+	}
+
+	@After
+	public void tearDown() {
+		if (gate != null) {
+			gate.stop();
+		}
+	}
+
+	private AppDataModel serverApp(String pkg, String url) {
+		AppDataModel data = AppDataModel.create();
+		data.packageName = pkg;
+		data.name = "Game " + pkg;
+		data.serverInfo = new AppDetail2();
+		data.serverInfo.url = url;
+		return data;
+	}
+
+	private int storedStatus(int taskId) {
+		try (Cursor c = model.database.getReadableDatabase().rawQuery(
+				"SELECT status FROM app_task_list WHERE task_id=?", new String[] { String.valueOf(taskId) })) {
+			return c.moveToFirst() ? c.getInt(0) : -1;
+		}
+	}
+
+	private Intent broadcast(String action) {
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void downloadStartsPausesResumesCompletesAndIsRemoved() throws Exception {
+		gate = new Gate(backend);
+		String url = gate.url() + "/files/dragon-quest.apk";
+		AppDataModel data = serverApp("com.example.dragon", url);
+		model.startDownload(data);
+		AppTaskModel task = data.task;
+		File dir = new File(Environment.getExternalStorageDirectory(), "x8zs/downloaded_apk");
+		assertEquals(new File(dir, "dragon-quest.apk").getAbsolutePath(), task.appPath);
+		assertEquals(BufferPool2.generateTaskId(url, task.appPath), task.taskId);
+		InjectTaskTest.TaskEvents events = new InjectTaskTest.TaskEvents();
+		model.registerInjectListener(task.taskId, events);
+		// the engine's first request waits at the gate: the task has started (1) and is stored
+		TestBackend.waitFor(() -> gate.permits.hasQueuedThreads() && storedStatus(task.taskId) == 1);
+		model.cancelTask(task);
+		ModelTestSupport.runOnWorker(null);
+		gate.permits.release();
+		TestBackend.waitFor(() -> storedStatus(task.taskId) == 3);
+		assertEquals(3, task.status);
+
+		gate.permits.release(1000);
+		model.enqueueDownload(task);
+		TestBackend.waitFor(() -> storedStatus(task.taskId) == 5 && broadcast("com.elnenex.download_completed") != null);
+		assertEquals(100, task.progress);
+		assertEquals(task.taskId, broadcast("com.elnenex.download_completed").getIntExtra("task_id", 0));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/files/dragon-quest.apk").toPath()),
+				Files.readAllBytes(new File(task.appPath).toPath()));
+		TestBackend.waitFor(() -> events.last != null && events.last.status == 5);
+
+		model.postTaskUpdate(task);
+		ModelTestSupport.runOnWorker(null);
+		TestBackend.waitFor(() -> events.last == null);
+		assertNull(model.findTaskById(task.taskId));
+		assertEquals(-1, storedStatus(task.taskId));
+		assertFalse(new File(task.appPath).exists());
+	}
+
+	@Test
+	public void failedDownloadIsStatus4() throws Exception {
+		gate = new Gate(backend);
+		AppDataModel data = serverApp("com.example.farm", gate.url() + "/files/farm-town.apk");
+		model.startDownload(data);
+		int id = data.task.taskId;
+		TestBackend.waitFor(() -> storedStatus(id) == 1);
+		// what the engine reports once its retries are used up (the engine's own tests cover when)
+		new DownloadStateCallback(model, id).onError(new UnknownHostException("no host"), 0);
+		TestBackend.waitFor(() -> storedStatus(id) == 4);
+		assertEquals(2, data.task.errorCode);
+		assertTrue(data.task.exception instanceof UnknownHostException);
+		assertEquals(2, broadcast("com.elnenex.download_error").getIntExtra("error", 0));
+		model.cancelTask(data.task);
+		ModelTestSupport.runOnWorker(null);
+	}
+
+	@Test
+	public void newModelReloadsTasksWithRestartRules() throws Exception {
+		install("com.g.p5", "Five", 100, 0);
+		int[] stored = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+		int[] loaded = { 3, 3, 3, 4, 5, 0, 0, 0, 9, 10 };
+		for (int status : stored) {
+			AppTaskModel task = new AppTaskModel();
+			task.type = status < 6 ? AppTaskModel.TASK_TYPE_DOWNLOAD : AppTaskModel.TASK_TYPE_INJECT;
+			task.taskId = status;
+			task.status = status;
+			task.appSize = 5000000000L;
+			task.appPkg = "com.g.p" + status;
+			task.exception = status == 4 ? new IOException("disk gone") : null;
+			model.database.getWritableDatabase().insert("app_task_list", null, X8DataModel.toContentValues(task));
+		}
+		ModelTestSupport.setStatic(X8DataModel.class, "instance", null);
+		X8DataModel reloaded = X8DataModel.getInstance(app);
+		reloaded.requestRefresh();
+		ModelTestSupport.runOnWorker(null);
+		for (int i = 0; i < stored.length; i++) {
+			AppTaskModel task = reloaded.findTaskById(stored[i]);
+			assertEquals("stored " + stored[i], loaded[i], task.status);
+			assertEquals(5000000000L, task.appSize);
+		}
+		assertEquals("disk gone", reloaded.findTaskById(4).exception.getMessage());
+		assertEquals(5, reloaded.findAppByPackage("com.g.p5").task.taskId);
+	}
+
+	/**
+	 * Relays requests to the stub server, each only once a permit is released, so a test can hold
+	 * the engine at a known point.
+	 */
+	static final class Gate {
+		final Semaphore permits = new Semaphore(0);
+		final HttpServer server;
+		final String target;
+
+		Gate(String target) throws IOException {
+			this.target = target;
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			server.createContext("/", this::relay);
+			server.setExecutor(Executors.newCachedThreadPool());
+			server.start();
+		}
+
+		String url() {
+			return "http://localhost:" + server.getAddress().getPort();
+		}
+
+		void stop() {
+			permits.release(1000);
+			server.stop(0);
+		}
+
+		private void relay(HttpExchange exchange) throws IOException {
+			try {
+				permits.acquire();
+				HttpURLConnection c = (HttpURLConnection) new URL(target + exchange.getRequestURI()).openConnection();
+				c.setRequestMethod(exchange.getRequestMethod());
+				String range = exchange.getRequestHeaders().getFirst("Range");
+				if (range != null) {
+					c.setRequestProperty("Range", range);
+				}
+				int code = c.getResponseCode();
+				for (String name : new String[] { "Content-Range", "Content-Type", "Accept-Ranges" }) {
+					if (c.getHeaderField(name) != null) {
+						exchange.getResponseHeaders().set(name, c.getHeaderField(name));
+					}
+				}
+				byte[] body = new byte[0];
+				if (!"HEAD".equals(exchange.getRequestMethod())) {
+					try (InputStream in = c.getInputStream()) {
+						body = in.readAllBytes();
+					}
+				}
+				exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(body);
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} finally {
+				exchange.close();
+			}
+		}
+	}
+}

@@ -1,0 +1,52 @@
+package com.elnenex.model;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.elnenex.model.X8DataModel.AppTaskModel;
+import com.elnenex.util.ShareTextBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 3, job 8: the share text names the stored inject tasks. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTextTest {
+
+	private static void store(X8DataModel model, int id, int type, String name) {
+		AppTaskModel task = new AppTaskModel();
+		task.taskId = id;
+		task.type = type;
+		task.appName = name;
+		task.appPkg = "com.g." + id;
+		model.database.getWritableDatabase().insert("app_task_list", null, X8DataModel.toContentValues(task));
+	}
+
+	/** Loads the stored tasks again, as the app's start does. */
+	private static void reload(X8DataModel model) throws Exception {
+		model.requestRefresh();
+		ModelTestSupport.runOnWorker(null);
+	}
+
+	@Test
+	public void shareTextFollowsInjectTaskCount() throws Exception {
+		X8DataModel model = ModelTestSupport.freshModel();
+		Context ctx = ModelTestSupport.context();
+		reload(model);
+		assertEquals(ctx.getString(com.elnenex.R.string.share_content0), ShareTextBuilder.buildShareContent(ctx));
+		store(model, 1, AppTaskModel.TASK_TYPE_INJECT, "One");
+		store(model, 2, AppTaskModel.TASK_TYPE_DOWNLOAD, "Fetched");
+		reload(model);
+		assertEquals(ctx.getString(com.elnenex.R.string.share_content1, "One"), ShareTextBuilder.buildShareContent(ctx));
+		store(model, 3, AppTaskModel.TASK_TYPE_INJECT, "Three");
+		reload(model);
+		assertEquals(ctx.getString(com.elnenex.R.string.share_content2, "One", "Three"), ShareTextBuilder.buildShareContent(ctx));
+		store(model, 4, AppTaskModel.TASK_TYPE_INJECT, "Four");
+		store(model, 5, AppTaskModel.TASK_TYPE_INJECT, "Five");
+		reload(model);
+		assertEquals(ctx.getString(com.elnenex.R.string.share_content3, "One", "Three", "Four", 4),
+				ShareTextBuilder.buildShareContent(ctx));
+	}
+}
