@@ -137,8 +137,11 @@ public class DownloadTaskTest {
 		assertEquals(2, data.task.errorCode);
 		assertTrue(data.task.exception instanceof UnknownHostException);
 		assertEquals(2, broadcast("com.elnenex.download_error").getIntExtra("error", 0));
+		// let the held engine run into the pause so nothing of it outlives the test
 		model.cancelTask(data.task);
 		ModelTestSupport.runOnWorker(null);
+		gate.permits.release(1000);
+		TestBackend.waitFor(() -> storedStatus(id) == 3);
 	}
 
 	@Test

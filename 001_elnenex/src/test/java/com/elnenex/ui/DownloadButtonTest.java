@@ -1,0 +1,193 @@
+package com.elnenex.ui;
+
+import static com.elnenex.ui.UiTestSupport.str;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.elnenex.R;
+import com.elnenex.TestBackend;
+import com.elnenex.model.AppDetail2;
+import com.elnenex.model.X8DataModel;
+import com.elnenex.model.X8DataModel.AppDataModel;
+import com.elnenex.ui.view.AppStateButton;
+import com.elnenex.widget.DownloadProgressButton;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 4, jobs 7 and 9: downloading from a button, and opening an installed app. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadButtonTest {
+
+	private X8DataModel model;
+	private SlowServer slow;
+	private Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		model = UiTestSupport.freshModel();
+		slow = new SlowServer();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		slow.stop();
+	}
+
+	/** The catalogue app with this id as the model holds it, its file served by the held server. */
+	private AppDataModel serverApp(int id, String pkg, String file) throws Exception {
+		model.fetchServerApps(id, (error, detail) -> { });
+		TestBackend.waitFor(() -> model.findAppByPackage(pkg) != null);
+		AppDataModel app = model.findAppByPackage(pkg);
+		app.serverInfo.url = slow.url() + "/" + file;
+		return app;
+	}
+
+	@Test
+	public void appButtonStartsShowsProgressPausesResumesAndCompletes() throws Exception {
+		AppStateButton button = new AppStateButton(activity);
+		AppDataModel app = serverApp(5, "com.example.puzzlepop", "puzzle-pop.apk");
+		button.setAppData(app);
+		assertEquals(str(R.string.download), button.getText().toString());
+		button.performClick();
+		for (int i = 0; i < 30; i++) { Thread.sleep(200); org.robolectric.shadows.ShadowLooper.idleMainLooper(); System.out.println("DBG " + (app.task == null ? "" : app.task.status + " " + app.task.progress) + " " + button.getText()); }
+		TestBackend.waitFor(() -> app.task != null && app.task.status == 2 && app.task.progress == 50
+				&& str(R.string.downloading).equals(button.getText().toString()));
+		button.performClick();
+		TestBackend.waitFor(() -> app.task.status == 3 && str(R.string.resume).equals(button.getText().toString()));
+		slow.open();
+		button.performClick();
+		TestBackend.waitFor(() -> app.task.status == 5 && str(R.string.install).equals(button.getText().toString()));
+		button.performClick();
+		Intent flow = shadowOf(activity).getNextStartedActivity();
+		assertEquals(InstallOrInjectFlowActivity.class.getName(), flow.getComponent().getClassName());
+		assertEquals(3, flow.getIntExtra("action", 0));
+		assertEquals(app.task.taskId, flow.getIntExtra("task_id", 0));
+	}
+
+	@Test
+	public void detailButtonFollowsTheTaskAndRetriesAFailedDownload() throws Exception {
+		AppDetailActivity a = AppDetailTest.open(4);
+		DownloadProgressButton button = a.findViewById(R.id.download);
+		TestBackend.waitFor(() -> a.contentView.getVisibility() == View.VISIBLE);
+		assertEquals(str(R.string.download), button.getText().toString());
+		AppDataModel app = model.findAppByPackage("com.example.farmtown");
+		app.serverInfo.url = slow.url() + "/farm-town.apk";
+		button.performClick();
+		TestBackend.waitFor(() -> app.task != null && app.task.status == 2 && "50%".equals(button.getText().toString()));
+		assertEquals(DownloadProgressButton.STATE_DOWNLOADING, button.getState());
+		button.performClick();
+		TestBackend.waitFor(() -> str(R.string.resume).equals(button.getText().toString()));
+		assertEquals(DownloadProgressButton.STATE_PAUSED, button.getState());
+		slow.fail = true;
+		slow.open();
+		button.performClick();
+		TestBackend.waitFor(() -> app.task.status == 4 && str(R.string.please_retry).equals(button.getText().toString()));
+		assertEquals(DownloadProgressButton.STATE_PAUSED, button.getState());
+		slow.fail = false;
+		button.performClick();
+		TestBackend.waitFor(() -> app.task != null && app.task.status == 5
+				&& str(R.string.install).equals(button.getText().toString()));
+		assertEquals(DownloadProgressButton.STATE_NORMAL, button.getState());
+	}
+
+	@Test
+	public void installedX8OrUnsupportedAppOpensFromItsButton() throws Exception {
+		UiTestSupport.install("com.example.starwar", "Star War");
+		AppStateButton button = new AppStateButton(activity);
+		AppDataModel app = AppDataModel.create();
+		app.packageName = "com.example.starwar";
+		app.installed = true;
+		app.filterStatus = -1;
+		button.setAppData(app);
+		assertEquals(str(R.string.start_app), button.getText().toString());
+		button.performClick();
+		Intent launch = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.example.starwar.Main", launch.getComponent().getClassName());
+
+		app.filterStatus = 1;
+		app.isX8Version = true;
+		button.setAppData(app);
+		button.performClick();
+		assertEquals("com.example.starwar", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+		// a supported original instead offers the plug-in
+		app.isX8Version = false;
+		button.setAppData(app);
+		assertEquals(str(R.string.load_plugin), button.getText().toString());
+		button.performClick();
+		assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra("action", 0));
+	}
+
+	/**
+	 * Serves the stub's APK files without ranges; while held, each reply stops after half the file
+	 * (and a byte) until open() is called. With fail set it answers 500.
+	 */
+	static final class SlowServer {
+		final Semaphore gate = new Semaphore(0);
+		volatile boolean held = true;
+		volatile boolean fail;
+		final HttpServer server;
+
+		SlowServer() throws IOException {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			server.createContext("/", exchange -> {
+				byte[] body = Files.readAllBytes(new File("stubs/data/files" + exchange.getRequestURI().getPath()).toPath());
+				if (fail) {
+					exchange.sendResponseHeaders(500, -1);
+					exchange.close();
+					return;
+				}
+				exchange.sendResponseHeaders(200, body.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(body, 0, body.length / 2);
+					out.flush();
+					// the engine reports progress at most every two seconds
+					Thread.sleep(2100);
+					out.write(body[body.length / 2]);
+					out.flush();
+					if (held) {
+						gate.acquireUninterruptibly();
+					}
+					out.write(body, body.length / 2 + 1, body.length - body.length / 2 - 1);
+				} catch (IOException | InterruptedException e) {
+					// the client went away
+				}
+			});
+			server.setExecutor(Executors.newCachedThreadPool());
+			server.start();
+		}
+
+		String url() {
+			return "http://localhost:" + server.getAddress().getPort();
+		}
+
+		void open() {
+			held = false;
+			gate.release(100);
+		}
+
+		void stop() {
+			open();
+			server.stop(0);
+		}
+	}
+}

@@ -1,0 +1,144 @@
+package com.elnenex.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elnenex.R;
+import com.elnenex.TestBackend;
+import com.elnenex.ui.AppDetailActivity;
+import com.elnenex.ui.open.OpenActivity;
+import com.elnenex.ui.open.OpenCardView;
+import com.elnenex.ui.view.AppItemView;
+import com.elnenex.widget.SectionHeaderView;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 4, jobs 2 and 3: the Home and Discovery tabs of the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeDiscoveryTest {
+
+	private MainActivity activity;
+
+	private <T extends Fragment> T start(Class<T> type) throws Exception {
+		UiTestSupport.setUp();
+		return show(type);
+	}
+
+	private <T extends Fragment> T show(Class<T> type) {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return type.cast(f);
+			}
+		}
+		throw new AssertionError(type + " not shown");
+	}
+
+	private static void layout() {
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+	}
+
+	private String startedClass() {
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void homeShowsGamesBannersTickerAndOpenTestTip() throws Exception {
+		UiTestSupport.install("com.example.farmtown", "Farm Town", null);
+		HomeFragment home = start(HomeFragment.class);
+		TestBackend.waitFor(() -> home.featuredList.size() == 1 && home.hotList.size() == 2);
+		layout();
+		AppItemView row = (AppItemView) home.listView.getChildAt(2);
+		assertEquals("Farm Town", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		HotAccAreaView ticker = home.getView().findViewById(R.id.hot_acc);
+		TestBackend.waitFor(() -> ticker.msgView.getText().toString().startsWith("小明 刚刚 加速 +2.5"));
+		// banners route their links: x8zs://app?id=1 and x8zs://open
+		ViewPager banners = home.getView().findViewById(R.id.pager);
+		Set<String> routed = new HashSet<>();
+		for (int i = 0; i < banners.getChildCount(); i++) {
+			banners.getChildAt(i).performClick();
+			routed.add(startedClass());
+		}
+		assertEquals(new HashSet<>(java.util.Arrays.asList(AppDetailActivity.class.getName(), OpenActivity.class.getName())), routed);
+		// today's open tests: a tip on the installed-games header opens the list
+		SectionHeaderView header = (SectionHeaderView) home.listView.getChildAt(1);
+		TextView tip = header.findViewById(R.id.tips);
+		TestBackend.waitFor(() -> "今日开测".equals(tip.getText().toString()));
+		assertEquals(View.VISIBLE, header.findViewById(R.id.red_dot).getVisibility());
+		tip.performClick();
+		assertEquals(OpenActivity.class.getName(), startedClass());
+	}
+
+	@Test
+	public void homeAsksForPermissionWhenOnlyAnX8BuildIsInstalled() throws Exception {
+		UiTestSupport.install("com.example.tools.x8", "X8 Launcher", "com.elnenex.shell.ProxyApplication");
+		HomeFragment home = start(HomeFragment.class);
+		View empty = home.getView().findViewById(R.id.empty);
+		TextView msg = empty.findViewById(R.id.msg);
+		String expected = activity.getString(R.string.empty_msg_home_permission);
+		TestBackend.waitFor(() -> expected.equals(msg.getText().toString()));
+		empty.findViewById(R.id.btn).performClick();
+		Intent settings = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+	}
+
+	private static void scrollToEnd(DiscoveryFragment d, ListView list) {
+		list.setSelection(list.getCount() - 1);
+		layout();
+		d.onScrollStateChanged(list, 0);
+	}
+
+	@Test
+	public void discoveryPagesAppsAndShowsBannersAndOpenTests() throws Exception {
+		DiscoveryFragment d = start(DiscoveryFragment.class);
+		TestBackend.waitFor(() -> d.apps.size() == 5 && d.topAccounts.size() == 2);
+		OpenTestAreaView area = d.getView().findViewById(R.id.open_test);
+		TestBackend.waitFor(() -> area.getVisibility() == View.VISIBLE);
+		// header plus the two apps of today's open tests; its tip opens the full list
+		assertEquals(3, area.getChildCount());
+		assertEquals("Dragon Quest Lite", ((TextView) area.getChildAt(1).findViewById(R.id.name)).getText().toString());
+		((SectionHeaderView) area.getChildAt(0)).findViewById(R.id.tips).performClick();
+		assertEquals(OpenActivity.class.getName(), startedClass());
+		area.getChildAt(2).performClick();
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(6, detail.getIntExtra("app_id", 0));
+		ListView list = d.getView().findViewById(R.id.list);
+		scrollToEnd(d, list);
+		TestBackend.waitFor(() -> d.apps.size() == 7);
+		scrollToEnd(d, list);
+		assertEquals(activity.getString(R.string.last_page_reached), ShadowToast.getTextOfLatestToast());
+		assertEquals(7, d.apps.size());
+	}
+
+	@Test
+	public void discoveryOffersRetryAfterFailure() throws Exception {
+		UiTestSupport.setUp();
+		TestBackend.down();
+		DiscoveryFragment d = show(DiscoveryFragment.class);
+		View empty = d.getView().findViewById(R.id.empty);
+		View retry = empty.findViewById(R.id.btn);
+		TestBackend.waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		assertTrue(d.apps.isEmpty());
+		TestBackend.start();
+		retry.performClick();
+		TestBackend.waitFor(() -> d.apps.size() == 5);
+	}
+}
