@@ -107,7 +107,7 @@ public class DownloadTask extends HandlerThread {
 
     /**
      * Message codes sent to the handler: 1 start, 2 pause, 3 resume, 4 cancel, 5 write, 6 worker
-     * status, 7 worker finished, 8 error, 9 verify, 10 retry.
+     * status, 7 worker finished (start a worker again), 8 error, 9 verify, 10 retry.
      */
     void sendError(Exception e) {
         Message message = Message.obtain();

@@ -76,7 +76,7 @@ final class StreamDownloadWorker implements Runnable {
             if (this.worker.downloader.progressTracker.getContiguousOffset() == 0L && this.worker.downloader.pendingWriteSettle) {
                 this.worker.downloader.clearPendingWriteSettle();
                 this.worker.downloader.deleteFile();
-                //X
+                this.worker.downloader.sendWorkerFinished();
                 return;
             }
 

@@ -17,12 +17,10 @@ import com.elnenex.ui.view.AppStateButton;
 import com.elnenex.widget.DownloadProgressButton;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
@@ -69,9 +67,8 @@ public class DownloadButtonTest {
 		button.setAppData(app);
 		assertEquals(str(R.string.download), button.getText().toString());
 		button.performClick();
-		for (int i = 0; i < 30; i++) { Thread.sleep(200); org.robolectric.shadows.ShadowLooper.idleMainLooper(); System.out.println("DBG " + (app.task == null ? "" : app.task.status + " " + app.task.progress) + " " + button.getText()); }
-		TestBackend.waitFor(() -> app.task != null && app.task.status == 2 && app.task.progress == 50
-				&& str(R.string.downloading).equals(button.getText().toString()));
+		TestBackend.waitFor(() -> app.task != null && app.task.status == 2 && app.task.progress > 0
+				&& app.task.progress < 100 && str(R.string.downloading).equals(button.getText().toString()));
 		button.performClick();
 		TestBackend.waitFor(() -> app.task.status == 3 && str(R.string.resume).equals(button.getText().toString()));
 		slow.open();
@@ -93,7 +90,8 @@ public class DownloadButtonTest {
 		AppDataModel app = model.findAppByPackage("com.example.farmtown");
 		app.serverInfo.url = slow.url() + "/farm-town.apk";
 		button.performClick();
-		TestBackend.waitFor(() -> app.task != null && app.task.status == 2 && "50%".equals(button.getText().toString()));
+		TestBackend.waitFor(() -> app.task != null && app.task.status == 2 && app.task.progress > 0
+				&& (app.task.progress + "%").equals(button.getText().toString()));
 		assertEquals(DownloadProgressButton.STATE_DOWNLOADING, button.getState());
 		button.performClick();
 		TestBackend.waitFor(() -> str(R.string.resume).equals(button.getText().toString()));
@@ -138,10 +136,11 @@ public class DownloadButtonTest {
 	}
 
 	/**
-	 * Serves the stub's APK files without ranges; while held, each reply stops after half the file
-	 * (and a byte) until open() is called. With fail set it answers 500.
+	 * Serves a 1 MB file in byte ranges (206). While held, only ranges that start at 0 are
+	 * answered; the others wait until open(). With fail set every request gets 500.
 	 */
 	static final class SlowServer {
+		final byte[] body = new byte[1 << 20];
 		final Semaphore gate = new Semaphore(0);
 		volatile boolean held = true;
 		volatile boolean fail;
@@ -150,25 +149,28 @@ public class DownloadButtonTest {
 		SlowServer() throws IOException {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			server.createContext("/", exchange -> {
-				byte[] body = Files.readAllBytes(new File("stubs/data/files" + exchange.getRequestURI().getPath()).toPath());
+				String range = exchange.getRequestHeaders().getFirst("Range");
+				System.out.println("DBG req " + exchange.getRequestMethod() + " " + range + " fail=" + fail + " held=" + held);
 				if (fail) {
 					exchange.sendResponseHeaders(500, -1);
 					exchange.close();
 					return;
 				}
-				exchange.sendResponseHeaders(200, body.length);
+				int start = 0;
+				int end = body.length - 1;
+				if (range != null) {
+					String[] r = range.substring("bytes=".length()).split("-", -1);
+					start = Integer.parseInt(r[0]);
+					end = r[1].isEmpty() ? end : Math.min(end, Integer.parseInt(r[1]));
+				}
+				if (start > 0 && held) {
+					gate.acquireUninterruptibly();
+				}
+				exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
+				exchange.sendResponseHeaders(range == null ? 200 : 206, "HEAD".equals(exchange.getRequestMethod()) ? -1 : end - start + 1);
 				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body, 0, body.length / 2);
-					out.flush();
-					// the engine reports progress at most every two seconds
-					Thread.sleep(2100);
-					out.write(body[body.length / 2]);
-					out.flush();
-					if (held) {
-						gate.acquireUninterruptibly();
-					}
-					out.write(body, body.length / 2 + 1, body.length - body.length / 2 - 1);
-				} catch (IOException | InterruptedException e) {
+					out.write(body, start, end - start + 1);
+				} catch (IOException e) {
 					// the client went away
 				}
 			});

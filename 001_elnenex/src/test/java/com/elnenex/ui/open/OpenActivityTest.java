@@ -27,8 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OpenActivityTest {
 
-	private static OpenCardView card(ListView list, int i) {
-		return (OpenCardView) list.getChildAt(i);
+	/** The card at list position pos, scrolled to the top first (a card is about half a screen). */
+	private static OpenCardView card(ListView list, int pos) {
+		list.setSelection(pos);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		return (OpenCardView) list.getChildAt(pos - list.getFirstVisiblePosition());
 	}
 
 	private static void scrollToEnd(OpenActivity a, ListView list) {
@@ -43,23 +46,29 @@ public class OpenActivityTest {
 		OpenActivity a = Robolectric.buildActivity(OpenActivity.class).setup().get();
 		// page 0 holds two days: two apps today, one tomorrow
 		TestBackend.waitFor(() -> a.items.size() == 3);
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		ListView list = a.findViewById(R.id.list);
 		OpenCardView first = card(list, 0);
+		String firstDay = first.getOpenDateText();
 		assertEquals("Dragon Quest Lite", ((TextView) first.findViewById(R.id.name)).getText().toString());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.section_header).getVisibility());
-		assertEquals(View.GONE, card(list, 1).findViewById(R.id.section_header).getVisibility());
-		assertEquals(View.VISIBLE, card(list, 1).findViewById(R.id.gray_line).getVisibility());
-		assertEquals(View.VISIBLE, card(list, 2).findViewById(R.id.section_header).getVisibility());
-		assertNotEquals(first.getOpenDateText(), card(list, 2).getOpenDateText());
-		// the title follows the top card's day
-		a.onScroll(list, 0, list.getChildCount(), list.getCount());
-		assertEquals(first.getOpenDateText(), a.getSupportActionBar().getTitle());
+		assertEquals(View.GONE, first.findViewById(R.id.gray_line).getVisibility());
 		// the first screenshot decides: portrait shows them all, landscape only the first
-		TestBackend.waitFor(() -> first.imagesList.getAdapter() != null && card(list, 1).imagesList.getAdapter() != null);
+		TestBackend.waitFor(() -> first.imagesList.getAdapter() != null);
 		assertEquals(2, first.imagesList.getAdapter().getItemCount());
-		assertEquals(1, card(list, 1).imagesList.getAdapter().getItemCount());
 		first.performClick();
+		assertEquals(3, shadowOf(a).getNextStartedActivity().getIntExtra("app_id", 0));
+		OpenCardView second = card(list, 1);
+		assertEquals(View.GONE, second.findViewById(R.id.section_header).getVisibility());
+		assertEquals(View.VISIBLE, second.findViewById(R.id.gray_line).getVisibility());
+		TestBackend.waitFor(() -> second.imagesList.getAdapter() != null);
+		assertEquals(1, second.imagesList.getAdapter().getItemCount());
+		OpenCardView third = card(list, 2);
+		assertEquals(View.VISIBLE, third.findViewById(R.id.section_header).getVisibility());
+		// the title follows the top card's day
+		a.onScroll(list, list.getFirstVisiblePosition(), list.getChildCount(), list.getCount());
+		assertEquals(((OpenCardView) list.getChildAt(0)).getOpenDateText(), a.getSupportActionBar().getTitle());
+		assertNotEquals(firstDay, third.getOpenDateText());
+		third.performClick();
 		assertEquals(AppDetailActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		scrollToEnd(a, list);
 		TestBackend.waitFor(() -> a.items.size() == 4);
