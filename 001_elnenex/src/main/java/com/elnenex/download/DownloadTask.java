@@ -665,9 +665,11 @@ public class DownloadTask extends HandlerThread {
         }
         if (this.cacheRecord != null) {
             this.cacheRecord.duration = elapsedSeconds;
-            // Assumes progressTracker is not null whenever cacheRecord is set.
-            this.cacheRecord.lastOffset = this.progressTracker.getOffset();
-            this.cacheRecord.segments = this.progressTracker.getAllSegments();
+            // progressTracker is still null when the output file could not be opened on a first run.
+            if (this.progressTracker != null) {
+                this.cacheRecord.lastOffset = this.progressTracker.getOffset();
+                this.cacheRecord.segments = this.progressTracker.getAllSegments();
+            }
             this.cacheRecord.writeToFile();
             this.cacheRecord.close();
             // Nulled so the next initDownload reopens the record from the .dat file.

@@ -15,14 +15,8 @@ import com.elnenex.model.X8DataModel;
 import com.elnenex.model.X8DataModel.AppDataModel;
 import com.elnenex.ui.view.AppStateButton;
 import com.elnenex.widget.DownloadProgressButton;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Semaphore;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,19 +24,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Issue 4, jobs 7 and 9: downloading from a button, and opening an installed app. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadButtonTest {
 
 	private X8DataModel model;
-	private SlowServer slow;
+	private UiTestSupport.SlowServer slow;
 	private Activity activity;
 
 	@Before
 	public void setUp() throws Exception {
 		model = UiTestSupport.freshModel();
-		slow = new SlowServer();
+		slow = new UiTestSupport.SlowServer();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -53,9 +49,7 @@ public class DownloadButtonTest {
 
 	/** The catalogue app with this id as the model holds it, its file served by the held server. */
 	private AppDataModel serverApp(int id, String pkg, String file) throws Exception {
-		model.fetchServerApps(id, (error, detail) -> { });
-		TestBackend.waitFor(() -> model.findAppByPackage(pkg) != null);
-		AppDataModel app = model.findAppByPackage(pkg);
+		AppDataModel app = UiTestSupport.catalogueApp(model, id, pkg);
 		app.serverInfo.url = slow.url() + "/" + file;
 		return app;
 	}
@@ -70,8 +64,9 @@ public class DownloadButtonTest {
 		TestBackend.waitFor(() -> app.task != null && app.task.status == 2 && app.task.progress > 0
 				&& app.task.progress < 100 && str(R.string.downloading).equals(button.getText().toString()));
 		button.performClick();
-		TestBackend.waitFor(() -> app.task.status == 3 && str(R.string.resume).equals(button.getText().toString()));
+		// the pause waits for the workers' open requests
 		slow.open();
+		TestBackend.waitFor(() -> app.task.status == 3 && str(R.string.resume).equals(button.getText().toString()));
 		button.performClick();
 		TestBackend.waitFor(() -> app.task.status == 5 && str(R.string.install).equals(button.getText().toString()));
 		button.performClick();
@@ -82,29 +77,33 @@ public class DownloadButtonTest {
 	}
 
 	@Test
-	public void detailButtonFollowsTheTaskAndRetriesAFailedDownload() throws Exception {
+	public void detailButtonRetriesAFailedDownloadAndFollowsTheTask() throws Exception {
 		AppDetailActivity a = AppDetailTest.open(4);
 		DownloadProgressButton button = a.findViewById(R.id.download);
 		TestBackend.waitFor(() -> a.contentView.getVisibility() == View.VISIBLE);
 		assertEquals(str(R.string.download), button.getText().toString());
 		AppDataModel app = model.findAppByPackage("com.example.farmtown");
 		app.serverInfo.url = slow.url() + "/farm-town.apk";
+		slow.fail = true;
+		button.performClick();
+		// the engine retries on delayed messages: the emulated clock has to move
+		while (!(app.task != null && app.task.status == 4 && str(R.string.please_retry).equals(button.getText().toString()))) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertEquals(DownloadProgressButton.STATE_PAUSED, button.getState());
+		slow.fail = false;
 		button.performClick();
 		TestBackend.waitFor(() -> app.task != null && app.task.status == 2 && app.task.progress > 0
 				&& (app.task.progress + "%").equals(button.getText().toString()));
 		assertEquals(DownloadProgressButton.STATE_DOWNLOADING, button.getState());
 		button.performClick();
+		slow.open();
 		TestBackend.waitFor(() -> str(R.string.resume).equals(button.getText().toString()));
 		assertEquals(DownloadProgressButton.STATE_PAUSED, button.getState());
-		slow.fail = true;
-		slow.open();
 		button.performClick();
-		TestBackend.waitFor(() -> app.task.status == 4 && str(R.string.please_retry).equals(button.getText().toString()));
-		assertEquals(DownloadProgressButton.STATE_PAUSED, button.getState());
-		slow.fail = false;
-		button.performClick();
-		TestBackend.waitFor(() -> app.task != null && app.task.status == 5
-				&& str(R.string.install).equals(button.getText().toString()));
+		TestBackend.waitFor(() -> app.task.status == 5 && str(R.string.install).equals(button.getText().toString()));
 		assertEquals(DownloadProgressButton.STATE_NORMAL, button.getState());
 	}
 
@@ -133,63 +132,5 @@ public class DownloadButtonTest {
 		assertEquals(str(R.string.load_plugin), button.getText().toString());
 		button.performClick();
 		assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra("action", 0));
-	}
-
-	/**
-	 * Serves a 1 MB file in byte ranges (206). While held, only ranges that start at 0 are
-	 * answered; the others wait until open(). With fail set every request gets 500.
-	 */
-	static final class SlowServer {
-		final byte[] body = new byte[1 << 20];
-		final Semaphore gate = new Semaphore(0);
-		volatile boolean held = true;
-		volatile boolean fail;
-		final HttpServer server;
-
-		SlowServer() throws IOException {
-			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			server.createContext("/", exchange -> {
-				String range = exchange.getRequestHeaders().getFirst("Range");
-				System.out.println("DBG req " + exchange.getRequestMethod() + " " + range + " fail=" + fail + " held=" + held);
-				if (fail) {
-					exchange.sendResponseHeaders(500, -1);
-					exchange.close();
-					return;
-				}
-				int start = 0;
-				int end = body.length - 1;
-				if (range != null) {
-					String[] r = range.substring("bytes=".length()).split("-", -1);
-					start = Integer.parseInt(r[0]);
-					end = r[1].isEmpty() ? end : Math.min(end, Integer.parseInt(r[1]));
-				}
-				if (start > 0 && held) {
-					gate.acquireUninterruptibly();
-				}
-				exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
-				exchange.sendResponseHeaders(range == null ? 200 : 206, "HEAD".equals(exchange.getRequestMethod()) ? -1 : end - start + 1);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body, start, end - start + 1);
-				} catch (IOException e) {
-					// the client went away
-				}
-			});
-			server.setExecutor(Executors.newCachedThreadPool());
-			server.start();
-		}
-
-		String url() {
-			return "http://localhost:" + server.getAddress().getPort();
-		}
-
-		void open() {
-			held = false;
-			gate.release(100);
-		}
-
-		void stop() {
-			open();
-			server.stop(0);
-		}
 	}
 }

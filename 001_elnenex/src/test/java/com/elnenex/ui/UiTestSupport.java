@@ -17,12 +17,18 @@ import com.elnenex.TestBackend;
 import com.elnenex.model.AppInjectManager;
 import com.elnenex.model.X8DataModel;
 import com.elnenex.widget.X8Dialog;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -32,14 +38,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Shared set-up of the screen tests: a fresh data model per test, installed apps, dialogs. */
-final class UiTestSupport {
+public final class UiTestSupport {
 
-	static Context context() {
+	public static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Lets the model's worker finish what earlier tests queued, then makes a model for this test. */
-	static X8DataModel freshModel() throws Exception {
+	public static X8DataModel freshModel() throws Exception {
 		TestBackend.start();
 		onWorker();
 		setStatic(X8DataModel.class, "instance", null);
@@ -48,7 +54,7 @@ final class UiTestSupport {
 	}
 
 	/** Waits until the model's worker has run everything queued so far, then idles the main looper. */
-	static void onWorker() throws Exception {
+	public static void onWorker() throws Exception {
 		Field f = X8DataModel.class.getDeclaredField("workerThread");
 		f.setAccessible(true);
 		CountDownLatch done = new CountDownLatch(1);
@@ -59,14 +65,14 @@ final class UiTestSupport {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static void setStatic(Class<?> c, String name, Object value) throws Exception {
+	public static void setStatic(Class<?> c, String name, Object value) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
 	}
 
 	/** Installs a package with a launcher activity. */
-	static PackageInfo install(String pkg, String label) {
+	public static PackageInfo install(String pkg, String label) {
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = pkg;
 		pi.versionName = "1.0";
@@ -86,7 +92,7 @@ final class UiTestSupport {
 	}
 
 	/** A small zip file that stands for an APK. */
-	static File writeApk(File file) {
+	public static File writeApk(File file) {
 		file.getParentFile().mkdirs();
 		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file))) {
 			zos.putNextEntry(new ZipEntry("classes.dex"));
@@ -98,28 +104,92 @@ final class UiTestSupport {
 		return file;
 	}
 
-	static X8Dialog dialog() {
+	/** The catalogue app with this id as the model holds it once its detail has loaded. */
+	public static X8DataModel.AppDataModel catalogueApp(X8DataModel model, int id, String pkg) throws Exception {
+		model.fetchServerApps(id, (error, detail) -> { });
+		TestBackend.waitFor(() -> model.findAppByPackage(pkg) != null);
+		return model.findAppByPackage(pkg);
+	}
+
+	public static X8Dialog dialog() {
 		return (X8Dialog) ShadowDialog.getLatestDialog();
 	}
 
-	static String dialogTitle() {
+	public static String dialogTitle() {
 		return ((android.widget.TextView) dialog().findViewById(R.id.title)).getText().toString();
 	}
 
-	static String text(View root, int id) {
+	public static String text(View root, int id) {
 		return ((android.widget.TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks the left or right button (R.id.left / R.id.right) of the latest dialog. */
-	static void click(int buttonId) {
+	public static void click(int buttonId) {
 		dialog().findViewById(buttonId).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	static String str(int id, Object... args) {
+	public static String str(int id, Object... args) {
 		return context().getString(id, args);
 	}
 
-	static final int LEFT = R.id.left;
-	static final int RIGHT = R.id.right;
+	public static final int LEFT = R.id.left;
+	public static final int RIGHT = R.id.right;
+
+	/**
+	 * Serves a 1 MB file in byte ranges (206). While held, only ranges that start at 0 are
+	 * answered; the others wait until open(). With fail set every request gets 404.
+	 */
+	public static final class SlowServer {
+		final byte[] body = new byte[1 << 20];
+		final Semaphore gate = new Semaphore(0);
+		volatile boolean held = true;
+		public volatile boolean fail;
+		final HttpServer server;
+
+		public SlowServer() throws IOException {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			server.createContext("/", exchange -> {
+				String range = exchange.getRequestHeaders().getFirst("Range");
+				if (fail) {
+					exchange.sendResponseHeaders(404, -1);
+					exchange.close();
+					return;
+				}
+				int start = 0;
+				int end = body.length - 1;
+				if (range != null) {
+					String[] r = range.substring("bytes=".length()).split("-", -1);
+					start = Integer.parseInt(r[0]);
+					end = r[1].isEmpty() ? end : Math.min(end, Integer.parseInt(r[1]));
+				}
+				if (start > 0 && held) {
+					gate.acquireUninterruptibly();
+				}
+				exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
+				exchange.sendResponseHeaders(range == null ? 200 : 206, "HEAD".equals(exchange.getRequestMethod()) ? -1 : end - start + 1);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(body, start, end - start + 1);
+				} catch (IOException e) {
+					// the client went away
+				}
+			});
+			server.setExecutor(Executors.newCachedThreadPool());
+			server.start();
+		}
+
+		public String url() {
+			return "http://localhost:" + server.getAddress().getPort();
+		}
+
+		public void open() {
+			held = false;
+			gate.release(100);
+		}
+
+		public void stop() {
+			open();
+			server.stop(0);
+		}
+	}
 }

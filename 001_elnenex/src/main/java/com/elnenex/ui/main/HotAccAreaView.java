@@ -93,7 +93,7 @@ public class HotAccAreaView extends LinearLayout implements View.OnClickListener
         if (area.linkable && AppConfig.getInstance().hotAccLinkEnabled) {
             msg.append(area.appName, new AreaLinkSpan(this, area), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            msg.append("变速 ").append(area.appName, new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.gray)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            msg.append(area.appName, new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.gray)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         msgView.setText(msg);
         msgView.setTag(area);

@@ -2,6 +2,7 @@ package com.elnenex.ui.main;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,6 +86,7 @@ public class MainActivity extends AppCompatActivity {
         // TabSelectListener tints the left icon along with the text.
         text.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
         text.setTextColor(0xFF545454);
+        text.getCompoundDrawables()[0].setColorFilter(0xFF545454, PorterDuff.Mode.MULTIPLY);
         tabLayout.addTab(tabLayout.newTab().setCustomView(view), selected);
     }
 

@@ -70,6 +70,13 @@ public class HomeDiscoveryTest {
 		assertEquals("Farm Town", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		HotAccAreaView ticker = home.getView().findViewById(R.id.hot_acc);
 		TestBackend.waitFor(() -> ticker.msgView.getText().toString().startsWith("小明 刚刚 加速 +2.5"));
+		com.elnenex.model.AppSummary plain = new com.elnenex.model.AppSummary();
+		plain.playerName = "Ann";
+		plain.detail = "now";
+		plain.speed = -0.5;
+		plain.appName = "Old Game";
+		ticker.bindItem(plain);
+		assertEquals("Ann now 变速 -0.5 Old Game", ticker.msgView.getText().toString());
 		// banners route their links: x8zs://app?id=1 and x8zs://open
 		ViewPager banners = home.getView().findViewById(R.id.pager);
 		Set<String> routed = new HashSet<>();

@@ -49,6 +49,8 @@ public class OpenActivityTest {
 		ListView list = a.findViewById(R.id.list);
 		OpenCardView first = card(list, 0);
 		String firstDay = first.getOpenDateText();
+		assertEquals("120", ((TextView) first.findViewById(R.id.hot_text)).getText().toString());
+		assertEquals("Lite Games", ((TextView) first.findViewById(R.id.cp_name)).getText().toString());
 		assertEquals("Dragon Quest Lite", ((TextView) first.findViewById(R.id.name)).getText().toString());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.section_header).getVisibility());
 		assertEquals(View.GONE, first.findViewById(R.id.gray_line).getVisibility());

@@ -1,0 +1,152 @@
+package com.elnenex.ui;
+
+import static com.elnenex.ui.UiTestSupport.LEFT;
+import static com.elnenex.ui.UiTestSupport.RIGHT;
+import static com.elnenex.ui.UiTestSupport.click;
+import static com.elnenex.ui.UiTestSupport.str;
+import static com.elnenex.ui.UiTestSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.elnenex.R;
+import com.elnenex.TestBackend;
+import com.elnenex.model.X8DataModel;
+import com.elnenex.model.X8DataModel.AppDataModel;
+import com.elnenex.model.X8DataModel.AppTaskModel;
+import com.elnenex.ui.task.BackupFragment;
+import com.elnenex.ui.task.TaskFragment;
+import com.elnenex.ui.task.TaskManagerActivity;
+import com.elnenex.util.AppUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 4, job 10: the task manager's task rows and backups. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskManagerTest {
+
+	private X8DataModel model;
+	private UiTestSupport.SlowServer slow;
+
+	@Before
+	public void setUp() throws Exception {
+		model = UiTestSupport.freshModel();
+		slow = new UiTestSupport.SlowServer();
+	}
+
+	@After
+	public void tearDown() {
+		slow.stop();
+	}
+
+	private static TaskManagerActivity open(int index) {
+		Intent intent = new Intent(UiTestSupport.context(), TaskManagerActivity.class).putExtra("index", index);
+		return Robolectric.buildActivity(TaskManagerActivity.class, intent).setup().visible().get();
+	}
+
+	private static ListView list(TaskManagerActivity a, Class<? extends Fragment> page) {
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+			if (page.isInstance(f)) {
+				return f.getView().findViewById(R.id.list);
+			}
+		}
+		throw new AssertionError(page + " not shown");
+	}
+
+	private static View row(ListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 1920);
+		return list.getChildAt(position);
+	}
+
+	@Test
+	public void taskRowShowsLiveStatusAndIsDeletedAfterConfirm() throws Exception {
+		AppDataModel app = UiTestSupport.catalogueApp(model, 6, "com.example.speedkart");
+		app.serverInfo.url = slow.url() + "/speed-kart.apk";
+		model.startDownload(app);
+		AppTaskModel task = app.task;
+		TestBackend.waitFor(() -> task.status == 2 && task.progress > 0);
+		TaskManagerActivity a = open(0);
+		ListView list = list(a, TaskFragment.class);
+		TestBackend.waitFor(() -> list.getAdapter().getCount() == 1);
+		View row = row(list, 0);
+		assertEquals("com.example.speedkart".equals(task.appPkg) ? "Speed Kart" : "", text(row, R.id.name));
+		assertEquals(str(R.string.downloading_status, task.progress, AppUtils.formatSize(task.reserved)),
+				text(row, R.id.status));
+		assertEquals(task.progress, ((ProgressBar) row.findViewById(R.id.progress)).getProgress());
+
+		model.cancelTask(task);
+		slow.open();
+		try { TestBackend.waitFor(() -> str(R.string.download_pause_status).equals(text(row, R.id.status)));
+		} catch (AssertionError e) { System.out.println("DBG " + task.status + " " + text(row, R.id.status) + " " + list.getChildCount() + " " + (list.getChildAt(0) == row) + " " + text(list.getChildAt(0), R.id.status)); throw e; }
+		model.enqueueDownload(task);
+		TestBackend.waitFor(() -> str(R.string.download_complete_status).equals(text(row, R.id.status)));
+		assertEquals(100, ((ProgressBar) row.findViewById(R.id.progress)).getProgress());
+
+		row.findViewById(R.id.del).performClick();
+		assertEquals(str(R.string.dialog_title_delete), UiTestSupport.dialogTitle());
+		click(LEFT);
+		UiTestSupport.onWorker();
+		assertEquals(1, list.getAdapter().getCount());
+		row.findViewById(R.id.del).performClick();
+		click(RIGHT);
+		View empty = ((View) list.getParent()).findViewById(R.id.empty);
+		TestBackend.waitFor(() -> list.getAdapter().getCount() == 0 && empty.getVisibility() == View.VISIBLE);
+		assertEquals(str(R.string.empty_msg_task), text(empty, R.id.msg));
+		assertFalse(new File(task.appPath).exists());
+	}
+
+	@Test
+	public void backupsTabListsApksDeletesAfterConfirmAndOpensTheInstallFlow() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "x8zs/extracted_apk");
+		dir.mkdirs();
+		File sky = new File(dir, "sky.apk");
+		Files.copy(new File("stubs/data/files/sky-runner.apk").toPath(), sky.toPath());
+		Files.copy(new File("stubs/data/files/farm-town.apk").toPath(), new File(dir, "farm.apk").toPath());
+		Files.write(new File(dir, "notes.txt").toPath(), new byte[] { 1 });
+		TaskManagerActivity a = open(1);
+		ListView list = list(a, BackupFragment.class);
+		TestBackend.waitFor(() -> list.getAdapter().getCount() == 2);
+		View row = null;
+		for (int i = 0; i < 2; i++) {
+			if (text(row(list, i), R.id.path).endsWith("/x8zs/extracted_apk/sky.apk")) {
+				row = row(list, i);
+			}
+		}
+		assertEquals(str(R.string.app_version, "1.2.0") + " " + str(R.string.app_size, AppUtils.formatSize(sky.length())),
+				text(row, R.id.desc));
+
+		row.findViewById(R.id.btn).performClick();
+		Intent flow = shadowOf(a).getNextStartedActivity();
+		assertEquals(InstallOrInjectFlowActivity.class.getName(), flow.getComponent().getClassName());
+		assertEquals(3, flow.getIntExtra("action", 0));
+		AppDataModel app = flow.getParcelableExtra("app");
+		assertEquals(sky.getAbsolutePath(), app.filePath);
+		assertEquals("com.example.skyrunner", app.packageName);
+
+		row.findViewById(R.id.del).performClick();
+		click(LEFT);
+		assertTrue(sky.exists());
+		row.findViewById(R.id.del).performClick();
+		click(RIGHT);
+		assertFalse(sky.exists());
+		assertEquals(1, list.getAdapter().getCount());
+	}
+}
