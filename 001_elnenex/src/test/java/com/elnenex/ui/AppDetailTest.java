@@ -14,6 +14,7 @@ import com.elnenex.R;
 import com.elnenex.TestBackend;
 import com.elnenex.util.AppUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class AppDetailTest {
 
 	private static String child(View group, int index) {
 		return ((TextView) ((android.view.ViewGroup) group).getChildAt(index)).getText().toString();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		UiTestSupport.dropModel();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.elnenex.ui;
 
 import static com.elnenex.ui.UiTestSupport.str;
+import static com.elnenex.ui.UiTestSupport.waitMoving;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,10 @@ import android.view.View;
 
 import com.elnenex.R;
 import com.elnenex.TestBackend;
-import com.elnenex.model.AppDetail2;
 import com.elnenex.model.X8DataModel;
 import com.elnenex.model.X8DataModel.AppDataModel;
 import com.elnenex.ui.view.AppStateButton;
 import com.elnenex.widget.DownloadProgressButton;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** Issue 4, jobs 7 and 9: downloading from a button, and opening an installed app. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +39,9 @@ public class DownloadButtonTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		slow.stop();
+		UiTestSupport.dropModel();
 	}
 
 	/** The catalogue app with this id as the model holds it, its file served by the held server. */
@@ -61,14 +58,14 @@ public class DownloadButtonTest {
 		button.setAppData(app);
 		assertEquals(str(R.string.download), button.getText().toString());
 		button.performClick();
-		TestBackend.waitFor(() -> app.task != null && app.task.status == 2 && app.task.progress > 0
+		waitMoving(() -> app.task != null && app.task.status == 2 && app.task.progress > 0
 				&& app.task.progress < 100 && str(R.string.downloading).equals(button.getText().toString()));
 		button.performClick();
 		// the pause waits for the workers' open requests
 		slow.open();
-		TestBackend.waitFor(() -> app.task.status == 3 && str(R.string.resume).equals(button.getText().toString()));
+		waitMoving(() -> app.task.status == 3 && str(R.string.resume).equals(button.getText().toString()));
 		button.performClick();
-		TestBackend.waitFor(() -> app.task.status == 5 && str(R.string.install).equals(button.getText().toString()));
+		waitMoving(() -> app.task.status == 5 && str(R.string.install).equals(button.getText().toString()));
 		button.performClick();
 		Intent flow = shadowOf(activity).getNextStartedActivity();
 		assertEquals(InstallOrInjectFlowActivity.class.getName(), flow.getComponent().getClassName());
@@ -86,24 +83,21 @@ public class DownloadButtonTest {
 		app.serverInfo.url = slow.url() + "/farm-town.apk";
 		slow.fail = true;
 		button.performClick();
-		// the engine retries on delayed messages: the emulated clock has to move
-		while (!(app.task != null && app.task.status == 4 && str(R.string.please_retry).equals(button.getText().toString()))) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(500));
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		// the engine's retries are delayed messages
+		waitMoving(() -> app.task != null && app.task.status == 4
+				&& str(R.string.please_retry).equals(button.getText().toString()));
 		assertEquals(DownloadProgressButton.STATE_PAUSED, button.getState());
 		slow.fail = false;
 		button.performClick();
-		TestBackend.waitFor(() -> app.task != null && app.task.status == 2 && app.task.progress > 0
+		waitMoving(() -> app.task != null && app.task.status == 2 && app.task.progress > 0
 				&& (app.task.progress + "%").equals(button.getText().toString()));
 		assertEquals(DownloadProgressButton.STATE_DOWNLOADING, button.getState());
 		button.performClick();
 		slow.open();
-		TestBackend.waitFor(() -> str(R.string.resume).equals(button.getText().toString()));
+		waitMoving(() -> str(R.string.resume).equals(button.getText().toString()));
 		assertEquals(DownloadProgressButton.STATE_PAUSED, button.getState());
 		button.performClick();
-		TestBackend.waitFor(() -> app.task.status == 5 && str(R.string.install).equals(button.getText().toString()));
+		waitMoving(() -> app.task.status == 5 && str(R.string.install).equals(button.getText().toString()));
 		assertEquals(DownloadProgressButton.STATE_NORMAL, button.getState());
 	}
 

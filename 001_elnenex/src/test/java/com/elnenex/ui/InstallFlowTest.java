@@ -28,6 +28,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +92,11 @@ public class InstallFlowTest {
 		assertFalse(a.isFinishing());
 		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
 		assertTrue(a.isFinishing());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		UiTestSupport.dropModel();
 	}
 
 	@Test

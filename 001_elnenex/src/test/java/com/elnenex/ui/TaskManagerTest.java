@@ -51,8 +51,9 @@ public class TaskManagerTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		slow.stop();
+		UiTestSupport.dropModel();
 	}
 
 	private static TaskManagerActivity open(int index) {
@@ -82,22 +83,21 @@ public class TaskManagerTest {
 		app.serverInfo.url = slow.url() + "/speed-kart.apk";
 		model.startDownload(app);
 		AppTaskModel task = app.task;
-		TestBackend.waitFor(() -> task.status == 2 && task.progress > 0);
+		UiTestSupport.waitMoving(() -> task.status == 2 && task.progress > 0);
 		TaskManagerActivity a = open(0);
 		ListView list = list(a, TaskFragment.class);
 		TestBackend.waitFor(() -> list.getAdapter().getCount() == 1);
 		View row = row(list, 0);
-		assertEquals("com.example.speedkart".equals(task.appPkg) ? "Speed Kart" : "", text(row, R.id.name));
+		assertEquals("Speed Kart", text(row, R.id.name));
 		assertEquals(str(R.string.downloading_status, task.progress, AppUtils.formatSize(task.reserved)),
 				text(row, R.id.status));
 		assertEquals(task.progress, ((ProgressBar) row.findViewById(R.id.progress)).getProgress());
 
 		model.cancelTask(task);
 		slow.open();
-		try { TestBackend.waitFor(() -> str(R.string.download_pause_status).equals(text(row, R.id.status)));
-		} catch (AssertionError e) { System.out.println("DBG " + task.status + " " + text(row, R.id.status) + " " + list.getChildCount() + " " + (list.getChildAt(0) == row) + " " + text(list.getChildAt(0), R.id.status)); throw e; }
+		UiTestSupport.waitMoving(() -> str(R.string.download_pause_status).equals(text(row, R.id.status)));
 		model.enqueueDownload(task);
-		TestBackend.waitFor(() -> str(R.string.download_complete_status).equals(text(row, R.id.status)));
+		UiTestSupport.waitMoving(() -> str(R.string.download_complete_status).equals(text(row, R.id.status)));
 		assertEquals(100, ((ProgressBar) row.findViewById(R.id.progress)).getProgress());
 
 		row.findViewById(R.id.del).performClick();

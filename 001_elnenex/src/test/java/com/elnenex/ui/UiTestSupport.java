@@ -26,16 +26,19 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Shared set-up of the screen tests: a fresh data model per test, installed apps, dialogs. */
 public final class UiTestSupport {
@@ -44,13 +47,28 @@ public final class UiTestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Lets the model's worker finish what earlier tests queued, then makes a model for this test. */
+	/** Lets the model's worker finish what earlier tests queued, then starts a model for this test. */
 	public static X8DataModel freshModel() throws Exception {
 		TestBackend.start();
 		onWorker();
 		setStatic(X8DataModel.class, "instance", null);
 		setStatic(AppInjectManager.class, "instance", null);
-		return X8DataModel.getInstance(context());
+		// what X8Application does at start
+		X8DataModel model = X8DataModel.getInstance(context());
+		model.requestRefresh();
+		model.requestFilterRefresh();
+		model.requestTaskReload();
+		onWorker();
+		return model;
+	}
+
+	/**
+	 * Drops this test's model so that the next test's app start does not load into it while rows
+	 * of this test still watch it.
+	 */
+	public static void dropModel() throws Exception {
+		onWorker();
+		setStatic(X8DataModel.class, "instance", null);
 	}
 
 	/** Waits until the model's worker has run everything queued so far, then idles the main looper. */
@@ -63,6 +81,21 @@ public final class UiTestSupport {
 			throw new AssertionError("worker busy");
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Like TestBackend.waitFor, but moves the emulated clock too: the download engine paces its
+	 * progress reports and retries by it.
+	 */
+	public static void waitMoving(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i > 2000) {
+				throw new AssertionError("timed out");
+			}
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
 	}
 
 	public static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -1,6 +1,7 @@
 package com.elnenex.glide.module;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -31,7 +32,8 @@ final class ApkIconModelLoader implements StreamModelLoader<ApkIconModel> {
         return new DataFetcher<InputStream>() {
             @Override
             public InputStream loadData(Priority priority) throws Exception {
-                Drawable icon = context.getPackageManager().getApplicationIcon(model.packageName);
+                PackageManager pm = context.getPackageManager();
+                Drawable icon = pm.getApplicationIcon(pm.getApplicationInfo(model.packageName, 0));
                 int w = Math.max(icon.getIntrinsicWidth(), 1);
                 int h = Math.max(icon.getIntrinsicHeight(), 1);
                 Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
