@@ -1,6 +1,6 @@
 package com.elnenex.model;
 
-import static com.elnenex.model.ModelTestSupport.install;
+import static com.elnenex.TestBackend.install;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,7 +102,7 @@ public class DownloadTaskTest {
 		// the engine's first request waits at the gate: the task has started (1) and is stored
 		TestBackend.waitFor(() -> gate.permits.hasQueuedThreads() && storedStatus(task.taskId) == 1);
 		model.cancelTask(task);
-		ModelTestSupport.runOnWorker(null);
+		TestBackend.runOnWorker(null);
 		gate.permits.release();
 		TestBackend.waitFor(() -> storedStatus(task.taskId) == 3);
 		assertEquals(3, task.status);
@@ -117,7 +117,7 @@ public class DownloadTaskTest {
 		TestBackend.waitFor(() -> events.last != null && events.last.status == 5);
 
 		model.postTaskUpdate(task);
-		ModelTestSupport.runOnWorker(null);
+		TestBackend.runOnWorker(null);
 		TestBackend.waitFor(() -> events.last == null);
 		assertNull(model.findTaskById(task.taskId));
 		assertEquals(-1, storedStatus(task.taskId));
@@ -139,14 +139,14 @@ public class DownloadTaskTest {
 		assertEquals(2, broadcast("com.elnenex.download_error").getIntExtra("error", 0));
 		// let the held engine run into the pause so nothing of it outlives the test
 		model.cancelTask(data.task);
-		ModelTestSupport.runOnWorker(null);
+		TestBackend.runOnWorker(null);
 		gate.permits.release(1000);
 		TestBackend.waitFor(() -> storedStatus(id) == 3);
 	}
 
 	@Test
 	public void newModelReloadsTasksWithRestartRules() throws Exception {
-		install("com.g.p5", "Five", 100, 0);
+		install("com.g.p5", "Five", 100, 0, null);
 		int[] stored = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
 		int[] loaded = { 3, 3, 3, 4, 5, 0, 0, 0, 9, 10 };
 		for (int status : stored) {
@@ -159,10 +159,10 @@ public class DownloadTaskTest {
 			task.exception = status == 4 ? new IOException("disk gone") : null;
 			model.database.getWritableDatabase().insert("app_task_list", null, X8DataModel.toContentValues(task));
 		}
-		ModelTestSupport.setStatic(X8DataModel.class, "instance", null);
+		TestBackend.setStatic(X8DataModel.class, "instance", null);
 		X8DataModel reloaded = X8DataModel.getInstance(app);
 		reloaded.requestRefresh();
-		ModelTestSupport.runOnWorker(null);
+		TestBackend.runOnWorker(null);
 		for (int i = 0; i < stored.length; i++) {
 			AppTaskModel task = reloaded.findTaskById(stored[i]);
 			assertEquals("stored " + stored[i], loaded[i], task.status);

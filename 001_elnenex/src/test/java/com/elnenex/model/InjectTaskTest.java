@@ -1,6 +1,6 @@
 package com.elnenex.model;
 
-import static com.elnenex.model.ModelTestSupport.install;
+import static com.elnenex.TestBackend.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -59,9 +59,9 @@ public class InjectTaskTest {
 
 	@Test
 	public void injectOfInstalledGameBuildsX8File() throws Exception {
-		install("com.g.inj", "Inj", 5000, 0);
+		install("com.g.inj", "Inj", 5000, 0, null);
 		model.requestRefresh();
-		ModelTestSupport.runOnWorker(null);
+		TestBackend.runOnWorker(null);
 		AppDataModel game = model.findAppByPackage("com.g.inj");
 		File out = AppInjectManager.getInjectedApkFile(app, "com.g.inj");
 		int id = BufferPool2.generateTaskId("com.g.inj", out.getAbsolutePath());
@@ -104,7 +104,7 @@ public class InjectTaskTest {
 		AppTaskModel task = new AppTaskModel();
 		task.type = AppTaskModel.TASK_TYPE_INJECT;
 		task.taskId = 77;
-		ModelTestSupport.runOnWorker(() -> model.taskMap.put(77, task));
+		TestBackend.runOnWorker(() -> model.taskMap.put(77, task));
 		int[][] steps = { // msgId, progress, status, progress after, error number
 				{ 1000, 0, 6, 0, 0 }, { 1, 40, 7, 40, 0 }, { 1001, 60, 7, 60, 0 }, { 96, 95, 8, 95, 0 },
 				{ 100, 100, 10, 100, 0 }, { -2, 0, 9, 100, 12 }, { -7, 0, 9, 100, 13 }, { -101, 0, 9, 100, 8 },

@@ -1,6 +1,6 @@
 package com.elnenex.model;
 
-import static com.elnenex.model.ModelTestSupport.install;
+import static com.elnenex.TestBackend.install;
 import static com.elnenex.model.ModelTestSupport.packages;
 import static com.elnenex.model.ModelTestSupport.sendPackageBroadcast;
 import static org.junit.Assert.assertEquals;
@@ -60,15 +60,15 @@ public class InstalledGamesTest {
 				+ "\"black_name_list\":[\"Bad*\"],\"black_pkg_list\":[\"com.black.*\"],"
 				+ "\"support_name_list\":[\"Big\"],\"unsupport_pkg_list\":[\"com.g.s*\",\"com.g.big\"]}");
 		ctx.getSharedPreferences("x8zs_user_black_pref", 0).edit().putString("black_pkg_list", "com.x|com.g.hidden").commit();
-		install("com.g.small", "Small", 1000, 0);
-		install("com.g.big", "Big", 30000, 0);
-		install("com.w.zed", "Zed", 100, 0);
-		install("com.g.alpha", "Alpha", 200, 0);
-		install("com.black.one", "Black", 50000, 0);
-		install("com.g.bad", "Bad Game", 50000, 0);
-		install("com.g.hidden", "Hidden", 50000, 0);
-		install("com.g.system", "System", 50000, ApplicationInfo.FLAG_SYSTEM);
-		PackageInfo disabled = install("com.g.disabled", "Disabled", 50000, 0);
+		install("com.g.small", "Small", 1000, 0, null);
+		install("com.g.big", "Big", 30000, 0, null);
+		install("com.w.zed", "Zed", 100, 0, null);
+		install("com.g.alpha", "Alpha", 200, 0, null);
+		install("com.black.one", "Black", 50000, 0, null);
+		install("com.g.bad", "Bad Game", 50000, 0, null);
+		install("com.g.hidden", "Hidden", 50000, 0, null);
+		install("com.g.system", "System", 50000, ApplicationInfo.FLAG_SYSTEM, null);
+		PackageInfo disabled = install("com.g.disabled", "Disabled", 50000, 0, null);
 		disabled.applicationInfo.enabled = false;
 		shadowOf(ctx.getPackageManager()).installPackage(disabled);
 		PackageInfo noLauncher = new PackageInfo();
@@ -87,8 +87,8 @@ public class InstalledGamesTest {
 
 	@Test
 	public void installedX8BuildGivesCode11() throws Exception {
-		install("com.g.plain", "Plain", 100, 0);
-		PackageInfo x8 = install("com.g.x8", "X8 Game", 200, 0);
+		install("com.g.plain", "Plain", 100, 0, null);
+		PackageInfo x8 = install("com.g.x8", "X8 Game", 200, 0, null);
 		x8.applicationInfo.className = "com.elnenex.shell.ProxyApplication";
 		shadowOf(ctx.getPackageManager()).installPackage(x8);
 		load();
@@ -130,13 +130,13 @@ public class InstalledGamesTest {
 	@Test
 	public void packageBroadcastsUpdateListAndWatchers() throws Exception {
 		saveFilter("{\"white_pkg_list\":[\"com.w.*\"]}");
-		install("com.w.alpha", "Alpha", 100, 0);
-		install("com.w.zed", "Zed", 100, 0);
-		install("com.g.one", "One", 100, 0);
+		install("com.w.alpha", "Alpha", 100, 0, null);
+		install("com.w.zed", "Zed", 100, 0, null);
+		install("com.g.one", "One", 100, 0, null);
 		Watcher watcher = new Watcher();
 		model.requestAppWatch("com.w.beta", watcher);
 		load();
-		install("com.w.beta", "Beta", 100, 0);
+		install("com.w.beta", "Beta", 100, 0, null);
 		sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.w.beta");
 		TestBackend.waitFor(() -> apps.list.size() == 4 && !watcher.events.isEmpty());
 		assertEquals(Arrays.asList("com.w.alpha", "com.w.beta", "com.w.zed", "com.g.one"), packages(apps.list));
@@ -157,29 +157,29 @@ public class InstalledGamesTest {
 
 	@Test
 	public void notAGameIsHiddenSavedAndReportedOrQueued() throws Exception {
-		install("com.g.keep", "Keep", 100, 0);
-		install("com.g.rep1", "Rep One", 200, 0);
-		install("com.g.rep2", "Rep Two", 300, 0);
+		install("com.g.keep", "Keep", 100, 0, null);
+		install("com.g.rep1", "Rep One", 200, 0, null);
+		install("com.g.rep2", "Rep Two", 300, 0, null);
 		load();
 		String backend = TestBackend.start();
 		SharedPreferences prefs = ctx.getSharedPreferences("x8zs_user_black_pref", 0);
 		model.requestBlacklistEntry("com.g.rep1", "1.0");
 		TestBackend.waitFor(() -> apps.list.size() == 2);
-		ModelTestSupport.runOnWorker(null);
+		TestBackend.runOnWorker(null);
 		assertEquals(Arrays.asList("com.g.rep2", "com.g.keep"), packages(apps.list));
 		assertTrue(userBlackReports(backend).contains("\"packageName\":\"com.g.rep1\""));
 		assertEquals("", prefs.getString("black_pkg_list_pending", ""));
 
 		TestBackend.down();
 		model.requestBlacklistEntry("com.g.rep2", "2.0");
-		ModelTestSupport.runOnWorker(null);
+		TestBackend.runOnWorker(null);
 		assertEquals("com.g.rep1|com.g.rep2", prefs.getString("black_pkg_list", null));
 		assertEquals("com.g.rep2;2.0", prefs.getString("black_pkg_list_pending", null));
 		assertFalse(userBlackReports(backend).contains("com.g.rep2"));
 
 		TestBackend.start();
 		model.requestTaskReload();
-		ModelTestSupport.runOnWorker(null);
+		TestBackend.runOnWorker(null);
 		assertEquals("", prefs.getString("black_pkg_list_pending", null));
 		assertTrue(userBlackReports(backend).contains("\"packageName\":\"com.g.rep2\""));
 	}

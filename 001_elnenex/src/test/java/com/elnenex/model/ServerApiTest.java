@@ -115,7 +115,7 @@ public class ServerApiTest {
 		assertEquals("x8zs://app?id=2", ((Announcement) d.announcements.get(0)).url);
 		assertTrue(d.url.endsWith("/files/sky-runner.apk"));
 		assertEquals(new File("stubs/data/files/sky-runner.apk").length(), d.size);
-		ModelTestSupport.runOnWorker(null);
+		TestBackend.runOnWorker(null);
 		assertEquals(1, model.findAppByPackage("com.example.skyrunner").serverInfo.appId);
 		model.fetchServerApps(99, detail);
 		r = await();
@@ -185,7 +185,7 @@ public class ServerApiTest {
 		model.gameFilter = model.loadDefaultFilter();
 		assertTrue(model.gameFilter.blackPkgs.contains("com.android.*"));
 		model.requestFilterRefresh();
-		ModelTestSupport.runOnWorker(null);
+		TestBackend.runOnWorker(null);
 		GamesFilter server = ServerApi.parseGamesFilter(
 				new String(Files.readAllBytes(new File("stubs/data/filter.json").toPath()), StandardCharsets.UTF_8));
 		GamesFilter saved = model.loadFilterFromFile();
@@ -201,7 +201,7 @@ public class ServerApiTest {
 	public void reportAndRulesReachStub() throws Exception {
 		String reason = "reason " + System.nanoTime();
 		model.requestReport("com.example.farmtown", "2.0.5", "sig", reason);
-		ModelTestSupport.runOnWorker(null);
+		TestBackend.runOnWorker(null);
 		JSONArray reports = stored("reports?kind=report");
 		JSONObject last = reports.getJSONObject(reports.length() - 1);
 		assertEquals(reason, last.getJSONObject("rule").getString("reason"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.elnenex.TestBackend;
 import com.elnenex.model.X8DataModel.AppTaskModel;
 import com.elnenex.util.ShareTextBuilder;
 
@@ -27,7 +28,7 @@ public class ShareTextTest {
 	/** Loads the stored tasks again, as the app's start does. */
 	private static void reload(X8DataModel model) throws Exception {
 		model.requestRefresh();
-		ModelTestSupport.runOnWorker(null);
+		TestBackend.runOnWorker(null);
 	}
 
 	@Test

@@ -103,7 +103,7 @@ public class DownloadButtonTest {
 
 	@Test
 	public void installedX8OrUnsupportedAppOpensFromItsButton() throws Exception {
-		UiTestSupport.install("com.example.starwar", "Star War");
+		TestBackend.install("com.example.starwar", "Star War", 100, 0, null);
 		AppStateButton button = new AppStateButton(activity);
 		AppDataModel app = AppDataModel.create();
 		app.packageName = "com.example.starwar";

@@ -83,7 +83,7 @@ public class FeedbackTest {
 
 	@Test
 	public void feedbackAboutAnAppIsSentToTheServer() throws Exception {
-		PackageInfo info = UiTestSupport.install("com.example.skyrunner", "Sky Runner");
+		PackageInfo info = TestBackend.install("com.example.skyrunner", "Sky Runner", 100, 0, null);
 		FeedbackActivity a = open(info);
 		assertEquals(str(R.string.feedback_app_tip) + "Sky Runner 1.0", text(a.getWindow().getDecorView(), R.id.app_2_feedback));
 		assertEquals(6, a.typesGrid.getAdapter().getCount());

@@ -65,7 +65,7 @@ public class InstallFlowTest {
 	}
 
 	private AppDataModel installedGame(String pkg) throws Exception {
-		UiTestSupport.install(pkg, "Game " + pkg);
+		TestBackend.install(pkg, "Game " + pkg, 100, 0, null);
 		model.requestRefresh();
 		UiTestSupport.onWorker();
 		return model.findAppByPackage(pkg);
@@ -74,8 +74,8 @@ public class InstallFlowTest {
 	private static AppDataModel backup() {
 		AppDataModel app = AppDataModel.create();
 		app.packageName = "com.example.backup";
-		app.filePath = UiTestSupport.writeApk(new File(Environment.getExternalStorageDirectory(),
-				"x8zs/extracted_apk/backup.apk")).getAbsolutePath();
+		app.filePath = TestBackend.writeApk(new File(Environment.getExternalStorageDirectory(),
+				"x8zs/extracted_apk/backup.apk"), 100).getAbsolutePath();
 		return app;
 	}
 
@@ -178,7 +178,7 @@ public class InstallFlowTest {
 		assertInstallerStarted(a, task.appPath);
 
 		// uninstall declined: the original stays and the screen closes
-		UiTestSupport.install("com.example.farmtown", "Farm");
+		TestBackend.install("com.example.farmtown", "Farm", 100, 0, null);
 		InstallOrInjectFlowActivity b = flow(1, "task_id", task.taskId);
 		click(RIGHT);
 		shadowOf(b).receiveResult(shadowOf(b).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);

@@ -44,7 +44,7 @@ public class ReportRowTest {
 
 	@Before
 	public void setUp() throws Exception {
-		UiTestSupport.install("com.example.dragonquest", "Dragon Quest Lite");
+		TestBackend.install("com.example.dragonquest", "Dragon Quest Lite", 100, 0, null);
 		model = UiTestSupport.freshModel();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		model.registerAppListener((TaskListListener) (code, list) -> shown = list);

@@ -1,39 +1,22 @@
 package com.elnenex.ui;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.view.View;
 
 import com.elnenex.R;
 import com.elnenex.TestBackend;
-import com.elnenex.model.AppInjectManager;
 import com.elnenex.model.X8DataModel;
 import com.elnenex.widget.X8Dialog;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,10 +32,7 @@ public final class UiTestSupport {
 
 	/** Lets the model's worker finish what earlier tests queued, then starts a model for this test. */
 	public static X8DataModel freshModel() throws Exception {
-		TestBackend.start();
-		onWorker();
-		setStatic(X8DataModel.class, "instance", null);
-		setStatic(AppInjectManager.class, "instance", null);
+		TestBackend.resetModel();
 		// what X8Application does at start
 		X8DataModel model = X8DataModel.getInstance(context());
 		model.requestRefresh();
@@ -67,19 +47,13 @@ public final class UiTestSupport {
 	 * of this test still watch it.
 	 */
 	public static void dropModel() throws Exception {
-		onWorker();
-		setStatic(X8DataModel.class, "instance", null);
+		TestBackend.runOnWorker(null);
+		TestBackend.setStatic(X8DataModel.class, "instance", null);
 	}
 
 	/** Waits until the model's worker has run everything queued so far, then idles the main looper. */
 	public static void onWorker() throws Exception {
-		Field f = X8DataModel.class.getDeclaredField("workerThread");
-		f.setAccessible(true);
-		CountDownLatch done = new CountDownLatch(1);
-		new Handler(((HandlerThread) f.get(null)).getLooper()).post(done::countDown);
-		if (!done.await(20, TimeUnit.SECONDS)) {
-			throw new AssertionError("worker busy");
-		}
+		TestBackend.runOnWorker(null);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -96,45 +70,6 @@ public final class UiTestSupport {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
-	}
-
-	public static void setStatic(Class<?> c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
-	/** Installs a package with a launcher activity. */
-	public static PackageInfo install(String pkg, String label) {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = pkg;
-		pi.versionName = "1.0";
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pkg;
-		pi.applicationInfo.nonLocalizedLabel = label;
-		File apk = new File(context().getCacheDir(), pkg + ".apk");
-		writeApk(apk);
-		pi.applicationInfo.sourceDir = apk.getAbsolutePath();
-		shadowOf(context().getPackageManager()).installPackage(pi);
-		ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-		shadowOf(context().getPackageManager()).addActivityIfNotPresent(cn);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(context().getPackageManager()).addIntentFilterForActivity(cn, filter);
-		return pi;
-	}
-
-	/** A small zip file that stands for an APK. */
-	public static File writeApk(File file) {
-		file.getParentFile().mkdirs();
-		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file))) {
-			zos.putNextEntry(new ZipEntry("classes.dex"));
-			zos.write(new byte[100]);
-			zos.closeEntry();
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
-		return file;
 	}
 
 	/** The catalogue app with this id as the model holds it once its detail has loaded. */

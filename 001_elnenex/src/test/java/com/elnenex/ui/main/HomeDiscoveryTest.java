@@ -62,7 +62,7 @@ public class HomeDiscoveryTest {
 
 	@Test
 	public void homeShowsGamesBannersTickerAndOpenTestTip() throws Exception {
-		UiTestSupport.install("com.example.farmtown", "Farm Town", null);
+		TestBackend.install("com.example.farmtown", "Farm Town", 1000, 0, null);
 		HomeFragment home = start(HomeFragment.class);
 		TestBackend.waitFor(() -> home.featuredList.size() == 1 && home.hotList.size() == 2);
 		layout();
@@ -96,7 +96,7 @@ public class HomeDiscoveryTest {
 
 	@Test
 	public void homeAsksForPermissionWhenOnlyAnX8BuildIsInstalled() throws Exception {
-		UiTestSupport.install("com.example.tools.x8", "X8 Launcher", "com.elnenex.shell.ProxyApplication");
+		TestBackend.install("com.example.tools.x8", "X8 Launcher", 1000, 0, "com.elnenex.shell.ProxyApplication");
 		HomeFragment home = start(HomeFragment.class);
 		View empty = home.getView().findViewById(R.id.empty);
 		TextView msg = empty.findViewById(R.id.msg);
