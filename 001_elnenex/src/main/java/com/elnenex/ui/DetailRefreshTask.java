@@ -5,11 +5,9 @@ package com.elnenex.ui;
  */
 final class DetailRefreshTask implements Runnable {
 	final AppDetailActivity activity;
-	final int error;
 
 	DetailRefreshTask(AppDetailActivity activity, int error) {
 		this.activity = activity;
-		this.error = error;
 	}
 
 	@Override

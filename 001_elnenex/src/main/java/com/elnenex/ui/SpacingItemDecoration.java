@@ -9,11 +9,9 @@ import android.view.View;
  * Puts spacing pixels between neighbouring items of a horizontal list.
  */
 final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
-	final Context context;
 	private final int spacing;
 
 	SpacingItemDecoration(Context context, int spacing) {
-		this.context = context;
 		this.spacing = spacing;
 	}
 

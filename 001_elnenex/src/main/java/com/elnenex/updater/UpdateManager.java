@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  * start runs at most once a day (shouldCheck); a check the user asks for runs at once.
  */
 public class UpdateManager {
-    /** Held for the screen that asked; it has no callbacks of its own. */
+    /** The screen that asked; it has no callbacks of its own. */
     public interface UpdateCallback {
     }
 
@@ -22,13 +22,11 @@ public class UpdateManager {
     private static final String KEY_LAST_CHECK = "last_check";
 
     final Activity activity;
-    final UpdateCallback callback;
     final UpdateErrorCallback errorCallback;
     private final LatestVersionTask task;
 
     public UpdateManager(Activity activity, UpdateCallback callback, UpdateErrorCallback errorCallback, LatestVersionTask task) {
         this.activity = activity;
-        this.callback = callback;
         this.errorCallback = errorCallback;
         this.task = task;
     }

@@ -38,18 +38,8 @@ public class DownloadProgressButton extends TextView {
     private final ValueAnimator[] ringAnimators = new ValueAnimator[3];
     private final ValueAnimator[] waveAnimators = new ValueAnimator[2];
 
-    public DownloadProgressButton(Context context) {
-        super(context);
-        init();
-    }
-
     public DownloadProgressButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public DownloadProgressButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -22,18 +22,8 @@ public class FlowLayout extends ViewGroup {
     private int verticalSpacing;
     private List lines = new ArrayList();
 
-    public FlowLayout(Context context) {
-        super(context);
-        init();
-    }
-
     public FlowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public FlowLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

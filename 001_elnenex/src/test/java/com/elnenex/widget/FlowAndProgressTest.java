@@ -33,7 +33,7 @@ public class FlowAndProgressTest {
 
 	@Test
 	public void flowLayoutWrapsFullRowsAndReportsTaps() {
-		FlowLayout flow = new FlowLayout(activity);
+		FlowLayout flow = new FlowLayout(activity, null);
 		List<Integer> taps = new ArrayList<>();
 		flow.setItems(Arrays.asList("alpha", "beta", "gamma", "delta"), 1, taps::add);
 		measure(flow, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -59,7 +59,7 @@ public class FlowAndProgressTest {
 
 	@Test
 	public void progressButtonMovesToTargetAndKeepsItsState() {
-		DownloadProgressButton button = new DownloadProgressButton(activity);
+		DownloadProgressButton button = new DownloadProgressButton(activity, null);
 		button.setProgressText("", 40);
 		button.setState(1);
 		assertEquals("40%", button.getText().toString());
@@ -69,7 +69,7 @@ public class FlowAndProgressTest {
 		Parcel parcel = Parcel.obtain();
 		button.onSaveInstanceState().writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
-		DownloadProgressButton restored = new DownloadProgressButton(activity);
+		DownloadProgressButton restored = new DownloadProgressButton(activity, null);
 		restored.onRestoreInstanceState(DownloadProgressButton.SavedState.CREATOR.createFromParcel(parcel));
 		assertEquals(1, restored.getState());
 		assertEquals(40f, restored.progress, 0.01f);

@@ -6,10 +6,7 @@ import android.os.Process;
  * Ends the app's process once the exit dialog's activity has had time to finish.
  */
 final class DelayedExitTask implements Runnable {
-    final ExitClickListener listener;
-
     DelayedExitTask(ExitClickListener listener) {
-        this.listener = listener;
     }
 
     @Override
