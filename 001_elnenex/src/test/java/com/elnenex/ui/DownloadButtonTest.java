@@ -61,7 +61,9 @@ public class DownloadButtonTest {
 		waitMoving(() -> app.task != null && app.task.status == 2 && app.task.progress > 0
 				&& app.task.progress < 100 && str(R.string.downloading).equals(button.getText().toString()));
 		button.performClick();
-		// the pause waits for the workers' open requests
+		// the engine takes the pause only once data flows again; it must be queued before the
+		// held ranges are served, or the download may finish first
+		UiTestSupport.onWorker();
 		slow.open();
 		waitMoving(() -> app.task.status == 3 && str(R.string.resume).equals(button.getText().toString()));
 		button.performClick();
@@ -93,6 +95,7 @@ public class DownloadButtonTest {
 				&& (app.task.progress + "%").equals(button.getText().toString()));
 		assertEquals(DownloadProgressButton.STATE_DOWNLOADING, button.getState());
 		button.performClick();
+		UiTestSupport.onWorker();
 		slow.open();
 		waitMoving(() -> str(R.string.resume).equals(button.getText().toString()));
 		assertEquals(DownloadProgressButton.STATE_PAUSED, button.getState());

@@ -5,6 +5,7 @@ import static com.elnenex.ui.UiTestSupport.RIGHT;
 import static com.elnenex.ui.UiTestSupport.click;
 import static com.elnenex.ui.UiTestSupport.str;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +88,9 @@ public class ReportRowTest {
 
 		row().findViewById(R.id.report_not_game).performClick();
 		click(RIGHT);
-		TestBackend.waitFor(() -> !listed("com.example.dragonquest"));
+		// the worker hides the row first and sends the report after
+		UiTestSupport.onWorker();
+		assertFalse(listed("com.example.dragonquest"));
 		try (InputStream in = new URL(TestBackend.start() + "/api/reports?kind=userblack").openStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("com.example.dragonquest"));
 		}

@@ -94,6 +94,8 @@ public class TaskManagerTest {
 		assertEquals(task.progress, ((ProgressBar) row.findViewById(R.id.progress)).getProgress());
 
 		model.cancelTask(task);
+		// the pause is queued on the engine before the held ranges are served
+		TestBackend.runOnWorker(null);
 		slow.open();
 		UiTestSupport.waitMoving(() -> str(R.string.download_pause_status).equals(text(row, R.id.status)));
 		model.enqueueDownload(task);
