@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * Stand-in for the app's backend server: a small HTTP server on the JDK's own com.sun.net.httpserver,
  * bound to the loopback address. "/files/" serves the files under dataDir/files with HTTP Range
  * support (206 + Content-Range; the query "norange=1" makes it ignore Range and answer 200, "slow=1"
- * sends it at about 800 KB/s so a download can be paused half-way), "/api/" is the catalogue
+ * sends it at about 320 KB/s so a download can be paused half-way), "/api/" is the catalogue
  * (CatalogueHandler).
  */
 public final class BackendServer {
@@ -106,7 +106,7 @@ public final class BackendServer {
 					out.write(buf, 0, n);
 					count -= n;
 					if (slow) {
-						Thread.sleep(20);
+						Thread.sleep(50);
 					}
 				}
 			}
