@@ -308,7 +308,6 @@ public class ServerApi {
 			request(path, new JSONObject().put("device", toJson(device)).put("rule", toJson(rule)));
 			return 0;
 		} catch (Throwable e) {
-			e.printStackTrace();
 			return errorCode(e);
 		}
 	}

@@ -37,6 +37,7 @@ public class DownloadProgressButton extends TextView {
     private ValueAnimator progressAnimator;
     private final ValueAnimator[] ringAnimators = new ValueAnimator[3];
     private final ValueAnimator[] waveAnimators = new ValueAnimator[2];
+    private float dot;
 
     public DownloadProgressButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -46,6 +47,7 @@ public class DownloadProgressButton extends TextView {
     private void init() {
         setGravity(Gravity.CENTER);
         setTextColor(Color.WHITE);
+        dot = AppUtils.dpToPx(getContext(), 2);
         progressAnimator = ValueAnimator.ofFloat(0f, 1f).setDuration(500);
         progressAnimator.addUpdateListener(new ProgressUpdateListener(this));
         for (int i = 0; i < ringAnimators.length; i++) {
@@ -150,7 +152,6 @@ public class DownloadProgressButton extends TextView {
             canvas.restore();
             if (state == STATE_DOWNLOADING) {
                 paint.setColor(blue);
-                float dot = AppUtils.dpToPx(getContext(), 2);
                 for (int i = 0; i < ringValues.length; i++) {
                     float cx = getWidth() - radius - dot * 3 * (ringValues.length - 1 - i);
                     canvas.drawCircle(cx, radius, dot * ringValues[i], paint);
