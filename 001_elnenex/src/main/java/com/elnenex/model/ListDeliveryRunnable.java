@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Delivers a loaded page with 0 as the first argument, where ListFailureRunnable passes the
- * request id instead. A null listener is skipped.
+ * request id instead, and whether it is the last page. A null listener is skipped.
  */
 final class ListDeliveryRunnable implements Runnable {
     final ListLoadListener listener;
@@ -24,7 +24,7 @@ final class ListDeliveryRunnable implements Runnable {
     @Override
     public final void run() {
         if (listener != null) {
-            listener.onLoaded(0, start, hasMore, items);
+            listener.onLoaded(0, start, !hasMore, items);
         }
     }
 }

@@ -65,173 +65,40 @@ public class ServerApi {
 		this.context = context;
 	}
 
-	/**
-	 * A request run on the pool: load() runs there, and deliver() gets its result, or the failure's
-	 * error code and null, on the main thread.
-	 */
-	abstract class Call implements Runnable {
-		abstract Object load() throws Exception;
-
-		abstract void deliver(int code, Object result);
-
-		@Override
-		public final void run() {
-			Object loaded = null;
-			int error = 0;
-			try {
-				loaded = load();
-			} catch (Throwable e) {
-				error = errorCode(e);
-			}
-			final int code = error;
-			final Object result = loaded;
-			mainHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					deliver(code, result);
-				}
-			});
-		}
-	}
-
-	/**
-	 * Page pageIndex (from 1) of the catalogue, of the apps matching keyword when it is not empty.
-	 * The third number is the page size, so a page shorter than it is the last one.
-	 */
-	public void searchApps(final int pageIndex, final String keyword, final SearchListener listener) {
-		executor.execute(new Call() {
-			@Override
-			Object load() throws Exception {
-				return parseApps(request("apps?page=" + pageIndex + "&size=" + PAGE_SIZE + "&keyword="
-						+ URLEncoder.encode(keyword == null ? "" : keyword, "UTF-8"), null).getJSONArray("items"));
-			}
-
-			@Override
-			void deliver(int code, Object result) {
-				listener.onResult(code, pageIndex, code == 0 ? PAGE_SIZE : 0, (List) result);
-			}
-		});
+	/** Page pageIndex (from 1) of the catalogue, of the apps matching keyword when it is not empty. */
+	public void searchApps(int pageIndex, String keyword, SearchListener listener) {
+		executor.execute(new SearchAppsCall(this, pageIndex, keyword, listener));
 	}
 
 	/**
 	 * Page pageIndex (from 0) of the open-test days: TimestampedList items of AppDetail2, with the
 	 * next page index (0 after the last page) and the total number of open-test apps.
 	 */
-	public void fetchLatestRelease(final int pageIndex, final LatestReleaseListener listener) {
-		executor.execute(new Call() {
-			@Override
-			Object load() throws Exception {
-				JSONObject reply = request("opentest?page=" + pageIndex, null);
-				JSONArray arr = reply.getJSONArray("days");
-				List days = new ArrayList();
-				for (int i = 0; i < arr.length(); i++) {
-					JSONObject obj = arr.getJSONObject(i);
-					TimestampedList day = new TimestampedList();
-					day.timestamp = obj.getLong("timestamp");
-					day.items = parseApps(obj.getJSONArray("items"));
-					days.add(day);
-				}
-				return new Object[] { days, reply.getInt("next"), reply.getInt("total") };
-			}
-
-			@Override
-			void deliver(int code, Object result) {
-				Object[] page = result == null ? new Object[] { null, pageIndex, 0 } : (Object[]) result;
-				listener.onResult(code, (Integer) page[1], (Integer) page[2], (List) page[0]);
-			}
-		});
+	public void fetchLatestRelease(int pageIndex, LatestReleaseListener listener) {
+		executor.execute(new LatestReleaseCall(this, pageIndex, listener));
 	}
 
-	public void fetchAppDetail(final int appId, final AppDetailListener listener) {
-		executor.execute(new Call() {
-			@Override
-			Object load() throws Exception {
-				JSONObject obj = request("app?id=" + appId, null).getJSONObject("app");
-				AppDetail d = new AppDetail();
-				fill(d, obj);
-				d.category = parseBrief(obj.optJSONObject("category"));
-				d.currentChannel = parseBrief(obj.optJSONObject("currentChannel"));
-				JSONArray channels = obj.optJSONArray("channels");
-				if (channels != null) {
-					d.channels = new ItemBrief[channels.length()];
-					for (int i = 0; i < channels.length(); i++) {
-						d.channels[i] = parseBrief(channels.getJSONObject(i));
-					}
-				}
-				d.announcements = new ArrayList();
-				JSONArray announcements = obj.optJSONArray("announcements");
-				for (int i = 0; announcements != null && i < announcements.length(); i++) {
-					Announcement a = new Announcement();
-					fill(a, announcements.getJSONObject(i));
-					d.announcements.add(a);
-				}
-				return d;
-			}
-
-			@Override
-			void deliver(int code, Object result) {
-				listener.onResult(code, (AppDetail) result);
-			}
-		});
+	public void fetchAppDetail(int appId, AppDetailListener listener) {
+		executor.execute(new AppDetailCall(this, appId, listener));
 	}
 
 	/** Carousel banners (ApkInfo), or null on failure. */
-	public void fetchCarousel(final CarouselListener listener) {
-		executor.execute(new Call() {
-			@Override
-			Object load() throws Exception {
-				return parseList(request("carousel", null).getJSONArray("items"), ApkInfo.class);
-			}
-
-			@Override
-			void deliver(int code, Object result) {
-				listener.onResult((List) result);
-			}
-		});
+	public void fetchCarousel(CarouselListener listener) {
+		executor.execute(new CarouselCall(this, listener));
 	}
 
 	/** Hot speed-up entries (AppSummary). */
-	public void fetchHotAcc(final HotAccListener listener) {
-		executor.execute(new Call() {
-			@Override
-			Object load() throws Exception {
-				return parseList(request("hotacc", null).getJSONArray("items"), AppSummary.class);
-			}
-
-			@Override
-			void deliver(int code, Object result) {
-				listener.onResult(code, (List) result);
-			}
-		});
+	public void fetchHotAcc(HotAccListener listener) {
+		executor.execute(new HotAccCall(this, listener));
 	}
 
 	/** Hot search keywords (SearchKeywordItem), or null on failure. */
-	public void fetchSearchKeywords(final KeywordListener listener) {
-		executor.execute(new Call() {
-			@Override
-			Object load() throws Exception {
-				return parseList(request("keywords", null).getJSONArray("items"), SearchKeywordItem.class);
-			}
-
-			@Override
-			void deliver(int code, Object result) {
-				listener.onResult((List) result);
-			}
-		});
+	public void fetchSearchKeywords(KeywordListener listener) {
+		executor.execute(new KeywordsCall(this, listener));
 	}
 
-	public void sendFeedback(final DeviceInfo device, final FeedbackInfo info, final FeedbackListener listener) {
-		executor.execute(new Call() {
-			@Override
-			Object load() throws Exception {
-				return request("feedback", new JSONObject().put("device", toJson(device)).put("feedback", toJson(info)));
-			}
-
-			@Override
-			void deliver(int code, Object result) {
-				listener.onResult(code);
-			}
-		});
+	public void sendFeedback(DeviceInfo device, FeedbackInfo info, FeedbackListener listener) {
+		executor.execute(new FeedbackCall(this, device, info, listener));
 	}
 
 	/** The server's game filter, or null when it cannot be fetched. */

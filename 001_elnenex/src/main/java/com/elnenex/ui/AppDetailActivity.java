@@ -527,8 +527,8 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 	}
 
 	/**
-	 * Clicks on an injection task: status 0 opens action 2, 6 to 8 only show a tip, 9 posts an
-	 * update then opens action 2, 10 opens action 1. Statuses 1 to 5 do nothing here.
+	 * Clicks on an injection task: status 0 opens action 2, 6 to 8 only show a tip, 9 opens action 2
+	 * (the inject resets the failed task), 10 opens action 1. Statuses 1 to 5 do nothing here.
 	 */
 	private void resolveTaskAction() {
 		switch (this.taskModel.status) {
@@ -542,7 +542,6 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 9:
-				X8DataModel.getInstance(this).postTaskUpdate(this.taskModel);
 				this.openInstallFlow(2);
 				break;
 			case 10:

@@ -244,7 +244,6 @@ public final class AppUtils {
     public static void openStorageSettings(Activity activity) {
         try {
             Intent intent = new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS);
-            activity.startActivity(intent);
             activity.startActivityForResult(intent, 0);
         } catch (Throwable thr) {
             thr.printStackTrace();

@@ -45,9 +45,8 @@ public class ShareTextTest {
 		reload(model);
 		assertEquals(ctx.getString(com.elnenex.R.string.share_content2, "One", "Three"), ShareTextBuilder.buildShareContent(ctx));
 		store(model, 4, AppTaskModel.TASK_TYPE_INJECT, "Four");
-		store(model, 5, AppTaskModel.TASK_TYPE_INJECT, "Five");
 		reload(model);
-		assertEquals(ctx.getString(com.elnenex.R.string.share_content3, "One", "Three", "Four", 4),
+		assertEquals("I'm speeding up 3 games with X8 Speeder, among them One, Three and Four. Try it!",
 				ShareTextBuilder.buildShareContent(ctx));
 	}
 }

@@ -85,7 +85,7 @@ public class FeedbackTest {
 	public void feedbackAboutAnAppIsSentToTheServer() throws Exception {
 		PackageInfo info = TestBackend.install("com.example.skyrunner", "Sky Runner", 100, 0, null);
 		FeedbackActivity a = open(info);
-		assertEquals(str(R.string.feedback_app_tip) + "Sky Runner 1.0", text(a.getWindow().getDecorView(), R.id.app_2_feedback));
+		assertEquals("App: Sky Runner 1.0", text(a.getWindow().getDecorView(), R.id.app_2_feedback));
 		assertEquals(6, a.typesGrid.getAdapter().getCount());
 		assertEquals(str(R.string.feedback_acc), ((TextView) a.typesGrid.getAdapter().getView(3, null, a.typesGrid)).getText().toString());
 		int before = stored().length();

@@ -16,6 +16,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
 import android.support.v4.content.FileProvider;
 
 import com.elnenex.R;
@@ -23,8 +25,10 @@ import com.elnenex.TestBackend;
 import com.elnenex.model.X8DataModel;
 import com.elnenex.model.X8DataModel.AppDataModel;
 import com.elnenex.model.X8DataModel.AppTaskModel;
+import com.elnenex.ui.view.AppStateButton;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -114,6 +118,36 @@ public class InstallFlowTest {
 		InstallOrInjectFlowActivity b = flow(2, "app_pkg", "com.example.speedkart");
 		click(LEFT);
 		assertTrue(b.isFinishing());
+	}
+
+	@Test
+	public void retryAfterAFailedSpeedUpOpensTheInjectAndBuildsAgain() throws Exception {
+		AppDataModel game = installedGame("com.example.farmtown");
+		File installed = new File(UiTestSupport.context().getCacheDir(), "com.example.farmtown.apk");
+		Files.write(installed.toPath(), "not a zip".getBytes());
+		model.startInject(game, false);
+		UiTestSupport.onWorker();
+		AppTaskModel task = game.task;
+		TestBackend.waitFor(() -> task.status == 9);
+		TestBackend.writeApk(installed, 100);
+
+		AppDetailActivity detail = AppDetailTest.open(4);
+		View button = detail.findViewById(R.id.download);
+		TestBackend.waitFor(() -> str(R.string.please_retry).equals(((TextView) button).getText().toString()));
+		button.performClick();
+		assertEquals(task.taskId, shadowOf(detail).getNextStartedActivity().getIntExtra("task_id", 0));
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		AppStateButton row = new AppStateButton(host);
+		row.setAppData(game);
+		assertEquals(str(R.string.please_retry), row.getText().toString());
+		row.performClick();
+		Intent retry = shadowOf(host).getNextStartedActivity();
+		UiTestSupport.onWorker();
+		InstallOrInjectFlowActivity a = Robolectric.buildActivity(InstallOrInjectFlowActivity.class, retry).setup().get();
+		assertEquals(str(R.string.dialog_title_inject), dialogTitle());
+		click(RIGHT);
+		assertTrue(a.isFinishing());
+		TestBackend.waitFor(() -> task.status == 10 && new File(task.appPath).isFile());
 	}
 
 	@Test

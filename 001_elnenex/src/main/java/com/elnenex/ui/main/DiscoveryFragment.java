@@ -129,6 +129,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
             topAccounts.clear();
             topAccounts.addAll(list);
             bannerAdapter.notifyDataSetChanged();
+            pageIndicator.requestLayout();
         }
     }
 

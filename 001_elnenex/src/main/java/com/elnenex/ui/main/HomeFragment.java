@@ -108,6 +108,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
             hotList.clear();
             hotList.addAll(results);
             bannerAdapter.notifyDataSetChanged();
+            pageIndicator.requestLayout();
         }
     }
 

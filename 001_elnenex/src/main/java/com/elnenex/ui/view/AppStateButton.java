@@ -279,7 +279,8 @@ public class AppStateButton extends Button implements View.OnClickListener, AppD
 
     /**
      * Click actions for other task types. 0 opens the flow with action 2, 6..8 only show a toast,
-     * 9 posts an update and then opens action 2, and 10 opens action 1. Other statuses do nothing.
+     * 9 opens action 2 (the inject resets the failed task), and 10 opens action 1. Other statuses
+     * do nothing.
      */
     private void applyInjectCommand() {
         switch (taskData.status) {
@@ -294,7 +295,6 @@ public class AppStateButton extends Button implements View.OnClickListener, AppD
             break;
 
         case 9:
-            X8DataModel.getInstance(getContext()).postTaskUpdate(taskData);
             startFlowActivity(2);
             break;
 

@@ -18,6 +18,7 @@ import com.elnenex.ui.AppDetailActivity;
 import com.elnenex.ui.open.OpenActivity;
 import com.elnenex.ui.open.OpenCardView;
 import com.elnenex.ui.view.AppItemView;
+import com.elnenex.util.AppUtils;
 import com.elnenex.widget.SectionHeaderView;
 
 import java.util.HashSet;
@@ -56,6 +57,14 @@ public class HomeDiscoveryTest {
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 	}
 
+	/** The page indicator shows one dot per banner. */
+	private void assertDots(View root, int banners) {
+		layout();
+		int dot = (int) AppUtils.dpToPx(activity, 6);
+		int gap = (int) AppUtils.dpToPx(activity, 10);
+		assertEquals(banners * (dot + gap) - gap, root.findViewById(R.id.indicator).getWidth());
+	}
+
 	private String startedClass() {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
@@ -85,6 +94,7 @@ public class HomeDiscoveryTest {
 			routed.add(startedClass());
 		}
 		assertEquals(new HashSet<>(java.util.Arrays.asList(AppDetailActivity.class.getName(), OpenActivity.class.getName())), routed);
+		assertDots(home.getView(), 2);
 		// today's open tests: a tip on the installed-games header opens the list
 		SectionHeaderView header = (SectionHeaderView) home.listView.getChildAt(1);
 		TextView tip = header.findViewById(R.id.tips);
@@ -117,6 +127,7 @@ public class HomeDiscoveryTest {
 	public void discoveryPagesAppsAndShowsBannersAndOpenTests() throws Exception {
 		DiscoveryFragment d = start(DiscoveryFragment.class);
 		TestBackend.waitFor(() -> d.apps.size() == 5 && d.topAccounts.size() == 2);
+		assertDots(d.getView(), 2);
 		OpenTestAreaView area = d.getView().findViewById(R.id.open_test);
 		TestBackend.waitFor(() -> area.getVisibility() == View.VISIBLE);
 		// header plus the two apps of today's open tests; its tip opens the full list

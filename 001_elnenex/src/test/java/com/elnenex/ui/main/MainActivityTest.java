@@ -113,6 +113,7 @@ public class MainActivityTest {
 		assertTrue(dialog().isShowing());
 		dialog().findViewById(R.id.right).performClick();
 		assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+		assertNull(shadowOf(a).getNextStartedActivity());
 		assertFalse(dialog().isShowing());
 	}
 

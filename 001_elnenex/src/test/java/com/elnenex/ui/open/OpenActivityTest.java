@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.View;
 import android.widget.ListView;
@@ -34,6 +35,11 @@ public class OpenActivityTest {
 		return (OpenCardView) list.getChildAt(pos - list.getFirstVisiblePosition());
 	}
 
+	/** The strip shows a screenshot: it has a laid-out child with a height. */
+	private static boolean shows(RecyclerView strip) {
+		return strip.getChildCount() > 0 && strip.getChildAt(0).getHeight() > 0;
+	}
+
 	private static void scrollToEnd(OpenActivity a, ListView list) {
 		list.setSelection(list.getCount() - 1);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -55,14 +61,14 @@ public class OpenActivityTest {
 		assertEquals(View.VISIBLE, first.findViewById(R.id.section_header).getVisibility());
 		assertEquals(View.GONE, first.findViewById(R.id.gray_line).getVisibility());
 		// the first screenshot decides: portrait shows them all, landscape only the first
-		TestBackend.waitFor(() -> first.imagesList.getAdapter() != null);
+		TestBackend.waitFor(() -> shows(first.imagesList));
 		assertEquals(2, first.imagesList.getAdapter().getItemCount());
 		first.performClick();
 		assertEquals(3, shadowOf(a).getNextStartedActivity().getIntExtra("app_id", 0));
 		OpenCardView second = card(list, 1);
 		assertEquals(View.GONE, second.findViewById(R.id.section_header).getVisibility());
 		assertEquals(View.VISIBLE, second.findViewById(R.id.gray_line).getVisibility());
-		TestBackend.waitFor(() -> second.imagesList.getAdapter() != null);
+		TestBackend.waitFor(() -> shows(second.imagesList));
 		assertEquals(1, second.imagesList.getAdapter().getItemCount());
 		OpenCardView third = card(list, 2);
 		assertEquals(View.VISIBLE, third.findViewById(R.id.section_header).getVisibility());

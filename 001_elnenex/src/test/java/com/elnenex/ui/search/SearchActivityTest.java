@@ -99,5 +99,13 @@ public class SearchActivityTest {
 			TestBackend.waitFor(() -> a.apps.size() == expected);
 		}
 		assertEquals(a.getString(R.string.last_page_reached), ShadowToast.getTextOfLatestToast());
+		// a last page that is exactly full ends the list too
+		ShadowToast.reset();
+		a.searchBox.setQuery("n", true);
+		TestBackend.waitFor(() -> a.apps.size() == 5);
+		list.setSelection(list.getCount() - 1);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		a.onScrollStateChanged(list, 0);
+		assertEquals(a.getString(R.string.last_page_reached), ShadowToast.getTextOfLatestToast());
 	}
 }
