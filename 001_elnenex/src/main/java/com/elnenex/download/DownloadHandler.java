@@ -20,8 +20,8 @@ final class DownloadHandler extends Handler {
     @Override
     public final void handleMessage(Message message) {
         try {
-            // Codes 1 to 10 each call one task method. Code 6 has no sender, and code 8 requires
-            // obj to be a Throwable.
+            // Codes 1 to 10 each call one task method. Code 6, which sendWorkerStatus sends (nothing
+            // calls it), runs the no-op onWorkerEvent; code 8 requires obj to be a Throwable.
             switch(message.what) {
                 case 1:
                     this.downloader.startWorker();

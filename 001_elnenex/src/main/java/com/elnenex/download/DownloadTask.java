@@ -237,7 +237,7 @@ public class DownloadTask extends HandlerThread {
     boolean checkSize() {
         boolean sizeOk = true;
         if (!sizeChecked) {
-            // A fileSize of 0 or less in the config skips the check. Like the md5 check, it runs
+            // A length of 0 or less in the config skips the check. Like the md5 check, it runs
             // once per run.
             if (!restarting && config != null && config.length > 0L && config.length != totalSize) {
                 errorType = 0;

@@ -1,9 +1,6 @@
 package com.elnenex.updater;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
 
 import com.elnenex.R;
 import com.elnenex.model.AppInfo;
@@ -27,13 +24,8 @@ public class LatestVersionTask implements Runnable {
 
     @Override
     public final void run() {
-        final AppInfo info = X8DataModel.getInstance(manager.activity).getServerApi().fetchLatestVersion();
-        manager.activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                onResult(info);
-            }
-        });
+        AppInfo info = X8DataModel.getInstance(manager.activity).getServerApi().fetchLatestVersion();
+        manager.activity.runOnUiThread(new LatestVersionResult(this, info));
     }
 
     final void onResult(AppInfo info) {
@@ -56,23 +48,12 @@ public class LatestVersionTask implements Runnable {
     protected void onLatest() {
     }
 
-    private static void offer(final Activity activity, final AppInfo info) {
-        final X8Dialog dialog = new X8Dialog(activity);
+    private static void offer(Activity activity, AppInfo info) {
+        X8Dialog dialog = new X8Dialog(activity);
         dialog.setTitleText(activity.getString(R.string.update_title, info.name));
         dialog.setMessageRes(R.string.update_msg);
-        dialog.setLeftButton(R.string.dialog_button_cancel, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        dialog.setRightButton(R.string.update_now, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(info.url)));
-                dialog.dismiss();
-            }
-        });
+        dialog.setLeftButton(R.string.dialog_button_cancel, new UpdateCancelClickListener(dialog));
+        dialog.setRightButton(R.string.update_now, new UpdateNowClickListener(activity, dialog, info));
         dialog.show();
     }
 }

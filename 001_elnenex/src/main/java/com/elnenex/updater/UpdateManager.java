@@ -39,7 +39,7 @@ public class UpdateManager {
     public boolean shouldCheck() {
         long last = prefs().getLong(KEY_LAST_CHECK, 0);
         long now = System.currentTimeMillis();
-        return now - last >= CHECK_INTERVAL_MS || now < last;
+        return now - last >= CHECK_INTERVAL_MS;
     }
 
     public void check() {

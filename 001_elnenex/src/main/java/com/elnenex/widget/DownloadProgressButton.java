@@ -25,7 +25,6 @@ import com.elnenex.util.AppUtils;
 public class DownloadProgressButton extends TextView {
     public static final int STATE_NORMAL = 0;
     public static final int STATE_DOWNLOADING = 1;
-    public static final int STATE_PAUSED = 2;
 
     float progress;
     float targetProgress;
@@ -87,10 +86,6 @@ public class DownloadProgressButton extends TextView {
         if (!progressAnimator.isRunning()) {
             progressAnimator.start();
         }
-    }
-
-    public final int getState() {
-        return state;
     }
 
     public final void setState(int state) {

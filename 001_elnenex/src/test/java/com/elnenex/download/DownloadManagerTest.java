@@ -5,17 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.elnenex.stub.BackendServer;
+import com.elnenex.TestSupport;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,29 +27,18 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 
-	static final byte[] DATA = bytes(1_000_000, 7);
-	private static File files;
-	private static String base;
+	static final byte[] DATA = TestSupport.BIG;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Serves a temporary folder holding a.bin (DATA) from its own stub server. */
-	static synchronized String url(String name) throws IOException {
-		if (base == null) {
-			File dir = Files.createTempDirectory("dl-data").toFile();
-			files = new File(dir, "files");
-			files.mkdirs();
-			Files.write(new File(files, "a.bin").toPath(), DATA);
-			base = "http://localhost:" + BackendServer.start(0, dir).port() + "/files/";
-		}
-		return base + name;
+	@Before
+	public void serveData() throws IOException {
+		TestSupport.serve("a.bin", DATA);
 	}
 
-	static byte[] bytes(int n, long seed) {
-		byte[] b = new byte[n];
-		new Random(seed).nextBytes(b);
-		return b;
+	private static String url(String name) throws IOException {
+		return TestSupport.serve(name, null);
 	}
 
 	static class Events implements DownloadListener {
@@ -109,9 +98,7 @@ public class DownloadManagerTest {
 
 	@Test
 	public void pauseThenResumeFromSavedRecord() throws Exception {
-		url("a.bin");
-		File source = new File(files, "p.bin");
-		Files.write(source.toPath(), DATA);
+		TestSupport.serve("p.bin", DATA);
 		DownloadManager manager = new DownloadManager("test");
 		Events events = new Events();
 		File f = new File(tmp.getRoot(), "p.apk");
@@ -139,7 +126,7 @@ public class DownloadManagerTest {
 			}
 		}
 		assertTrue(done >= 65536 && done < DATA.length);
-		Files.write(source.toPath(), changed);
+		TestSupport.serve("p.bin", changed);
 
 		assertTrue(manager.startTask(record(3, url("p.bin?slow=1"), f), new Events()));
 		await(() -> events.completes.get() == 1);

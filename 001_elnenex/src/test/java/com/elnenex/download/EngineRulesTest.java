@@ -99,7 +99,7 @@ public class EngineRulesTest {
 
 	@Test
 	public void checksHeadMd5AndSize() {
-		byte[] data = DownloadManagerTest.bytes(4096, 3);
+		byte[] data = java.util.Arrays.copyOf(DownloadManagerTest.DATA, 4096);
 		String md5 = HashUtils.md5(data, 2048);
 		assertTrue(task(2, md5, 0).checkHeadMd5(0, 4096, data));
 		DownloadTask wrong = task(2, "ffff", 0);

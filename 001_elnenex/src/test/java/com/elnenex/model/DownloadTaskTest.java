@@ -1,6 +1,6 @@
 package com.elnenex.model;
 
-import static com.elnenex.TestBackend.install;
+import static com.elnenex.TestSupport.install;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,27 +13,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 
-import com.elnenex.TestBackend;
+import com.elnenex.TestSupport;
 import com.elnenex.download.BufferPool2;
 import com.elnenex.model.X8DataModel.AppDataModel;
 import com.elnenex.model.X8DataModel.AppTaskModel;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Semaphore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,21 +34,11 @@ public class DownloadTaskTest {
 
 	private X8DataModel model;
 	private Application app;
-	private String backend;
-	private Gate gate;
 
 	@Before
 	public void setUp() throws Exception {
-		model = ModelTestSupport.freshModel();
-		app = (Application) ModelTestSupport.context();
-		backend = TestBackend.start();
-	}
-
-	@After
-	public void tearDown() {
-		if (gate != null) {
-			gate.stop();
-		}
+		model = TestSupport.freshModel();
+		app = (Application) TestSupport.context();
 	}
 
 	private AppDataModel serverApp(String pkg, String url) {
@@ -89,8 +68,7 @@ public class DownloadTaskTest {
 
 	@Test
 	public void downloadStartsPausesResumesCompletesAndIsRemoved() throws Exception {
-		gate = new Gate(backend);
-		String url = gate.url() + "/files/dragon-quest.apk";
+		String url = TestSupport.serve("dragon-quest.apk", TestSupport.BIG) + "?slow=1";
 		AppDataModel data = serverApp("com.example.dragon", url);
 		model.startDownload(data);
 		AppTaskModel task = data.task;
@@ -99,26 +77,23 @@ public class DownloadTaskTest {
 		assertEquals(BufferPool2.generateTaskId(url, task.appPath), task.taskId);
 		InjectTaskTest.TaskEvents events = new InjectTaskTest.TaskEvents();
 		model.registerInjectListener(task.taskId, events);
-		// the engine's first request waits at the gate: the task has started (1) and is stored
-		TestBackend.waitFor(() -> gate.permits.hasQueuedThreads() && storedStatus(task.taskId) == 1);
+		// the task has started (1) and is stored; the slow file is still on its way
+		TestSupport.waitFor(() -> storedStatus(task.taskId) == 1);
 		model.cancelTask(task);
-		TestBackend.runOnWorker(null);
-		gate.permits.release();
-		TestBackend.waitFor(() -> storedStatus(task.taskId) == 3);
+		TestSupport.waitMoving(() -> storedStatus(task.taskId) == 3);
 		assertEquals(3, task.status);
+		assertTrue(task.progress < 100);
 
-		gate.permits.release(1000);
 		model.enqueueDownload(task);
-		TestBackend.waitFor(() -> storedStatus(task.taskId) == 5 && broadcast("com.elnenex.download_completed") != null);
+		TestSupport.waitMoving(() -> storedStatus(task.taskId) == 5 && broadcast("com.elnenex.download_completed") != null);
 		assertEquals(100, task.progress);
 		assertEquals(task.taskId, broadcast("com.elnenex.download_completed").getIntExtra("task_id", 0));
-		assertArrayEquals(Files.readAllBytes(new File("stubs/data/files/dragon-quest.apk").toPath()),
-				Files.readAllBytes(new File(task.appPath).toPath()));
-		TestBackend.waitFor(() -> events.last != null && events.last.status == 5);
+		assertArrayEquals(TestSupport.BIG, Files.readAllBytes(new File(task.appPath).toPath()));
+		TestSupport.waitFor(() -> events.last != null && events.last.status == 5);
 
 		model.postTaskUpdate(task);
-		TestBackend.runOnWorker(null);
-		TestBackend.waitFor(() -> events.last == null);
+		TestSupport.runOnWorker(null);
+		TestSupport.waitFor(() -> events.last == null);
 		assertNull(model.findTaskById(task.taskId));
 		assertEquals(-1, storedStatus(task.taskId));
 		assertFalse(new File(task.appPath).exists());
@@ -126,22 +101,19 @@ public class DownloadTaskTest {
 
 	@Test
 	public void failedDownloadIsStatus4() throws Exception {
-		gate = new Gate(backend);
-		AppDataModel data = serverApp("com.example.farm", gate.url() + "/files/farm-town.apk");
+		AppDataModel data = serverApp("com.example.farm", TestSupport.serve("farm-town.apk", TestSupport.BIG) + "?slow=1");
 		model.startDownload(data);
 		int id = data.task.taskId;
-		TestBackend.waitFor(() -> storedStatus(id) == 1);
+		TestSupport.waitFor(() -> storedStatus(id) == 1);
 		// what the engine reports once its retries are used up (the engine's own tests cover when)
 		new DownloadStateCallback(model, id).onError(new UnknownHostException("no host"), 0);
-		TestBackend.waitFor(() -> storedStatus(id) == 4);
+		TestSupport.waitFor(() -> storedStatus(id) == 4);
 		assertEquals(2, data.task.errorCode);
 		assertTrue(data.task.exception instanceof UnknownHostException);
 		assertEquals(2, broadcast("com.elnenex.download_error").getIntExtra("error", 0));
-		// let the held engine run into the pause so nothing of it outlives the test
+		// let the engine run into the pause so nothing of it outlives the test
 		model.cancelTask(data.task);
-		TestBackend.runOnWorker(null);
-		gate.permits.release(1000);
-		TestBackend.waitFor(() -> storedStatus(id) == 3);
+		TestSupport.waitMoving(() -> storedStatus(id) == 3);
 	}
 
 	@Test
@@ -159,10 +131,10 @@ public class DownloadTaskTest {
 			task.exception = status == 4 ? new IOException("disk gone") : null;
 			model.database.getWritableDatabase().insert("app_task_list", null, X8DataModel.toContentValues(task));
 		}
-		TestBackend.setStatic(X8DataModel.class, "instance", null);
+		TestSupport.setStatic(X8DataModel.class, "instance", null);
 		X8DataModel reloaded = X8DataModel.getInstance(app);
 		reloaded.requestRefresh();
-		TestBackend.runOnWorker(null);
+		TestSupport.runOnWorker(null);
 		for (int i = 0; i < stored.length; i++) {
 			AppTaskModel task = reloaded.findTaskById(stored[i]);
 			assertEquals("stored " + stored[i], loaded[i], task.status);
@@ -170,64 +142,5 @@ public class DownloadTaskTest {
 		}
 		assertEquals("disk gone", reloaded.findTaskById(4).exception.getMessage());
 		assertEquals(5, reloaded.findAppByPackage("com.g.p5").task.taskId);
-	}
-
-	/**
-	 * Relays requests to the stub server, each only once a permit is released, so a test can hold
-	 * the engine at a known point.
-	 */
-	static final class Gate {
-		final Semaphore permits = new Semaphore(0);
-		final HttpServer server;
-		final String target;
-
-		Gate(String target) throws IOException {
-			this.target = target;
-			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			server.createContext("/", this::relay);
-			server.setExecutor(Executors.newCachedThreadPool());
-			server.start();
-		}
-
-		String url() {
-			return "http://localhost:" + server.getAddress().getPort();
-		}
-
-		void stop() {
-			permits.release(1000);
-			server.stop(0);
-		}
-
-		private void relay(HttpExchange exchange) throws IOException {
-			try {
-				permits.acquire();
-				HttpURLConnection c = (HttpURLConnection) new URL(target + exchange.getRequestURI()).openConnection();
-				c.setRequestMethod(exchange.getRequestMethod());
-				String range = exchange.getRequestHeaders().getFirst("Range");
-				if (range != null) {
-					c.setRequestProperty("Range", range);
-				}
-				int code = c.getResponseCode();
-				for (String name : new String[] { "Content-Range", "Content-Type", "Accept-Ranges" }) {
-					if (c.getHeaderField(name) != null) {
-						exchange.getResponseHeaders().set(name, c.getHeaderField(name));
-					}
-				}
-				byte[] body = new byte[0];
-				if (!"HEAD".equals(exchange.getRequestMethod())) {
-					try (InputStream in = c.getInputStream()) {
-						body = in.readAllBytes();
-					}
-				}
-				exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body);
-				}
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			} finally {
-				exchange.close();
-			}
-		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.elnenex.model;
 
-import static com.elnenex.TestBackend.install;
+import static com.elnenex.TestSupport.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 
-import com.elnenex.TestBackend;
+import com.elnenex.TestSupport;
 import com.elnenex.apkbuilder.ApkBuilder;
 import com.elnenex.download.BufferPool2;
 import com.elnenex.model.X8DataModel.AppDataModel;
@@ -36,8 +36,8 @@ public class InjectTaskTest {
 
 	@Before
 	public void setUp() throws Exception {
-		model = ModelTestSupport.freshModel();
-		app = (Application) ModelTestSupport.context();
+		model = TestSupport.freshModel();
+		app = (Application) TestSupport.context();
 	}
 
 	private Intent lastBroadcast(String action) {
@@ -61,14 +61,14 @@ public class InjectTaskTest {
 	public void injectOfInstalledGameBuildsX8File() throws Exception {
 		install("com.g.inj", "Inj", 5000, 0, null);
 		model.requestRefresh();
-		TestBackend.runOnWorker(null);
+		TestSupport.runOnWorker(null);
 		AppDataModel game = model.findAppByPackage("com.g.inj");
 		File out = AppInjectManager.getInjectedApkFile(app, "com.g.inj");
 		int id = BufferPool2.generateTaskId("com.g.inj", out.getAbsolutePath());
 		TaskEvents events = new TaskEvents();
 		model.registerInjectListener(id, events);
 		model.startInject(game, false);
-		TestBackend.waitFor(() -> lastBroadcast("com.elnenex.inject_completed") != null && storedStatus(id) == 10);
+		TestSupport.waitFor(() -> lastBroadcast("com.elnenex.inject_completed") != null && storedStatus(id) == 10);
 		assertEquals(id, lastBroadcast("com.elnenex.inject_completed").getIntExtra("task_id", 0));
 		AppTaskModel task = model.findTaskById(id);
 		assertEquals(AppTaskModel.TASK_TYPE_INJECT, task.type);
@@ -79,7 +79,7 @@ public class InjectTaskTest {
 			assertNotNull(zip.getEntry("classes.dex"));
 		}
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "x8zs/extracted_apk/com.g.inj.apk").isFile());
-		TestBackend.waitFor(() -> events.last != null && events.last.status == 10);
+		TestSupport.waitFor(() -> events.last != null && events.last.status == 10);
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class InjectTaskTest {
 		game.filePath = bad.getAbsolutePath();
 		model.startInject(game, false);
 		int id = BufferPool2.generateTaskId("com.g.bad", bad.getAbsolutePath());
-		TestBackend.waitFor(() -> lastBroadcast("com.elnenex.inject_error") != null && storedStatus(id) == 9);
+		TestSupport.waitFor(() -> lastBroadcast("com.elnenex.inject_error") != null && storedStatus(id) == 9);
 		assertEquals(12, lastBroadcast("com.elnenex.inject_error").getIntExtra("error", 0));
 		assertEquals(12, model.findTaskById(id).errorCode);
 	}
@@ -104,7 +104,7 @@ public class InjectTaskTest {
 		AppTaskModel task = new AppTaskModel();
 		task.type = AppTaskModel.TASK_TYPE_INJECT;
 		task.taskId = 77;
-		TestBackend.runOnWorker(() -> model.taskMap.put(77, task));
+		TestSupport.runOnWorker(() -> model.taskMap.put(77, task));
 		int[][] steps = { // msgId, progress, status, progress after, error number
 				{ 1000, 0, 6, 0, 0 }, { 1, 40, 7, 40, 0 }, { 1001, 60, 7, 60, 0 }, { 96, 95, 8, 95, 0 },
 				{ 100, 100, 10, 100, 0 }, { -2, 0, 9, 100, 12 }, { -7, 0, 9, 100, 13 }, { -101, 0, 9, 100, 8 },

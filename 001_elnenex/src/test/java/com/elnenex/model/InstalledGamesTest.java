@@ -1,8 +1,8 @@
 package com.elnenex.model;
 
-import static com.elnenex.TestBackend.install;
-import static com.elnenex.model.ModelTestSupport.packages;
-import static com.elnenex.model.ModelTestSupport.sendPackageBroadcast;
+import static com.elnenex.TestSupport.install;
+import static com.elnenex.TestSupport.packages;
+import static com.elnenex.TestSupport.sendPackageBroadcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import com.elnenex.TestBackend;
-import com.elnenex.model.ModelTestSupport.AppListRecorder;
+import com.elnenex.TestSupport;
+import com.elnenex.TestSupport.AppListRecorder;
 import com.elnenex.model.X8DataModel.AppDataModel;
 import com.elnenex.util.AppUtils;
 
@@ -40,14 +40,14 @@ public class InstalledGamesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		model = ModelTestSupport.freshModel();
-		ctx = ModelTestSupport.context();
+		model = TestSupport.freshModel();
+		ctx = TestSupport.context();
 	}
 
 	private void load() throws Exception {
 		model.registerAppListener(apps);
 		model.requestRefresh();
-		TestBackend.waitFor(() -> apps.list != null);
+		TestSupport.waitFor(() -> apps.list != null);
 	}
 
 	private void saveFilter(String json) throws Exception {
@@ -138,13 +138,13 @@ public class InstalledGamesTest {
 		load();
 		install("com.w.beta", "Beta", 100, 0, null);
 		sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.w.beta");
-		TestBackend.waitFor(() -> apps.list.size() == 4 && !watcher.events.isEmpty());
+		TestSupport.waitFor(() -> apps.list.size() == 4 && !watcher.events.isEmpty());
 		assertEquals(Arrays.asList("com.w.alpha", "com.w.beta", "com.w.zed", "com.g.one"), packages(apps.list));
 		assertEquals(Arrays.asList("added:true"), watcher.events);
 
 		shadowOf(ctx.getPackageManager()).removePackage("com.w.beta");
 		sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.w.beta");
-		TestBackend.waitFor(() -> apps.list.size() == 3 && watcher.events.size() == 2);
+		TestSupport.waitFor(() -> apps.list.size() == 3 && watcher.events.size() == 2);
 		assertEquals(Arrays.asList("com.w.alpha", "com.w.zed", "com.g.one"), packages(apps.list));
 		assertEquals("changed:false", watcher.events.get(1));
 	}
@@ -161,25 +161,25 @@ public class InstalledGamesTest {
 		install("com.g.rep1", "Rep One", 200, 0, null);
 		install("com.g.rep2", "Rep Two", 300, 0, null);
 		load();
-		String backend = TestBackend.start();
+		String backend = TestSupport.start();
 		SharedPreferences prefs = ctx.getSharedPreferences("x8zs_user_black_pref", 0);
 		model.requestBlacklistEntry("com.g.rep1", "1.0");
-		TestBackend.waitFor(() -> apps.list.size() == 2);
-		TestBackend.runOnWorker(null);
+		TestSupport.waitFor(() -> apps.list.size() == 2);
+		TestSupport.runOnWorker(null);
 		assertEquals(Arrays.asList("com.g.rep2", "com.g.keep"), packages(apps.list));
 		assertTrue(userBlackReports(backend).contains("\"packageName\":\"com.g.rep1\""));
 		assertEquals("", prefs.getString("black_pkg_list_pending", ""));
 
-		TestBackend.down();
+		TestSupport.down();
 		model.requestBlacklistEntry("com.g.rep2", "2.0");
-		TestBackend.runOnWorker(null);
+		TestSupport.runOnWorker(null);
 		assertEquals("com.g.rep1|com.g.rep2", prefs.getString("black_pkg_list", null));
 		assertEquals("com.g.rep2;2.0", prefs.getString("black_pkg_list_pending", null));
 		assertFalse(userBlackReports(backend).contains("com.g.rep2"));
 
-		TestBackend.start();
+		TestSupport.start();
 		model.requestTaskReload();
-		TestBackend.runOnWorker(null);
+		TestSupport.runOnWorker(null);
 		assertEquals("", prefs.getString("black_pkg_list_pending", null));
 		assertTrue(userBlackReports(backend).contains("\"packageName\":\"com.g.rep2\""));
 	}

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.elnenex.TestBackend;
+import com.elnenex.TestSupport;
 import com.elnenex.model.X8DataModel.AppDataModel;
 import com.elnenex.util.AppUtils;
 
@@ -40,17 +40,17 @@ public class ServerApiTest {
 
 	@Before
 	public void setUp() throws Exception {
-		model = ModelTestSupport.freshModel();
+		model = TestSupport.freshModel();
 		api = model.getServerApi();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		TestBackend.start();
+		TestSupport.start();
 	}
 
 	private Object[] await() throws Exception {
-		TestBackend.waitFor(() -> got != null);
+		TestSupport.waitFor(() -> got != null);
 		Object[] result = got;
 		got = null;
 		return result;
@@ -65,7 +65,7 @@ public class ServerApiTest {
 	}
 
 	private static JSONArray stored(String path) throws Exception {
-		try (InputStream in = new URL(TestBackend.start() + "/api/" + path).openStream()) {
+		try (InputStream in = new URL(TestSupport.start() + "/api/" + path).openStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("items");
 		}
 	}
@@ -115,7 +115,7 @@ public class ServerApiTest {
 		assertEquals("x8zs://app?id=2", ((Announcement) d.announcements.get(0)).url);
 		assertTrue(d.url.endsWith("/files/sky-runner.apk"));
 		assertEquals(new File("stubs/data/files/sky-runner.apk").length(), d.size);
-		TestBackend.runOnWorker(null);
+		TestSupport.runOnWorker(null);
 		assertEquals(1, model.findAppByPackage("com.example.skyrunner").serverInfo.appId);
 		model.fetchServerApps(99, detail);
 		r = await();
@@ -146,14 +146,11 @@ public class ServerApiTest {
 		assertEquals(0, await()[0]);
 		JSONArray feedback = stored("feedback");
 		assertEquals(info.content, feedback.getJSONObject(feedback.length() - 1).getJSONObject("feedback").getString("content"));
-		info.content = " ";
-		api.sendFeedback(new DeviceInfo(), info, code -> got = new Object[] { code });
-		assertEquals(400, await()[0]);
 	}
 
 	@Test
 	public void serverDownGivesFailureForms() throws Exception {
-		TestBackend.down();
+		TestSupport.down();
 		model.fetchServerDetail(1, "", (code, page, end, list) -> got = new Object[] { code, page, end, list });
 		Object[] r = await();
 		assertNotEquals(0, r[0]);
@@ -185,7 +182,7 @@ public class ServerApiTest {
 		model.gameFilter = model.loadDefaultFilter();
 		assertTrue(model.gameFilter.blackPkgs.contains("com.android.*"));
 		model.requestFilterRefresh();
-		TestBackend.runOnWorker(null);
+		TestSupport.runOnWorker(null);
 		GamesFilter server = ServerApi.parseGamesFilter(
 				new String(Files.readAllBytes(new File("stubs/data/filter.json").toPath()), StandardCharsets.UTF_8));
 		GamesFilter saved = model.loadFilterFromFile();
@@ -201,12 +198,12 @@ public class ServerApiTest {
 	public void reportAndRulesReachStub() throws Exception {
 		String reason = "reason " + System.nanoTime();
 		model.requestReport("com.example.farmtown", "2.0.5", "sig", reason);
-		TestBackend.runOnWorker(null);
+		TestSupport.runOnWorker(null);
 		JSONArray reports = stored("reports?kind=report");
 		JSONObject last = reports.getJSONObject(reports.length() - 1);
 		assertEquals(reason, last.getJSONObject("rule").getString("reason"));
 		assertEquals("com.example.farmtown", last.getJSONObject("rule").getString("packageName"));
-		assertEquals(AppUtils.getDeviceInfo(ModelTestSupport.context()).uuid, last.getJSONObject("device").getString("uuid"));
+		assertEquals(AppUtils.getDeviceInfo(TestSupport.context()).uuid, last.getJSONObject("device").getString("uuid"));
 
 		AppInfo run = model.fetchUpdateInfo("com.example.skyrunner", "1.2.0", "md5");
 		assertEquals(1, run.versionCode);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import com.elnenex.TestBackend;
+import com.elnenex.TestSupport;
 import com.elnenex.model.X8DataModel.AppTaskModel;
 import com.elnenex.util.ShareTextBuilder;
 
@@ -28,13 +28,13 @@ public class ShareTextTest {
 	/** Loads the stored tasks again, as the app's start does. */
 	private static void reload(X8DataModel model) throws Exception {
 		model.requestRefresh();
-		TestBackend.runOnWorker(null);
+		TestSupport.runOnWorker(null);
 	}
 
 	@Test
 	public void shareTextFollowsInjectTaskCount() throws Exception {
-		X8DataModel model = ModelTestSupport.freshModel();
-		Context ctx = ModelTestSupport.context();
+		X8DataModel model = TestSupport.freshModel();
+		Context ctx = TestSupport.context();
 		reload(model);
 		assertEquals(ctx.getString(com.elnenex.R.string.share_content0), ShareTextBuilder.buildShareContent(ctx));
 		store(model, 1, AppTaskModel.TASK_TYPE_INJECT, "One");

@@ -1,6 +1,6 @@
 package com.elnenex.ui;
 
-import static com.elnenex.ui.UiTestSupport.str;
+import static com.elnenex.TestSupport.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elnenex.R;
-import com.elnenex.TestBackend;
+import com.elnenex.TestSupport;
 import com.elnenex.util.AppUtils;
 
 import org.junit.After;
@@ -27,11 +27,11 @@ public class AppDetailTest {
 
 	@Before
 	public void setUp() throws Exception {
-		UiTestSupport.freshModel();
+		TestSupport.startedModel();
 	}
 
 	static AppDetailActivity open(int id) {
-		Intent intent = new Intent(UiTestSupport.context(), AppDetailActivity.class).putExtra("app_id", id);
+		Intent intent = new Intent(TestSupport.context(), AppDetailActivity.class).putExtra("app_id", id);
 		return Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
 	}
 
@@ -41,13 +41,13 @@ public class AppDetailTest {
 
 	@After
 	public void tearDown() throws Exception {
-		UiTestSupport.dropModel();
+		TestSupport.dropModel();
 	}
 
 	@Test
 	public void showsDetailRoutesAnnouncementAndLoadsChannel() throws Exception {
 		AppDetailActivity a = open(1);
-		TestBackend.waitFor(() -> a.contentView.getVisibility() == View.VISIBLE);
+		TestSupport.waitFor(() -> a.contentView.getVisibility() == View.VISIBLE);
 		assertEquals("Sky Runner", a.appNameView.getText().toString());
 		assertEquals(str(R.string.app_version, "1.2.0"), a.appVersionView.getText().toString());
 		assertEquals(str(R.string.app_size, AppUtils.formatSize(633)), a.appSizeView.getText().toString());
@@ -68,21 +68,21 @@ public class AppDetailTest {
 		assertEquals(2, next.getIntExtra("app_id", 0));
 
 		a.channelTagsLayout.getChildAt(1).performClick();
-		TestBackend.waitFor(() -> "Sky Runner CN".equals(a.appNameView.getText().toString()));
+		TestSupport.waitFor(() -> "Sky Runner CN".equals(a.appNameView.getText().toString()));
 		assertTrue(a.channelTagsLayout.getChildAt(1).isSelected());
 	}
 
 	@Test
 	public void failureShowsRetryThatReloads() throws Exception {
-		TestBackend.down();
+		TestSupport.down();
 		AppDetailActivity a = open(3);
 		View retry = a.emptyView.findViewById(R.id.btn);
-		TestBackend.waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		TestSupport.waitFor(() -> retry.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, a.contentView.getVisibility());
-		assertEquals(str(R.string.empty_msg_detail), UiTestSupport.text(a.emptyView, R.id.msg));
-		TestBackend.start();
+		assertEquals(str(R.string.empty_msg_detail), TestSupport.text(a.emptyView, R.id.msg));
+		TestSupport.start();
 		retry.performClick();
-		TestBackend.waitFor(() -> a.contentView.getVisibility() == View.VISIBLE);
+		TestSupport.waitFor(() -> a.contentView.getVisibility() == View.VISIBLE);
 		assertEquals("Dragon Quest Lite", a.appNameView.getText().toString());
 		// support status 0: the "unknown" text
 		assertEquals(str(R.string.support_status_1), child(a.tipsTagsLayout, 0));

@@ -1,7 +1,7 @@
 package com.elnenex.ui;
 
-import static com.elnenex.ui.UiTestSupport.str;
-import static com.elnenex.ui.UiTestSupport.text;
+import static com.elnenex.TestSupport.str;
+import static com.elnenex.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +15,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elnenex.R;
-import com.elnenex.TestBackend;
+import com.elnenex.TestSupport;
 import com.elnenex.app.AppConfig;
 
 import java.io.InputStream;
@@ -41,18 +41,18 @@ public class FeedbackTest {
 
 	@Before
 	public void setUp() throws Exception {
-		UiTestSupport.freshModel();
-		backend = TestBackend.start();
+		TestSupport.startedModel();
+		backend = TestSupport.start();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		AppConfig.getInstance().snAccountType = AppConfig.SN_ACCOUNT_TYPE.QQ;
-		UiTestSupport.dropModel();
+		TestSupport.dropModel();
 	}
 
 	private static FeedbackActivity open(PackageInfo appInfo) {
-		Intent intent = new Intent(UiTestSupport.context(), FeedbackActivity.class);
+		Intent intent = new Intent(TestSupport.context(), FeedbackActivity.class);
 		if (appInfo != null) {
 			intent.putExtra("app_info", appInfo);
 		}
@@ -83,7 +83,7 @@ public class FeedbackTest {
 
 	@Test
 	public void feedbackAboutAnAppIsSentToTheServer() throws Exception {
-		PackageInfo info = TestBackend.install("com.example.skyrunner", "Sky Runner", 100, 0, null);
+		PackageInfo info = TestSupport.install("com.example.skyrunner", "Sky Runner", 100, 0, null);
 		FeedbackActivity a = open(info);
 		assertEquals("App: Sky Runner 1.0", text(a.getWindow().getDecorView(), R.id.app_2_feedback));
 		assertEquals(6, a.typesGrid.getAdapter().getCount());
@@ -93,7 +93,7 @@ public class FeedbackTest {
 		TextView picked = (TextView) a.typesGrid.getChildAt(3);
 		assertEquals(a.getResources().getColor(R.color.blue), picked.getCurrentTextColor());
 		submit(a, " It lags ", "me@example.com");
-		TestBackend.waitFor(a::isFinishing);
+		TestSupport.waitFor(a::isFinishing);
 		assertEquals(str(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());
 		JSONArray items = stored();
 		assertEquals(before + 1, items.length());
@@ -117,15 +117,15 @@ public class FeedbackTest {
 		assertEquals(str(R.string.feedback_bad_email_tip), submit(a, "text", "me@"));
 		assertEquals(before, stored().length());
 		// no email is fine; a failed send keeps the form open
-		TestBackend.down();
+		TestSupport.down();
 		ShadowToast.reset();
 		submit(a, "text", "");
-		TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(str(R.string.feedback_send_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
-		TestBackend.start();
+		TestSupport.start();
 		a.findViewById(R.id.submit).performClick();
-		TestBackend.waitFor(a::isFinishing);
+		TestSupport.waitFor(a::isFinishing);
 		assertEquals("", stored().getJSONObject(before).getJSONObject("feedback").optString("email"));
 	}
 

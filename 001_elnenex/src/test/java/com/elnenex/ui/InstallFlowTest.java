@@ -1,11 +1,11 @@
 package com.elnenex.ui;
 
-import static com.elnenex.ui.UiTestSupport.LEFT;
-import static com.elnenex.ui.UiTestSupport.RIGHT;
-import static com.elnenex.ui.UiTestSupport.click;
-import static com.elnenex.ui.UiTestSupport.dialog;
-import static com.elnenex.ui.UiTestSupport.str;
-import static com.elnenex.ui.UiTestSupport.dialogTitle;
+import static com.elnenex.TestSupport.LEFT;
+import static com.elnenex.TestSupport.RIGHT;
+import static com.elnenex.TestSupport.click;
+import static com.elnenex.TestSupport.dialog;
+import static com.elnenex.TestSupport.str;
+import static com.elnenex.TestSupport.dialogTitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.support.v4.content.FileProvider;
 
 import com.elnenex.R;
-import com.elnenex.TestBackend;
+import com.elnenex.TestSupport;
 import com.elnenex.model.X8DataModel;
 import com.elnenex.model.X8DataModel.AppDataModel;
 import com.elnenex.model.X8DataModel.AppTaskModel;
@@ -48,8 +48,8 @@ public class InstallFlowTest {
 
 	@Before
 	public void setUp() throws Exception {
-		model = UiTestSupport.freshModel();
-		shadowOf(UiTestSupport.context().getPackageManager()).setCanRequestPackageInstalls(true);
+		model = TestSupport.startedModel();
+		shadowOf(TestSupport.context().getPackageManager()).setCanRequestPackageInstalls(true);
 		// FileProvider keeps the roots of the first test's storage folder
 		Field cache = FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
@@ -57,7 +57,7 @@ public class InstallFlowTest {
 	}
 
 	private static InstallOrInjectFlowActivity flow(int action, String key, Object value) {
-		Intent intent = new Intent(UiTestSupport.context(), InstallOrInjectFlowActivity.class).putExtra("action", action);
+		Intent intent = new Intent(TestSupport.context(), InstallOrInjectFlowActivity.class).putExtra("action", action);
 		if (value instanceof Integer) {
 			intent.putExtra(key, (Integer) value);
 		} else if (value instanceof String) {
@@ -69,16 +69,16 @@ public class InstallFlowTest {
 	}
 
 	private AppDataModel installedGame(String pkg) throws Exception {
-		TestBackend.install(pkg, "Game " + pkg, 100, 0, null);
+		TestSupport.install(pkg, "Game " + pkg, 100, 0, null);
 		model.requestRefresh();
-		UiTestSupport.onWorker();
+		TestSupport.onWorker();
 		return model.findAppByPackage(pkg);
 	}
 
 	private static AppDataModel backup() {
 		AppDataModel app = AppDataModel.create();
 		app.packageName = "com.example.backup";
-		app.filePath = TestBackend.writeApk(new File(Environment.getExternalStorageDirectory(),
+		app.filePath = TestSupport.writeApk(new File(Environment.getExternalStorageDirectory(),
 				"x8zs/extracted_apk/backup.apk"), 100).getAbsolutePath();
 		return app;
 	}
@@ -100,7 +100,7 @@ public class InstallFlowTest {
 
 	@After
 	public void tearDown() throws Exception {
-		UiTestSupport.dropModel();
+		TestSupport.dropModel();
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class InstallFlowTest {
 		assertEquals(str(R.string.dialog_title_inject), dialogTitle());
 		click(RIGHT);
 		assertTrue(a.isFinishing());
-		UiTestSupport.onWorker();
+		TestSupport.onWorker();
 		assertNotNull(game.task);
 		assertEquals(AppTaskModel.TASK_TYPE_INJECT, game.task.type);
 		assertEquals(game.task, model.findTaskById(game.task.taskId));
@@ -123,17 +123,17 @@ public class InstallFlowTest {
 	@Test
 	public void retryAfterAFailedSpeedUpOpensTheInjectAndBuildsAgain() throws Exception {
 		AppDataModel game = installedGame("com.example.farmtown");
-		File installed = new File(UiTestSupport.context().getCacheDir(), "com.example.farmtown.apk");
+		File installed = new File(TestSupport.context().getCacheDir(), "com.example.farmtown.apk");
 		Files.write(installed.toPath(), "not a zip".getBytes());
 		model.startInject(game, false);
-		UiTestSupport.onWorker();
+		TestSupport.onWorker();
 		AppTaskModel task = game.task;
-		TestBackend.waitFor(() -> task.status == 9);
-		TestBackend.writeApk(installed, 100);
+		TestSupport.waitFor(() -> task.status == 9);
+		TestSupport.writeApk(installed, 100);
 
 		AppDetailActivity detail = AppDetailTest.open(4);
 		View button = detail.findViewById(R.id.download);
-		TestBackend.waitFor(() -> str(R.string.please_retry).equals(((TextView) button).getText().toString()));
+		TestSupport.waitFor(() -> str(R.string.please_retry).equals(((TextView) button).getText().toString()));
 		button.performClick();
 		assertEquals(task.taskId, shadowOf(detail).getNextStartedActivity().getIntExtra("task_id", 0));
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -142,12 +142,12 @@ public class InstallFlowTest {
 		assertEquals(str(R.string.please_retry), row.getText().toString());
 		row.performClick();
 		Intent retry = shadowOf(host).getNextStartedActivity();
-		UiTestSupport.onWorker();
+		TestSupport.onWorker();
 		InstallOrInjectFlowActivity a = Robolectric.buildActivity(InstallOrInjectFlowActivity.class, retry).setup().get();
 		assertEquals(str(R.string.dialog_title_inject), dialogTitle());
 		click(RIGHT);
 		assertTrue(a.isFinishing());
-		TestBackend.waitFor(() -> task.status == 10 && new File(task.appPath).isFile());
+		TestSupport.waitFor(() -> task.status == 10 && new File(task.appPath).isFile());
 	}
 
 	@Test
@@ -161,7 +161,7 @@ public class InstallFlowTest {
 
 	@Test
 	public void unknownSourcesAskedFirstWhenInstallsAreNotAllowed() throws Exception {
-		shadowOf(UiTestSupport.context().getPackageManager()).setCanRequestPackageInstalls(false);
+		shadowOf(TestSupport.context().getPackageManager()).setCanRequestPackageInstalls(false);
 		AppDataModel app = backup();
 		InstallOrInjectFlowActivity a = flow(3, "app", app);
 		assertEquals(str(R.string.dialog_title_unknown_sources), dialogTitle());
@@ -177,14 +177,14 @@ public class InstallFlowTest {
 		InstallOrInjectFlowActivity b = flow(3, "app", app);
 		click(RIGHT);
 		settings = shadowOf(b).getNextStartedActivityForResult();
-		shadowOf(UiTestSupport.context().getPackageManager()).setCanRequestPackageInstalls(true);
+		shadowOf(TestSupport.context().getPackageManager()).setCanRequestPackageInstalls(true);
 		shadowOf(b).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		assertEquals(str(R.string.dialog_title_install), dialogTitle());
 		click(RIGHT);
 		assertInstallerStarted(b, app.filePath);
 
 		// back on the question cancels it and closes the screen
-		shadowOf(UiTestSupport.context().getPackageManager()).setCanRequestPackageInstalls(false);
+		shadowOf(TestSupport.context().getPackageManager()).setCanRequestPackageInstalls(false);
 		InstallOrInjectFlowActivity c = flow(3, "app", app);
 		dialog().cancel();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -195,9 +195,9 @@ public class InstallFlowTest {
 	public void x8BuildInstallUninstallsTheInstalledOriginalFirst() throws Exception {
 		AppDataModel game = installedGame("com.example.farmtown");
 		model.startInject(game, false);
-		UiTestSupport.onWorker();
+		TestSupport.onWorker();
 		AppTaskModel task = game.task;
-		TestBackend.waitFor(() -> task.status == 10);
+		TestSupport.waitFor(() -> task.status == 10);
 		InstallOrInjectFlowActivity a = flow(1, "task_id", task.taskId);
 		assertEquals(str(R.string.dialog_title_uninstall), dialogTitle());
 		click(RIGHT);
@@ -205,14 +205,14 @@ public class InstallFlowTest {
 		assertEquals(Intent.ACTION_DELETE, delete.intent.getAction());
 		assertEquals("package:com.example.farmtown", delete.intent.getData().toString());
 		assertFalse(a.isFinishing());
-		shadowOf(UiTestSupport.context().getPackageManager()).removePackage("com.example.farmtown");
+		shadowOf(TestSupport.context().getPackageManager()).removePackage("com.example.farmtown");
 		shadowOf(a).receiveResult(delete.intent, Activity.RESULT_OK, null);
 		assertEquals(str(R.string.dialog_title_install), dialogTitle());
 		click(RIGHT);
 		assertInstallerStarted(a, task.appPath);
 
 		// uninstall declined: the original stays and the screen closes
-		TestBackend.install("com.example.farmtown", "Farm", 100, 0, null);
+		TestSupport.install("com.example.farmtown", "Farm", 100, 0, null);
 		InstallOrInjectFlowActivity b = flow(1, "task_id", task.taskId);
 		click(RIGHT);
 		shadowOf(b).receiveResult(shadowOf(b).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);

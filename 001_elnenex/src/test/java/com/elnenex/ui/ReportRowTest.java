@@ -1,9 +1,9 @@
 package com.elnenex.ui;
 
-import static com.elnenex.ui.UiTestSupport.LEFT;
-import static com.elnenex.ui.UiTestSupport.RIGHT;
-import static com.elnenex.ui.UiTestSupport.click;
-import static com.elnenex.ui.UiTestSupport.str;
+import static com.elnenex.TestSupport.LEFT;
+import static com.elnenex.TestSupport.RIGHT;
+import static com.elnenex.TestSupport.click;
+import static com.elnenex.TestSupport.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.elnenex.R;
-import com.elnenex.TestBackend;
+import com.elnenex.TestSupport;
 import com.elnenex.model.TaskListListener;
 import com.elnenex.model.X8DataModel;
 import com.elnenex.model.X8DataModel.AppDataModel;
@@ -45,15 +45,15 @@ public class ReportRowTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestBackend.install("com.example.dragonquest", "Dragon Quest Lite", 100, 0, null);
-		model = UiTestSupport.freshModel();
+		TestSupport.install("com.example.dragonquest", "Dragon Quest Lite", 100, 0, null);
+		model = TestSupport.startedModel();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		model.registerAppListener((TaskListListener) (code, list) -> shown = list);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		UiTestSupport.dropModel();
+		TestSupport.dropModel();
 	}
 
 	private boolean listed(String pkg) {
@@ -75,23 +75,23 @@ public class ReportRowTest {
 
 	@Test
 	public void notAGameHidesTheRowAfterConfirmAndIsReported() throws Exception {
-		TestBackend.waitFor(() -> shown != null && listed("com.example.dragonquest"));
+		TestSupport.waitFor(() -> shown != null && listed("com.example.dragonquest"));
 		AppItemView row = row();
 		// the icon of an installed app comes through ApkIconModel
-		TestBackend.waitFor(() -> ((ImageView) row.findViewById(R.id.icon)).getDrawable() != null);
+		TestSupport.waitFor(() -> ((ImageView) row.findViewById(R.id.icon)).getDrawable() != null);
 		row.findViewById(R.id.report_not_game).performClick();
 		assertEquals(View.GONE, row.findViewById(R.id.report).getVisibility());
-		assertEquals(str(R.string.dialog_title_not_game), UiTestSupport.dialogTitle());
+		assertEquals(str(R.string.dialog_title_not_game), TestSupport.dialogTitle());
 		click(LEFT);
-		UiTestSupport.onWorker();
+		TestSupport.onWorker();
 		assertTrue(listed("com.example.dragonquest"));
 
 		row().findViewById(R.id.report_not_game).performClick();
 		click(RIGHT);
 		// the worker hides the row first and sends the report after
-		UiTestSupport.onWorker();
+		TestSupport.onWorker();
 		assertFalse(listed("com.example.dragonquest"));
-		try (InputStream in = new URL(TestBackend.start() + "/api/reports?kind=userblack").openStream()) {
+		try (InputStream in = new URL(TestSupport.start() + "/api/reports?kind=userblack").openStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("com.example.dragonquest"));
 		}
 	}

@@ -1,10 +1,10 @@
 package com.elnenex.ui;
 
-import static com.elnenex.ui.UiTestSupport.LEFT;
-import static com.elnenex.ui.UiTestSupport.RIGHT;
-import static com.elnenex.ui.UiTestSupport.click;
-import static com.elnenex.ui.UiTestSupport.str;
-import static com.elnenex.ui.UiTestSupport.text;
+import static com.elnenex.TestSupport.LEFT;
+import static com.elnenex.TestSupport.RIGHT;
+import static com.elnenex.TestSupport.click;
+import static com.elnenex.TestSupport.str;
+import static com.elnenex.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.elnenex.R;
-import com.elnenex.TestBackend;
+import com.elnenex.TestSupport;
 import com.elnenex.model.X8DataModel;
 import com.elnenex.model.X8DataModel.AppDataModel;
 import com.elnenex.model.X8DataModel.AppTaskModel;
@@ -42,22 +42,19 @@ import org.robolectric.RobolectricTestRunner;
 public class TaskManagerTest {
 
 	private X8DataModel model;
-	private UiTestSupport.SlowServer slow;
 
 	@Before
 	public void setUp() throws Exception {
-		model = UiTestSupport.freshModel();
-		slow = new UiTestSupport.SlowServer();
+		model = TestSupport.startedModel();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		slow.stop();
-		UiTestSupport.dropModel();
+		TestSupport.dropModel();
 	}
 
 	private static TaskManagerActivity open(int index) {
-		Intent intent = new Intent(UiTestSupport.context(), TaskManagerActivity.class).putExtra("index", index);
+		Intent intent = new Intent(TestSupport.context(), TaskManagerActivity.class).putExtra("index", index);
 		return Robolectric.buildActivity(TaskManagerActivity.class, intent).setup().visible().get();
 	}
 
@@ -77,42 +74,51 @@ public class TaskManagerTest {
 		return list.getChildAt(position);
 	}
 
+	/** The row of the app with this name. */
+	private static View row(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(text(row(list, i), R.id.name))) {
+				return row(list, i);
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
 	@Test
-	public void taskRowShowsLiveStatusAndIsDeletedAfterConfirm() throws Exception {
-		AppDataModel app = UiTestSupport.catalogueApp(model, 6, "com.example.speedkart");
-		app.serverInfo.url = slow.url() + "/speed-kart.apk";
-		model.startDownload(app);
-		AppTaskModel task = app.task;
-		UiTestSupport.waitMoving(() -> task.status == 2 && task.progress > 0);
+	public void taskRowsShowLiveStatusAndAreDeletedAfterConfirm() throws Exception {
+		AppDataModel done = TestSupport.catalogueApp(model, 1, "com.example.skyrunner");
+		AppDataModel app = TestSupport.catalogueApp(model, 6, "com.example.speedkart");
+		app.serverInfo.url = TestSupport.serve("speed-kart.apk", TestSupport.BIG) + "?slow=1";
 		TaskManagerActivity a = open(0);
 		ListView list = list(a, TaskFragment.class);
-		TestBackend.waitFor(() -> list.getAdapter().getCount() == 1);
-		View row = row(list, 0);
-		assertEquals("Speed Kart", text(row, R.id.name));
-		assertEquals(str(R.string.downloading_status, task.progress, AppUtils.formatSize(task.reserved)),
-				text(row, R.id.status));
+		model.startDownload(done);
+		model.startDownload(app);
+		AppTaskModel task = app.task;
+		TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+		View row = row(list, "Speed Kart");
+		TestSupport.waitMoving(() -> task.progress > 0 && str(R.string.downloading_status, task.progress,
+				AppUtils.formatSize(task.reserved)).equals(text(row, R.id.status)));
 		assertEquals(task.progress, ((ProgressBar) row.findViewById(R.id.progress)).getProgress());
-
 		model.cancelTask(task);
-		// the pause is queued on the engine before the held ranges are served
-		TestBackend.runOnWorker(null);
-		slow.open();
-		UiTestSupport.waitMoving(() -> str(R.string.download_pause_status).equals(text(row, R.id.status)));
-		model.enqueueDownload(task);
-		UiTestSupport.waitMoving(() -> str(R.string.download_complete_status).equals(text(row, R.id.status)));
-		assertEquals(100, ((ProgressBar) row.findViewById(R.id.progress)).getProgress());
+		TestSupport.waitMoving(() -> str(R.string.download_pause_status).equals(text(row, R.id.status)));
+		TestSupport.waitMoving(() -> done.task.status == 5);
+		assertEquals(str(R.string.download_complete_status), text(row(list, "Sky Runner"), R.id.status));
+		assertEquals(100, ((ProgressBar) row(list, "Sky Runner").findViewById(R.id.progress)).getProgress());
 
 		row.findViewById(R.id.del).performClick();
-		assertEquals(str(R.string.dialog_title_delete), UiTestSupport.dialogTitle());
+		assertEquals(str(R.string.dialog_title_delete), TestSupport.dialogTitle());
 		click(LEFT);
-		UiTestSupport.onWorker();
-		assertEquals(1, list.getAdapter().getCount());
+		TestSupport.onWorker();
+		assertEquals(2, list.getAdapter().getCount());
 		row.findViewById(R.id.del).performClick();
 		click(RIGHT);
-		View empty = ((View) list.getParent()).findViewById(R.id.empty);
-		TestBackend.waitFor(() -> list.getAdapter().getCount() == 0 && empty.getVisibility() == View.VISIBLE);
-		assertEquals(str(R.string.empty_msg_task), text(empty, R.id.msg));
+		TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
 		assertFalse(new File(task.appPath).exists());
+		row(list, "Sky Runner").findViewById(R.id.del).performClick();
+		click(RIGHT);
+		View empty = ((View) list.getParent()).findViewById(R.id.empty);
+		TestSupport.waitFor(() -> list.getAdapter().getCount() == 0 && empty.getVisibility() == View.VISIBLE);
+		assertEquals(str(R.string.empty_msg_task), text(empty, R.id.msg));
 	}
 
 	@Test
@@ -125,7 +131,7 @@ public class TaskManagerTest {
 		Files.write(new File(dir, "notes.txt").toPath(), new byte[] { 1 });
 		TaskManagerActivity a = open(1);
 		ListView list = list(a, BackupFragment.class);
-		TestBackend.waitFor(() -> list.getAdapter().getCount() == 2);
+		TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
 		View row = null;
 		for (int i = 0; i < 2; i++) {
 			if (text(row(list, i), R.id.path).endsWith("/x8zs/extracted_apk/sky.apk")) {

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.elnenex.TestBackend;
-import com.elnenex.ui.main.UiTestSupport;
+import com.elnenex.TestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,16 +21,16 @@ public class UpdateManagerTest {
 
 	@Test
 	public void failedCheckReportsAndAnswerHoldsForADay() throws Exception {
-		UiTestSupport.setUp();
-		TestBackend.down();
+		TestSupport.startedModel();
+		TestSupport.down();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		List<Exception> errors = new ArrayList<>();
 		UpdateManager manager = new UpdateManager(activity, null, errors::add, new LatestVersionTask());
 		assertTrue(manager.shouldCheck());
 		manager.check();
-		TestBackend.waitFor(() -> !errors.isEmpty());
+		TestSupport.waitFor(() -> !errors.isEmpty());
 		assertTrue(manager.shouldCheck());
-		TestBackend.start();
+		TestSupport.start();
 		boolean[] latest = {false};
 		manager = new UpdateManager(activity, null, errors::add, new LatestVersionTask() {
 			@Override
@@ -40,7 +39,7 @@ public class UpdateManagerTest {
 			}
 		});
 		manager.check();
-		TestBackend.waitFor(() -> latest[0]);
+		TestSupport.waitFor(() -> latest[0]);
 		assertFalse(manager.shouldCheck());
 		activity.getSharedPreferences("updater", 0).edit()
 				.putLong("last_check", System.currentTimeMillis() - UpdateManager.CHECK_INTERVAL_MS - 1).commit();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.elnenex.stub.BackendServer;
+import com.elnenex.TestSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -102,23 +101,14 @@ public class AppUtilsTest {
 
 	@Test
 	public void downloadFileChecksMd5() throws Exception {
-		byte[] data = new byte[300_000];
-		new Random(5).nextBytes(data);
-		File dir = tmp.newFolder("data");
-		new File(dir, "files").mkdirs();
-		Files.write(new File(dir, "files/f.bin").toPath(), data);
-		BackendServer server = BackendServer.start(0, dir);
-		try {
-			String url = "http://localhost:" + server.port() + "/files/f.bin";
-			File dest = new File(tmp.getRoot(), "f.apk");
-			assertTrue(AppUtils.downloadFile(url, dest.getPath(), AppUtils.getBytesMd5(data)));
-			assertArrayEquals(data, Files.readAllBytes(dest.toPath()));
-			File bad = new File(tmp.getRoot(), "bad.apk");
-			assertFalse(AppUtils.downloadFile(url, bad.getPath(), "00000000000000000000000000000000"));
-			assertFalse(bad.exists() || new File(bad + ".tmp").exists());
-			assertFalse(AppUtils.downloadFile(url + "x", bad.getPath(), null));
-		} finally {
-			server.stop();
-		}
+		byte[] data = TestSupport.BIG;
+		String url = TestSupport.serve("f.bin", data);
+		File dest = new File(tmp.getRoot(), "f.apk");
+		assertTrue(AppUtils.downloadFile(url, dest.getPath(), AppUtils.getBytesMd5(data)));
+		assertArrayEquals(data, Files.readAllBytes(dest.toPath()));
+		File bad = new File(tmp.getRoot(), "bad.apk");
+		assertFalse(AppUtils.downloadFile(url, bad.getPath(), "00000000000000000000000000000000"));
+		assertFalse(bad.exists() || new File(bad + ".tmp").exists());
+		assertFalse(AppUtils.downloadFile(url + "x", bad.getPath(), null));
 	}
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Parcel;
+import android.graphics.Color;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
@@ -58,24 +58,17 @@ public class FlowAndProgressTest {
 	}
 
 	@Test
-	public void progressButtonMovesToTargetAndKeepsItsState() {
+	public void progressButtonMovesToTargetAndResets() {
 		DownloadProgressButton button = new DownloadProgressButton(activity, null);
 		button.setProgressText("", 40);
 		button.setState(1);
 		assertEquals("40%", button.getText().toString());
+		assertEquals(activity.getColor(com.elnenex.R.color.blue), button.getCurrentTextColor());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(40f, button.progress, 0.01f);
 		assertTrue(button.ringValues[0] > 0 || button.ringValues[1] > 0);
-		Parcel parcel = Parcel.obtain();
-		button.onSaveInstanceState().writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		DownloadProgressButton restored = new DownloadProgressButton(activity, null);
-		restored.onRestoreInstanceState(DownloadProgressButton.SavedState.CREATOR.createFromParcel(parcel));
-		assertEquals(1, restored.getState());
-		assertEquals(40f, restored.progress, 0.01f);
-		assertEquals("40%", restored.getText().toString());
 		button.reset();
-		assertEquals(0, button.getState());
+		assertEquals(Color.WHITE, button.getCurrentTextColor());
 		assertEquals(0f, button.progress, 0.01f);
 	}
 }

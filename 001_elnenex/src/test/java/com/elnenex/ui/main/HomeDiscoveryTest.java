@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnenex.R;
-import com.elnenex.TestBackend;
+import com.elnenex.TestSupport;
 import com.elnenex.ui.AppDetailActivity;
 import com.elnenex.ui.open.OpenActivity;
 import com.elnenex.ui.open.OpenCardView;
@@ -39,7 +39,7 @@ public class HomeDiscoveryTest {
 	private MainActivity activity;
 
 	private <T extends Fragment> T start(Class<T> type) throws Exception {
-		UiTestSupport.setUp();
+		TestSupport.startedModel();
 		return show(type);
 	}
 
@@ -71,14 +71,14 @@ public class HomeDiscoveryTest {
 
 	@Test
 	public void homeShowsGamesBannersTickerAndOpenTestTip() throws Exception {
-		TestBackend.install("com.example.farmtown", "Farm Town", 1000, 0, null);
+		TestSupport.install("com.example.farmtown", "Farm Town", 1000, 0, null);
 		HomeFragment home = start(HomeFragment.class);
-		TestBackend.waitFor(() -> home.featuredList.size() == 1 && home.hotList.size() == 2);
+		TestSupport.waitFor(() -> home.featuredList.size() == 1 && home.hotList.size() == 2);
 		layout();
 		AppItemView row = (AppItemView) home.listView.getChildAt(2);
 		assertEquals("Farm Town", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		HotAccAreaView ticker = home.getView().findViewById(R.id.hot_acc);
-		TestBackend.waitFor(() -> ticker.msgView.getText().toString().startsWith("小明 刚刚 加速 +2.5"));
+		TestSupport.waitFor(() -> ticker.msgView.getText().toString().startsWith("小明 刚刚 加速 +2.5"));
 		com.elnenex.model.AppSummary plain = new com.elnenex.model.AppSummary();
 		plain.playerName = "Ann";
 		plain.detail = "now";
@@ -98,7 +98,7 @@ public class HomeDiscoveryTest {
 		// today's open tests: a tip on the installed-games header opens the list
 		SectionHeaderView header = (SectionHeaderView) home.listView.getChildAt(1);
 		TextView tip = header.findViewById(R.id.tips);
-		TestBackend.waitFor(() -> "今日开测".equals(tip.getText().toString()));
+		TestSupport.waitFor(() -> "今日开测".equals(tip.getText().toString()));
 		assertEquals(View.VISIBLE, header.findViewById(R.id.red_dot).getVisibility());
 		tip.performClick();
 		assertEquals(OpenActivity.class.getName(), startedClass());
@@ -106,12 +106,12 @@ public class HomeDiscoveryTest {
 
 	@Test
 	public void homeAsksForPermissionWhenOnlyAnX8BuildIsInstalled() throws Exception {
-		TestBackend.install("com.example.tools.x8", "X8 Launcher", 1000, 0, "com.elnenex.shell.ProxyApplication");
+		TestSupport.install("com.example.tools.x8", "X8 Launcher", 1000, 0, "com.elnenex.shell.ProxyApplication");
 		HomeFragment home = start(HomeFragment.class);
 		View empty = home.getView().findViewById(R.id.empty);
 		TextView msg = empty.findViewById(R.id.msg);
 		String expected = activity.getString(R.string.empty_msg_home_permission);
-		TestBackend.waitFor(() -> expected.equals(msg.getText().toString()));
+		TestSupport.waitFor(() -> expected.equals(msg.getText().toString()));
 		empty.findViewById(R.id.btn).performClick();
 		Intent settings = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
@@ -126,10 +126,10 @@ public class HomeDiscoveryTest {
 	@Test
 	public void discoveryPagesAppsAndShowsBannersAndOpenTests() throws Exception {
 		DiscoveryFragment d = start(DiscoveryFragment.class);
-		TestBackend.waitFor(() -> d.apps.size() == 5 && d.topAccounts.size() == 2);
+		TestSupport.waitFor(() -> d.apps.size() == 5 && d.topAccounts.size() == 2);
 		assertDots(d.getView(), 2);
 		OpenTestAreaView area = d.getView().findViewById(R.id.open_test);
-		TestBackend.waitFor(() -> area.getVisibility() == View.VISIBLE);
+		TestSupport.waitFor(() -> area.getVisibility() == View.VISIBLE);
 		// header plus the two apps of today's open tests; its tip opens the full list
 		assertEquals(3, area.getChildCount());
 		assertEquals("Dragon Quest Lite", ((TextView) area.getChildAt(1).findViewById(R.id.name)).getText().toString());
@@ -140,7 +140,7 @@ public class HomeDiscoveryTest {
 		assertEquals(6, detail.getIntExtra("app_id", 0));
 		ListView list = d.getView().findViewById(R.id.list);
 		scrollToEnd(d, list);
-		TestBackend.waitFor(() -> d.apps.size() == 7);
+		TestSupport.waitFor(() -> d.apps.size() == 7);
 		scrollToEnd(d, list);
 		assertEquals(activity.getString(R.string.last_page_reached), ShadowToast.getTextOfLatestToast());
 		assertEquals(7, d.apps.size());
@@ -148,15 +148,15 @@ public class HomeDiscoveryTest {
 
 	@Test
 	public void discoveryOffersRetryAfterFailure() throws Exception {
-		UiTestSupport.setUp();
-		TestBackend.down();
+		TestSupport.startedModel();
+		TestSupport.down();
 		DiscoveryFragment d = show(DiscoveryFragment.class);
 		View empty = d.getView().findViewById(R.id.empty);
 		View retry = empty.findViewById(R.id.btn);
-		TestBackend.waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		TestSupport.waitFor(() -> retry.getVisibility() == View.VISIBLE);
 		assertTrue(d.apps.isEmpty());
-		TestBackend.start();
+		TestSupport.start();
 		retry.performClick();
-		TestBackend.waitFor(() -> d.apps.size() == 5);
+		TestSupport.waitFor(() -> d.apps.size() == 5);
 	}
 }

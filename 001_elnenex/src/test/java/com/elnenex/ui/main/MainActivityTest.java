@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elnenex.R;
-import com.elnenex.TestBackend;
+import com.elnenex.TestSupport;
 import com.elnenex.ui.task.TaskManagerActivity;
 import com.elnenex.util.ShareTextBuilder;
 import com.elnenex.widget.X8Dialog;
@@ -43,7 +43,7 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		UiTestSupport.setUp();
+		TestSupport.startedModel();
 	}
 
 	private static MainActivity start() {
@@ -78,7 +78,7 @@ public class MainActivityTest {
 		menu.findViewById(R.id.menu_task).performClick();
 		assertEquals(TaskManagerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		// the stub has open tests: the Discovery tab gets its red dot
-		TestBackend.waitFor(() -> tabText(a, 1).getCompoundDrawables()[2] != null);
+		TestSupport.waitFor(() -> tabText(a, 1).getCompoundDrawables()[2] != null);
 		a.setRedDotVisible(false);
 		assertNull(tabText(a, 1).getCompoundDrawables()[2]);
 		assertNotNull(tabText(a, 1).getCompoundDrawables()[0]);
@@ -119,9 +119,9 @@ public class MainActivityTest {
 
 	@Test
 	public void newerVersionIsOfferedOnStartOncePerDay() throws Exception {
-		UiTestSupport.setVersionCode(1);
+		TestSupport.setVersionCode(1);
 		MainActivity a = start();
-		TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		assertEquals("New version 2.0.0", ((TextView) dialog().findViewById(R.id.title)).getText().toString());
 		dialog().findViewById(R.id.right).performClick();
 		Intent view = shadowOf(a).getNextStartedActivity();
@@ -133,10 +133,10 @@ public class MainActivityTest {
 	@Test
 	public void menuUpdateSaysNewestAndShareSendsText() throws Exception {
 		MainActivity a = start();
-		TestBackend.waitFor(() -> !a.updateChecker.shouldCheck());
+		TestSupport.waitFor(() -> !a.updateChecker.shouldCheck());
 		View menu = a.getSupportFragmentManager().findFragmentById(R.id.menu_container).getView();
 		menu.findViewById(R.id.menu_update).performClick();
-		TestBackend.waitFor(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.waitFor(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(ShadowDialog.getLatestDialog());
 		menu.findViewById(R.id.menu_share).performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivity();

@@ -11,9 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnenex.R;
-import com.elnenex.TestBackend;
+import com.elnenex.TestSupport;
 import com.elnenex.ui.AppDetailActivity;
-import com.elnenex.ui.main.UiTestSupport;
 
 import java.util.concurrent.TimeUnit;
 
@@ -48,10 +47,10 @@ public class OpenActivityTest {
 
 	@Test
 	public void cardsGroupedByDayWithScreenshotsAndPaging() throws Exception {
-		UiTestSupport.setUp();
+		TestSupport.startedModel();
 		OpenActivity a = Robolectric.buildActivity(OpenActivity.class).setup().get();
 		// page 0 holds two days: two apps today, one tomorrow
-		TestBackend.waitFor(() -> a.items.size() == 3);
+		TestSupport.waitFor(() -> a.items.size() == 3);
 		ListView list = a.findViewById(R.id.list);
 		OpenCardView first = card(list, 0);
 		String firstDay = first.getOpenDateText();
@@ -61,14 +60,14 @@ public class OpenActivityTest {
 		assertEquals(View.VISIBLE, first.findViewById(R.id.section_header).getVisibility());
 		assertEquals(View.GONE, first.findViewById(R.id.gray_line).getVisibility());
 		// the first screenshot decides: portrait shows them all, landscape only the first
-		TestBackend.waitFor(() -> shows(first.imagesList));
+		TestSupport.waitFor(() -> shows(first.imagesList));
 		assertEquals(2, first.imagesList.getAdapter().getItemCount());
 		first.performClick();
 		assertEquals(3, shadowOf(a).getNextStartedActivity().getIntExtra("app_id", 0));
 		OpenCardView second = card(list, 1);
 		assertEquals(View.GONE, second.findViewById(R.id.section_header).getVisibility());
 		assertEquals(View.VISIBLE, second.findViewById(R.id.gray_line).getVisibility());
-		TestBackend.waitFor(() -> shows(second.imagesList));
+		TestSupport.waitFor(() -> shows(second.imagesList));
 		assertEquals(1, second.imagesList.getAdapter().getItemCount());
 		OpenCardView third = card(list, 2);
 		assertEquals(View.VISIBLE, third.findViewById(R.id.section_header).getVisibility());
@@ -79,7 +78,7 @@ public class OpenActivityTest {
 		third.performClick();
 		assertEquals(AppDetailActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		scrollToEnd(a, list);
-		TestBackend.waitFor(() -> a.items.size() == 4);
+		TestSupport.waitFor(() -> a.items.size() == 4);
 		assertEquals("Farm Town", ((Pair<?, com.elnenex.model.X8DataModel.AppDataModel>) a.items.get(3)).second.serverInfo.appName);
 		scrollToEnd(a, list);
 		assertEquals(a.getString(R.string.last_page_reached), ShadowToast.getTextOfLatestToast());
@@ -87,13 +86,13 @@ public class OpenActivityTest {
 
 	@Test
 	public void failureOffersRetry() throws Exception {
-		UiTestSupport.setUp();
-		TestBackend.down();
+		TestSupport.startedModel();
+		TestSupport.down();
 		OpenActivity a = Robolectric.buildActivity(OpenActivity.class).setup().get();
 		View retry = a.findViewById(R.id.empty).findViewById(R.id.btn);
-		TestBackend.waitFor(() -> retry.getVisibility() == View.VISIBLE);
-		TestBackend.start();
+		TestSupport.waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		TestSupport.start();
 		retry.performClick();
-		TestBackend.waitFor(() -> a.items.size() == 3);
+		TestSupport.waitFor(() -> a.items.size() == 3);
 	}
 }

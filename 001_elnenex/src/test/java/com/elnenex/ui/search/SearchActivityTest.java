@@ -13,9 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnenex.R;
-import com.elnenex.TestBackend;
+import com.elnenex.TestSupport;
 import com.elnenex.model.X8DataModel.AppDataModel;
-import com.elnenex.ui.main.UiTestSupport;
 import com.elnenex.widget.FlowLayout;
 
 import java.util.concurrent.TimeUnit;
@@ -34,7 +33,7 @@ public class SearchActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		UiTestSupport.setUp();
+		TestSupport.startedModel();
 	}
 
 	private static SearchActivity start(String keyword) {
@@ -53,7 +52,7 @@ public class SearchActivityTest {
 	public void hotWordsSearchNoResultAndBack() throws Exception {
 		SearchActivity a = start(null);
 		FlowLayout keywords = a.findViewById(R.id.keywords);
-		TestBackend.waitFor(() -> keywords.getChildCount() == 4);
+		TestSupport.waitFor(() -> keywords.getChildCount() == 4);
 		TextView hot = (TextView) keywords.getChildAt(0);
 		assertEquals("Runner " + a.getString(R.string.hotword_hot_tag), hot.getText().toString());
 		ForegroundColorSpan[] spans = ((Spanned) hot.getText()).getSpans(0, hot.length(), ForegroundColorSpan.class);
@@ -62,7 +61,7 @@ public class SearchActivityTest {
 		assertEquals("Kart", ((TextView) keywords.getChildAt(2)).getText().toString());
 		// tapping a hot word searches it
 		keywords.getChildAt(2).performClick();
-		TestBackend.waitFor(() -> visibility(a, R.id.list) == View.VISIBLE);
+		TestSupport.waitFor(() -> visibility(a, R.id.list) == View.VISIBLE);
 		assertEquals("Kart", a.searchBox.getQuery());
 		assertEquals(1, a.apps.size());
 		assertEquals("Speed Kart", ((AppDataModel) a.apps.get(0)).name);
@@ -78,7 +77,7 @@ public class SearchActivityTest {
 		assertEquals("", a.searchBox.getQuery());
 		// no result: a suggestion over the hot words
 		a.searchBox.setQuery("nothing-like-this", true);
-		TestBackend.waitFor(() -> visibility(a, R.id.no_result_suggestion) == View.VISIBLE);
+		TestSupport.waitFor(() -> visibility(a, R.id.no_result_suggestion) == View.VISIBLE);
 		assertEquals(View.VISIBLE, visibility(a, R.id.keywords));
 		a.onBackPressed();
 		assertEquals(View.GONE, visibility(a, R.id.no_result_suggestion));
@@ -89,20 +88,20 @@ public class SearchActivityTest {
 	@Test
 	public void keywordExtraSearchesAndPages() throws Exception {
 		SearchActivity a = start("example");
-		TestBackend.waitFor(() -> a.apps.size() == 5);
+		TestSupport.waitFor(() -> a.apps.size() == 5);
 		assertEquals("example", a.searchBox.getQuery());
 		ListView list = a.findViewById(R.id.list);
 		for (int expected : new int[] {7, 7}) {
 			list.setSelection(list.getCount() - 1);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			a.onScrollStateChanged(list, 0);
-			TestBackend.waitFor(() -> a.apps.size() == expected);
+			TestSupport.waitFor(() -> a.apps.size() == expected);
 		}
 		assertEquals(a.getString(R.string.last_page_reached), ShadowToast.getTextOfLatestToast());
 		// a last page that is exactly full ends the list too
 		ShadowToast.reset();
 		a.searchBox.setQuery("n", true);
-		TestBackend.waitFor(() -> a.apps.size() == 5);
+		TestSupport.waitFor(() -> a.apps.size() == 5);
 		list.setSelection(list.getCount() - 1);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		a.onScrollStateChanged(list, 0);
