@@ -1,16 +1,15 @@
 package com.elnenex.model;
 
 import static com.elnenex.TestSupport.install;
+import static com.elnenex.model.InjectTaskTest.lastBroadcast;
+import static com.elnenex.model.InjectTaskTest.storedStatus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
 
 import com.elnenex.TestSupport;
@@ -50,22 +49,6 @@ public class DownloadTaskTest {
 		return data;
 	}
 
-	private int storedStatus(int taskId) {
-		try (Cursor c = model.database.getReadableDatabase().rawQuery(
-				"SELECT status FROM app_task_list WHERE task_id=?", new String[] { String.valueOf(taskId) })) {
-			return c.moveToFirst() ? c.getInt(0) : -1;
-		}
-	}
-
-	private Intent broadcast(String action) {
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if (action.equals(intent.getAction())) {
-				return intent;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void downloadStartsPausesResumesCompletesAndIsRemoved() throws Exception {
 		String url = TestSupport.serve("dragon-quest.apk", TestSupport.BIG) + "?slow=1";
@@ -78,16 +61,16 @@ public class DownloadTaskTest {
 		InjectTaskTest.TaskEvents events = new InjectTaskTest.TaskEvents();
 		model.registerInjectListener(task.taskId, events);
 		// the task has started (1) and is stored; the slow file is still on its way
-		TestSupport.waitFor(() -> storedStatus(task.taskId) == 1);
+		TestSupport.waitFor(() -> storedStatus(model, task.taskId) == 1);
 		model.cancelTask(task);
-		TestSupport.waitMoving(() -> storedStatus(task.taskId) == 3);
+		TestSupport.waitMoving(() -> storedStatus(model, task.taskId) == 3);
 		assertEquals(3, task.status);
 		assertTrue(task.progress < 100);
 
 		model.enqueueDownload(task);
-		TestSupport.waitMoving(() -> storedStatus(task.taskId) == 5 && broadcast("com.elnenex.download_completed") != null);
+		TestSupport.waitMoving(() -> storedStatus(model, task.taskId) == 5 && lastBroadcast("com.elnenex.download_completed") != null);
 		assertEquals(100, task.progress);
-		assertEquals(task.taskId, broadcast("com.elnenex.download_completed").getIntExtra("task_id", 0));
+		assertEquals(task.taskId, lastBroadcast("com.elnenex.download_completed").getIntExtra("task_id", 0));
 		assertArrayEquals(TestSupport.BIG, Files.readAllBytes(new File(task.appPath).toPath()));
 		TestSupport.waitFor(() -> events.last != null && events.last.status == 5);
 
@@ -95,7 +78,7 @@ public class DownloadTaskTest {
 		TestSupport.runOnWorker(null);
 		TestSupport.waitFor(() -> events.last == null);
 		assertNull(model.findTaskById(task.taskId));
-		assertEquals(-1, storedStatus(task.taskId));
+		assertEquals(-1, storedStatus(model, task.taskId));
 		assertFalse(new File(task.appPath).exists());
 	}
 
@@ -104,16 +87,16 @@ public class DownloadTaskTest {
 		AppDataModel data = serverApp("com.example.farm", TestSupport.serve("farm-town.apk", TestSupport.BIG) + "?slow=1");
 		model.startDownload(data);
 		int id = data.task.taskId;
-		TestSupport.waitFor(() -> storedStatus(id) == 1);
+		TestSupport.waitFor(() -> storedStatus(model, id) == 1);
 		// what the engine reports once its retries are used up (the engine's own tests cover when)
 		new DownloadStateCallback(model, id).onError(new UnknownHostException("no host"), 0);
-		TestSupport.waitFor(() -> storedStatus(id) == 4);
+		TestSupport.waitFor(() -> storedStatus(model, id) == 4);
 		assertEquals(2, data.task.errorCode);
 		assertTrue(data.task.exception instanceof UnknownHostException);
-		assertEquals(2, broadcast("com.elnenex.download_error").getIntExtra("error", 0));
+		assertEquals(2, lastBroadcast("com.elnenex.download_error").getIntExtra("error", 0));
 		// let the engine run into the pause so nothing of it outlives the test
 		model.cancelTask(data.task);
-		TestSupport.waitMoving(() -> storedStatus(id) == 3);
+		TestSupport.waitMoving(() -> storedStatus(model, id) == 3);
 	}
 
 	@Test

@@ -40,8 +40,9 @@ public class InjectTaskTest {
 		app = (Application) TestSupport.context();
 	}
 
-	private Intent lastBroadcast(String action) {
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+	/** The last broadcast of this action the app sent, or null. */
+	static Intent lastBroadcast(String action) {
+		List<Intent> sent = shadowOf((Application) TestSupport.context()).getBroadcastIntents();
 		for (int i = sent.size() - 1; i >= 0; i--) {
 			if (action.equals(sent.get(i).getAction())) {
 				return sent.get(i);
@@ -50,7 +51,8 @@ public class InjectTaskTest {
 		return null;
 	}
 
-	private int storedStatus(int taskId) {
+	/** The task's status as the table holds it, -1 when it has no row. */
+	static int storedStatus(X8DataModel model, int taskId) {
 		try (Cursor c = model.database.getReadableDatabase().rawQuery(
 				"SELECT status FROM app_task_list WHERE task_id=?", new String[] { String.valueOf(taskId) })) {
 			return c.moveToFirst() ? c.getInt(0) : -1;
@@ -68,7 +70,7 @@ public class InjectTaskTest {
 		TaskEvents events = new TaskEvents();
 		model.registerInjectListener(id, events);
 		model.startInject(game, false);
-		TestSupport.waitFor(() -> lastBroadcast("com.elnenex.inject_completed") != null && storedStatus(id) == 10);
+		TestSupport.waitFor(() -> lastBroadcast("com.elnenex.inject_completed") != null && storedStatus(model, id) == 10);
 		assertEquals(id, lastBroadcast("com.elnenex.inject_completed").getIntExtra("task_id", 0));
 		AppTaskModel task = model.findTaskById(id);
 		assertEquals(AppTaskModel.TASK_TYPE_INJECT, task.type);
@@ -94,7 +96,7 @@ public class InjectTaskTest {
 		game.filePath = bad.getAbsolutePath();
 		model.startInject(game, false);
 		int id = BufferPool2.generateTaskId("com.g.bad", bad.getAbsolutePath());
-		TestSupport.waitFor(() -> lastBroadcast("com.elnenex.inject_error") != null && storedStatus(id) == 9);
+		TestSupport.waitFor(() -> lastBroadcast("com.elnenex.inject_error") != null && storedStatus(model, id) == 9);
 		assertEquals(12, lastBroadcast("com.elnenex.inject_error").getIntExtra("error", 0));
 		assertEquals(12, model.findTaskById(id).errorCode);
 	}
