@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -244,6 +245,18 @@ public final class TestSupport {
 
 	public static void sendPackageBroadcast(String action, String pkg) {
 		context().sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
+	}
+
+	/**
+	 * What the model holds, once its worker has run what is queued, in a listener list
+	 * (appListeners, taskListeners) or, given a package, in appWatchers.
+	 */
+	public static List<?> listeners(X8DataModel model, String field, String pkg) throws Exception {
+		runOnWorker(null);
+		Field f = X8DataModel.class.getDeclaredField(field);
+		f.setAccessible(true);
+		Object held = pkg == null ? f.get(model) : ((Map<?, ?>) f.get(model)).get(pkg);
+		return held == null ? new ArrayList<Object>() : (List<?>) held;
 	}
 
 	public static List<String> packages(List apps) {

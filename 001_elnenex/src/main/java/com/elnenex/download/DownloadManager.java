@@ -118,6 +118,12 @@ public final class DownloadManager {
         String url = dr.appUrl;
         String destPath = dr.appDestPath;
 
+        // A task with this id that is starting or running keeps going, and no second one is built.
+        DownloadTask running = (DownloadTask) activeTasks.get(dr.id);
+        if (running != null && running.state < 2) {
+            return true;
+        }
+
         // A paused task with this id is reused with fresh verify info and resumed only if it is
         // not already active; the listener is used only when a new task is built.
         DownloadTask task = (DownloadTask) pausedTasks.remove(dr.id);

@@ -768,7 +768,7 @@ public class DownloadTask extends HandlerThread {
         boolean crcOk = true;
         RandomAccessFile fileReader = null;
         if (!restarting && config != null && config.type > 0 && !TextUtils.isEmpty(config.tailCrc)) {
-            if (!"0".equals(config.headMd5)) {
+            if (!"0".equals(config.tailCrc)) {
                 try {
                     fileReader = new RandomAccessFile(localPath, "rw");
                     int crcLen = config.type * 1024;

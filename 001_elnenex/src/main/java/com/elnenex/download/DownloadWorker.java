@@ -295,6 +295,7 @@ final class DownloadWorker implements Runnable {
                 DataBlock block = this.downloader.blockStore.acquire();
                 // Keeps asking until the store hands out a block or the worker stops.
                 if (block == null) {
+                    bytesRead = 0;
                     continue;
                 }
 

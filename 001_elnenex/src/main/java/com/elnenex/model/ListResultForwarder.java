@@ -20,8 +20,8 @@ final class ListResultForwarder implements SearchListener {
     @Override
     public final void onResult(final int id, final int start, final int total, final List items) {
     	if (items != null) {
-    		// For example, 20 items out of a total of 50 sets arg2 to 1, while 50 of 50 sets it to
-    		// 0.
+    		// total counts the matches from this page on (SearchListener). For example, 20 items
+    		// out of 50 sets arg2 to 1, while 50 of 50 sets it to 0.
     		boolean hasMore = (items.size() < total);
             final Message m = model.workerHandler.obtainMessage(118);
             m.arg1 = start;

@@ -58,6 +58,7 @@ public final class X8DataModel {
 	 */
 	static final int MSG_REFRESH = 100;
 	static final int MSG_REGISTER_APP_LIST_LISTENER = 101;
+	static final int MSG_UNREGISTER_APP_LIST_LISTENER = 102;
 	static final int MSG_REGISTER_APP_DETAIL_WATCHER = 103;
 	static final int MSG_UNREGISTER_APP_DETAIL_WATCHER = 104;
 	static final int MSG_REGISTER_TASK_LIST_LISTENER = 105;
@@ -459,7 +460,7 @@ public final class X8DataModel {
 		DeviceInfo deviceInfo = AppUtils.getDeviceInfo(model.appContext);
 		for (Iterator iter = pending.iterator(); iter.hasNext();) {
 			String entry = (String) iter.next();
-			String[] parts = entry.split(";");
+			String[] parts = entry.split(";", -1);
 			String packageName = parts[0];
 			String versionName = parts[1];
 			RuleInfo rule = new RuleInfo();
@@ -1035,6 +1036,12 @@ public final class X8DataModel {
 
 	public void registerAppListener(TaskListListener listener) {
 		Message msg = workerHandler.obtainMessage(MSG_REGISTER_APP_LIST_LISTENER);
+		msg.obj = listener;
+		msg.sendToTarget();
+	}
+
+	public void unregisterAppListener(TaskListListener listener) {
+		Message msg = workerHandler.obtainMessage(MSG_UNREGISTER_APP_LIST_LISTENER);
 		msg.obj = listener;
 		msg.sendToTarget();
 	}

@@ -342,13 +342,13 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 	}
 
 	/**
-	 * Rebinds the local app model. The package watch is shared with the task model, so the old
-	 * watch is cancelled only when no task is bound. Models are compared by reference: a new
-	 * instance for the same package requests the watch again.
+	 * Rebinds the local app model. The package watch is shared with the task model, so clearing
+	 * the app keeps the old watch while a task is bound; another model replaces it. Models are
+	 * compared by reference: a new instance for the same package requests the watch again.
 	 */
 	private void bindAppModel(X8DataModel.AppDataModel m) {
 		if (this.appDataModel != m) {
-			if (this.appDataModel != null && this.taskModel == null) {
+			if (this.appDataModel != null && (this.taskModel == null || m != null)) {
 				X8DataModel.getInstance(this).cancelAppWatch(this.appDataModel.packageName, this);
 			}
 			if (m != null) {

@@ -75,7 +75,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 		this.descInput = findViewById(R.id.desc);
 
 		this.emailInput = findViewById(R.id.email);
-		this.emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		this.emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 		this.qqView = findViewById(R.id.qq);
 		this.qqView.setOnClickListener(this);

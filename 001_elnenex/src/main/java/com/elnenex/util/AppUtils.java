@@ -506,7 +506,8 @@ public final class AppUtils {
                                 if (file.delete()) {
                                     deleteCount += 1;
                                 } else {
-                                    break;
+                                    // A file that cannot be deleted ends the walk with the count so far.
+                                    return deleteCount;
                                 }
                             }
                         }
@@ -830,10 +831,10 @@ public final class AppUtils {
             fs = new FileInputStream(file);
             bReader = new BufferedReader(new InputStreamReader(fs), 512);
 
-            String line = bReader.readLine();
+            String line;
 
-            // check that we have some data and if so check to see if it contains arch64
-            if (line != null && line.length() > 0) {
+            // check each line to see if it contains arch64
+            while ((line = bReader.readLine()) != null) {
 
                 if (line.toLowerCase(Locale.US).contains("arch64")) {
                     return true;

@@ -104,8 +104,10 @@ public class TipImageView extends ImageView {
             float w = (int) tipWidth;
             float h = (int) tipHeight;
             tipBounds.set((int) x, (int) y, (int) (x + w), (int) (y + h));
-            tipDrawable.setBounds(tipBounds);
-            tipDrawable.draw(canvas);
+            if (tipDrawable != null) {
+                tipDrawable.setBounds(tipBounds);
+                tipDrawable.draw(canvas);
+            }
             if (!TextUtils.isEmpty(tipText)) {
                 // The text is centred horizontally on the badge. Placing the baseline textSize/3
                 // below the centre roughly centres it vertically: a 30px badge with 12px text puts

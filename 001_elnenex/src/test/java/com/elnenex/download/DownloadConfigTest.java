@@ -79,7 +79,7 @@ public class DownloadConfigTest {
 	public void savedRecordReadsBack() {
 		String path = tmp.getRoot() + "/f.dat";
 		DownloadConfig c = DownloadConfig.create(path);
-		c.url = "http://host/f.apk";
+		c.url = "http://host/\u6e38\u620f.apk";
 		c.fileSize = 5000;
 		c.lastOffset = 4000;
 		c.segments.add(new ByteRange(100, 300));
@@ -91,7 +91,7 @@ public class DownloadConfigTest {
 
 		DownloadConfig r = DownloadConfig.open(path);
 		assertTrue(r.readFromFile());
-		assertEquals("http://host/f.apk", r.url);
+		assertEquals("http://host/\u6e38\u620f.apk", r.url);
 		assertEquals(5000, r.fileSize);
 		assertEquals(4000, r.lastOffset);
 		assertEquals("[[100, 300)]", r.segments.toString());

@@ -103,10 +103,13 @@ public class DownloadManagerTest {
 		Events events = new Events();
 		File f = new File(tmp.getRoot(), "p.apk");
 		manager.startTask(record(3, url("p.bin?slow=1"), f), events);
+		// a repeated start keeps the running task
+		assertTrue(manager.startTask(record(3, url("p.bin?slow=1"), f), events));
 		// pauses once the first block is on disk
 		await(() -> f.length() >= 65536 && startsWith(f));
 		manager.pauseTask(3);
 		await(() -> events.pauses.get() == 1);
+		assertEquals(1, events.starts.get());
 
 		DownloadConfig cfg = DownloadConfig.open(f.getPath() + ".dat");
 		assertTrue(cfg.readFromFile());
@@ -159,6 +162,7 @@ public class DownloadManagerTest {
 		r1.headMd5 = "00000000000000000000000000000000";
 		DownloadRecord r2 = record(5, url("a.bin"), f2);
 		r2.hashSize = 1;
+		r2.headMd5 = "0";
 		r2.tailCrc = "1";
 		DownloadRecord r3 = record(6, url("a.bin"), f3);
 		r3.hashSize = 1;

@@ -171,10 +171,10 @@ public class InstalledGamesTest {
 		assertEquals("", prefs.getString("black_pkg_list_pending", ""));
 
 		TestSupport.down();
-		model.requestBlacklistEntry("com.g.rep2", "2.0");
+		model.requestBlacklistEntry("com.g.rep2", "");
 		TestSupport.runOnWorker(null);
 		assertEquals("com.g.rep1|com.g.rep2", prefs.getString("black_pkg_list", null));
-		assertEquals("com.g.rep2;2.0", prefs.getString("black_pkg_list_pending", null));
+		assertEquals("com.g.rep2;", prefs.getString("black_pkg_list_pending", null));
 		assertFalse(userBlackReports(backend).contains("com.g.rep2"));
 
 		TestSupport.start();

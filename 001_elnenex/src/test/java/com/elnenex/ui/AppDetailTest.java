@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.elnenex.R;
 import com.elnenex.TestSupport;
+import com.elnenex.model.X8DataModel;
+import com.elnenex.model.X8DataModel.AppDataModel;
 import com.elnenex.util.AppUtils;
 
 import org.junit.After;
@@ -25,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailTest {
 
+	private X8DataModel model;
+
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.startedModel();
+		model = TestSupport.startedModel();
 	}
 
 	static AppDetailActivity open(int id) {
@@ -46,9 +50,12 @@ public class AppDetailTest {
 
 	@Test
 	public void showsDetailRoutesAnnouncementAndLoadsChannel() throws Exception {
+		AppDataModel sky = TestSupport.catalogueApp(model, 1, "com.example.skyrunner");
+		sky.task = TaskManagerTest.task(99, sky.packageName, 3);
 		AppDetailActivity a = open(1);
 		TestSupport.waitFor(() -> a.contentView.getVisibility() == View.VISIBLE);
 		assertEquals("Sky Runner", a.appNameView.getText().toString());
+		TestSupport.waitFor(() -> a.appIconView.getDrawable() != null);
 		assertEquals(str(R.string.app_version, "1.2.0"), a.appVersionView.getText().toString());
 		assertEquals(str(R.string.app_size, AppUtils.formatSize(633)), a.appSizeView.getText().toString());
 		assertEquals("跑酷 单机 ", a.appTagsView.getText().toString());
@@ -70,6 +77,8 @@ public class AppDetailTest {
 		a.channelTagsLayout.getChildAt(1).performClick();
 		TestSupport.waitFor(() -> "Sky Runner CN".equals(a.appNameView.getText().toString()));
 		assertTrue(a.channelTagsLayout.getChildAt(1).isSelected());
+		// the other channel's package is no longer watched, though its app had a task
+		assertFalse(TestSupport.listeners(model, "appWatchers", sky.packageName).contains(a));
 	}
 
 	@Test

@@ -52,6 +52,9 @@ public class DownloadButtonTest {
 		waitMoving(() -> app.task != null && app.task.status == 2 && str(R.string.downloading).equals(button.getText().toString()));
 		button.performClick();
 		waitMoving(() -> app.task.status == 3 && str(R.string.resume).equals(button.getText().toString()));
+		// bound to another app, as a recycled row, it stops watching the first one
+		button.setAppData(TestSupport.catalogueApp(model, 4, "com.example.farmtown"));
+		assertEquals(0, TestSupport.listeners(model, "appWatchers", app.packageName).size());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -25,6 +26,7 @@ import com.elnenex.model.X8DataModel.AppTaskModel;
 import com.elnenex.ui.task.BackupFragment;
 import com.elnenex.ui.task.TaskFragment;
 import com.elnenex.ui.task.TaskManagerActivity;
+import com.elnenex.ui.view.TaskItemView;
 import com.elnenex.util.AppUtils;
 
 import java.io.File;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 4, job 10: the task manager's task rows and backups. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,46 @@ public class TaskManagerTest {
 		View empty = ((View) list.getParent()).findViewById(R.id.empty);
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 0 && empty.getVisibility() == View.VISIBLE);
 		assertEquals(str(R.string.empty_msg_task), text(empty, R.id.msg));
+	}
+
+	/** A download task of the package, as the model keeps one. */
+	static AppTaskModel task(int id, String pkg, int status) throws Exception {
+		java.lang.reflect.Constructor<AppTaskModel> made = AppTaskModel.class.getDeclaredConstructor();
+		made.setAccessible(true);
+		AppTaskModel task = made.newInstance();
+		task.type = AppTaskModel.TASK_TYPE_DOWNLOAD;
+		task.taskId = id;
+		task.appPkg = pkg;
+		task.status = status;
+		return task;
+	}
+
+	@Test
+	public void reboundRowShowsAndWatchesOnlyItsNewTask() throws Exception {
+		TestSupport.install("com.example.starwar", "Star War", 100, 0, "com.elnenex.shell.ProxyApplication");
+		model.requestRefresh();
+		TaskItemView row = new TaskItemView(Robolectric.buildActivity(Activity.class).setup().get());
+		row.bindTask(task(91, "com.example.starwar", 5));
+		TestSupport.onWorker();
+		assertEquals(str(R.string.all_done_status), text(row, R.id.status));
+		row.bindTask(task(92, "com.example.puzzlepop", 3));
+		TestSupport.onWorker();
+		assertEquals(str(R.string.download_pause_status), text(row, R.id.status));
+		assertEquals(str(R.string.resume), text(row, R.id.btn));
+		assertEquals(0, TestSupport.listeners(model, "appWatchers", "com.example.starwar").size());
+	}
+
+	@Test
+	public void stoppedTaskListStopsListeningAndListensAgainOnStart() throws Exception {
+		ActivityController<TaskManagerActivity> c = Robolectric.buildActivity(TaskManagerActivity.class).setup();
+		TestSupport.onWorker();
+		Fragment page = c.get().getSupportFragmentManager().getFragments().get(0);
+		assertTrue(page instanceof TaskFragment);
+		assertTrue(TestSupport.listeners(model, "taskListeners", null).contains(page));
+		c.pause().stop();
+		assertFalse(TestSupport.listeners(model, "taskListeners", null).contains(page));
+		c.restart();
+		assertTrue(TestSupport.listeners(model, "taskListeners", null).contains(page));
 	}
 
 	@Test

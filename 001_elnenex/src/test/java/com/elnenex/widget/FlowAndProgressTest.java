@@ -58,6 +58,14 @@ public class FlowAndProgressTest {
 	}
 
 	@Test
+	public void tipImageViewFromCodeDrawsItsTip() {
+		TipImageView view = new TipImageView(activity);
+		view.setTip(false, "3");
+		view.layout(0, 0, 48, 48);
+		view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(48, 48, android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
 	public void progressButtonMovesToTargetAndResets() {
 		DownloadProgressButton button = new DownloadProgressButton(activity, null);
 		button.setProgressText("", 40);

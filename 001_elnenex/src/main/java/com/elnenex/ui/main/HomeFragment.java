@@ -84,6 +84,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         }
     }
 
+    @Override public void onStop() {
+        super.onStop();
+        X8DataModel.getInstance(getActivity()).unregisterAppListener(this);
+    }
+
     @Override public final void onListLoaded(int errorCode, List appList) {
         if (appList != null) {
             featuredList.clear();

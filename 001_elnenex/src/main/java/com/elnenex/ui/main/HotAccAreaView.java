@@ -28,6 +28,8 @@ public class HotAccAreaView extends LinearLayout implements View.OnClickListener
     private SectionHeaderView sectionHeader;
     TextView msgView;
     List items;
+    NextAreaRunnable nextTask;
+    ShowNextAreaRunnable showNextTask;
 
     public HotAccAreaView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -63,8 +65,11 @@ public class HotAccAreaView extends LinearLayout implements View.OnClickListener
     public final void setItems(List items) {
         this.items = items;
         msgView.clearAnimation();
-        msgView.removeCallbacks(null);
-        showItem(0);
+        msgView.removeCallbacks(nextTask);
+        msgView.removeCallbacks(showNextTask);
+        if (!AppUtils.isListEmpty(items)) {
+            showItem(0);
+        }
     }
 
     // Shows one entry, slides it out after a pause, then schedules the next one
@@ -76,8 +81,10 @@ public class HotAccAreaView extends LinearLayout implements View.OnClickListener
         msgView.startAnimation(animation1);
         TranslateAnimation animation2 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
         animation2.setDuration(500);
-        msgView.postDelayed(new NextAreaRunnable(this,  index, animation2), 4000);
-        msgView.postDelayed(new ShowNextAreaRunnable(this, index), 4500);
+        nextTask = new NextAreaRunnable(this,  index, animation2);
+        showNextTask = new ShowNextAreaRunnable(this, index);
+        msgView.postDelayed(nextTask, 4000);
+        msgView.postDelayed(showNextTask, 4500);
     }
 
     void bindItem(AppSummary area) {

@@ -181,8 +181,8 @@ public class OpenCardView extends LinearLayout implements View.OnClickListener {
   }
 
   /**
-   * Slot 0 of tagsLayout holds the support-status tag for filterStatus -2 to 1. Slots 1..n hold
-   * info.tags.
+   * Slot 0 of tagsLayout holds the support-status tag for filterStatus -2 to 1, hidden for any
+   * other status. Slots 1..n hold info.tags.
    */
   private void bindStatus(AppDataModel data) {
     String[] tags;
@@ -204,6 +204,9 @@ public class OpenCardView extends LinearLayout implements View.OnClickListener {
         tv.setText(R.string.support_status_2);
         break;
       }
+      default:
+        getTagView(0, R.color.gray, R.drawable.rect_gray).setVisibility(View.GONE);
+        break;
     }
 
     if (data.serverInfo != null && data.serverInfo.tags != null) {

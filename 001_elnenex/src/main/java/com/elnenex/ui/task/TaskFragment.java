@@ -49,6 +49,12 @@ public class TaskFragment extends Fragment implements ListCallback {
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        X8DataModel.getInstance(this.getActivity()).unregisterTaskListener(this);
+    }
+
+    @Override
     public final void onListLoaded(List list) {
         // A null list keeps the current rows but still updates the empty view below.
         if (list != null) {

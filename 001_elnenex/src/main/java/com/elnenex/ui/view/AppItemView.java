@@ -211,8 +211,8 @@ public class AppItemView extends LinearLayout implements View.OnClickListener {
             X8Dialog dialog = new X8Dialog(getContext());
             dialog.setTitle(R.string.dialog_title_not_game);
             dialog.setMessageRes(R.string.dialog_msg_not_game);
-            // The listeners keep this view and the dialog so that Confirm can read the app bound
-            // at click time.
+            // The listeners keep this view and the dialog; Confirm keeps the app bound when the
+            // dialog opens.
             dialog.setLeftButton(R.string.dialog_button_cancel, new CancelClickListener(this, dialog));
             dialog.setRightButton(R.string.dialog_button_confirm, new ConfirmClickListener(this, dialog));
             dialog.show();

@@ -52,9 +52,9 @@ public class AppStateButton extends Button implements View.OnClickListener, AppD
      */
     public final void setAppData(AppDataModel appData) {
         if (this.appData != appData) {
-            // The old package watch is cancelled here only when no task is bound; otherwise
-            // setTaskData cancels it.
-            if (this.appData != null && taskData == null) {
+            // The old package watch is cancelled here when another app replaces it, or when no
+            // task is bound; clearing the app keeps the watch for a bound task.
+            if (this.appData != null && (taskData == null || appData != null)) {
                 X8DataModel.getInstance(getContext()).cancelAppWatch(this.appData.packageName, this);
             }
             if (appData != null) {

@@ -73,6 +73,11 @@ public final class TaskItemView extends LinearLayout
         if (taskData != null) {
             X8DataModel.getInstance(getContext()).unregisterInjectListener(taskData.taskId, this);
             X8DataModel.getInstance(getContext()).cancelAppWatch(taskData.appPkg, this);
+            // The app of another package no longer describes this row, here or in its button.
+            if (!taskData.appPkg.equals(data.appPkg)) {
+                appData = null;
+                actionButton.setAppData(null);
+            }
         }
         taskData = data;
         X8DataModel.getInstance(getContext()).registerInjectListener(taskData.taskId, this);

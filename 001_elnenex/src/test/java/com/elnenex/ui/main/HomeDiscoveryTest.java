@@ -1,6 +1,7 @@
 package com.elnenex.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.elnenex.R;
 import com.elnenex.TestSupport;
+import com.elnenex.model.X8DataModel;
 import com.elnenex.ui.AppDetailActivity;
 import com.elnenex.ui.open.OpenActivity;
 import com.elnenex.ui.open.OpenCardView;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomeDiscoveryTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	private <T extends Fragment> T start(Class<T> type) throws Exception {
@@ -44,7 +48,8 @@ public class HomeDiscoveryTest {
 	}
 
 	private <T extends Fragment> T show(Class<T> type) {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
 			if (type.isInstance(f)) {
 				return type.cast(f);
@@ -79,6 +84,10 @@ public class HomeDiscoveryTest {
 		assertEquals("Farm Town", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		HotAccAreaView ticker = home.getView().findViewById(R.id.hot_acc);
 		TestSupport.waitFor(() -> ticker.msgView.getText().toString().startsWith("小明 刚刚 加速 +2.5"));
+		// a new list, here an empty one, replaces the running cycle
+		ticker.setItems(new java.util.ArrayList());
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertTrue(ticker.msgView.getText().toString().startsWith("小明 刚刚 加速 +2.5"));
 		com.elnenex.model.AppSummary plain = new com.elnenex.model.AppSummary();
 		plain.playerName = "Ann";
 		plain.detail = "now";
@@ -102,6 +111,12 @@ public class HomeDiscoveryTest {
 		assertEquals(View.VISIBLE, header.findViewById(R.id.red_dot).getVisibility());
 		tip.performClick();
 		assertEquals(OpenActivity.class.getName(), startedClass());
+		// a stopped tab stops listening to the installed games, and listens again on start
+		X8DataModel model = X8DataModel.getInstance(activity);
+		controller.pause().stop();
+		assertFalse(TestSupport.listeners(model, "appListeners", null).contains(home));
+		controller.restart();
+		assertTrue(TestSupport.listeners(model, "appListeners", null).contains(home));
 	}
 
 	@Test
