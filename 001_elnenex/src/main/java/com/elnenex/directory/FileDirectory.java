@@ -43,9 +43,10 @@ public final class FileDirectory extends AbstractDirectory {
 		files = new LinkedHashSet();
 		dirs = new LinkedHashMap();
 
+		// An unreadable directory lists nothing, and so lists as empty.
 		File[] childs = dir.listFiles();
 
-		for (int i = 0; i < childs.length; i++) {
+		for (int i = 0; childs != null && i < childs.length; i++) {
 			File file = childs[i];
 			if (file.isFile()) {
 				files.add(file.getName());

@@ -150,6 +150,8 @@ final class DownloadWorker implements Runnable {
                     continue;
                 }
             } catch (Exception e) {
+                // The failed request's connection is closed before any retry opens a new one.
+                disconnect();
                 //若出现错误进行重试，最多重试5次
                 if (running) {
                     // retryWait allows 5 retries. After that the last response code is recorded
@@ -467,6 +469,7 @@ final class DownloadWorker implements Runnable {
                 case 204:
                 case 205:
                     worker.downloader.clearPendingWriteSettle();
+                    worker.disconnect();
                     continue;
                 case 206:
                     if (!worker.isDownloadableContentType()) {
@@ -498,6 +501,7 @@ final class DownloadWorker implements Runnable {
                         throw new StopDownloadException(300, "wrong response code:" + worker.responseCode);
                     }
                     worker.downloader.clearPendingWriteSettle();
+                    worker.disconnect();
                     continue;
             }
         }

@@ -691,10 +691,12 @@ public final class AppUtils {
     }
 
     public static boolean unzip(String folderPath, String zipFilePath) {
+        ZipInputStream zipInputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             FileInputStream fileInputStream = new FileInputStream(zipFilePath);
 
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
+            zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
             ZipEntry zipEntry = null;
 
             byte[] buffer = new byte[1024];
@@ -715,7 +717,7 @@ public final class AppUtils {
                     folder.mkdirs();
                 } else {
                     new File(folderPath + entry).getParentFile().mkdirs();
-                    FileOutputStream fileOutputStream = new FileOutputStream(folderPath + entry);
+                    fileOutputStream = new FileOutputStream(folderPath + entry);
 
                     while ((count = zipInputStream.read(buffer)) != -1) {
                         fileOutputStream.write(buffer, 0, count);
@@ -732,6 +734,9 @@ public final class AppUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(fileOutputStream);
+            closeQuietly(zipInputStream);
         }
     }
 
@@ -789,6 +794,8 @@ public final class AppUtils {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
         }
     }
 
@@ -992,14 +999,15 @@ public final class AppUtils {
 
             int bytesRead = -1;
             byte[] buffer = new byte[4096];
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try {
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                closeQuietly(inputStream);
+                conn.disconnect();
+                outputStream.close();
             }
-
-            outputStream.close();
-            inputStream.close();
-
-            conn.disconnect();
 
             File file = new File(tmpFilePath);
 
@@ -1011,6 +1019,7 @@ public final class AppUtils {
             return file.renameTo(new File(filePath));
         } else {
             Log.e("AppUtils", "No file to download. Server replied HTTP code: " + response);
+            conn.disconnect();
             return false;
         }
     }

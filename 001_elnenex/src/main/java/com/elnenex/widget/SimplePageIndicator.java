@@ -81,8 +81,8 @@ public class SimplePageIndicator extends View implements ViewPager.OnPageChangeL
         // the next pass without calling setViewPager again.
         updatePageCount();
         // The width fits the dots with one gap between each pair. With 3 pages, 6px dots and 10px
-        // gaps: 3*16-10 = 38px. The parent's size specs are ignored.
-        setMeasuredDimension(pageCount * (dotSize + dotGap) - dotGap, dotSize);
+        // gaps: 3*16-10 = 38px; no pages give 0. The parent's size specs are ignored.
+        setMeasuredDimension(Math.max(0, pageCount * (dotSize + dotGap) - dotGap), dotSize);
     }
 
     @Override

@@ -21,8 +21,9 @@ public class TipImageView extends ImageView {
     private int tipWidth, tipHeight;
     private CharSequence tipText;
     private boolean showTip;
-    private float textSize;
-    private int textColor;
+    // The defaults hold when no attributes are given: 10 pixels, opaque white.
+    private float textSize = 10;
+    private int textColor = -1;
     private Rect tipBounds;
 
     private float textWidth;
