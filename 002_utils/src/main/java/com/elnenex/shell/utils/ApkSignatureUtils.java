@@ -15,8 +15,7 @@ public final class ApkSignatureUtils {
         // Reads the installed APK at sourceDir; any failure, including an absent manifest, leaves
         // the empty string.
         String path = cx.getApplicationInfo().sourceDir;
-        try {
-            java.util.jar.JarFile jf = new java.util.jar.JarFile(path);
+        try (java.util.jar.JarFile jf = new java.util.jar.JarFile(path)) {
             java.util.jar.Attributes mainAttributes = jf.getManifest().getMainAttributes();
             // Without a Manifest-Digest main attribute the result stays empty; a present value is
             // trimmed.
