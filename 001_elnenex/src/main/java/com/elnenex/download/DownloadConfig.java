@@ -322,7 +322,8 @@ public class DownloadConfig {
             // Body size: version 4, fileSize 8, url length 4 plus the url, then createTime,
             // duration and lastOffset at 8 each, count 4, 16 per segment, and a flag of 1. A
             // 20-byte url with 2 segments gives 97. The url's length counts its encoded bytes.
-            int bufSize = 4 + 8 + 4 + url.getBytes().length + 8 + 8 + 8 + 4 + segments.size() * 8 * 2 + 1;
+            byte[] urlBytes = url.getBytes();
+            int bufSize = 4 + 8 + 4 + urlBytes.length + 8 + 8 + 8 + 4 + segments.size() * 8 * 2 + 1;
             if (verifyInfo != null) {
                 bufSize += 4 /*headMd5.length*/ + verifyInfo.headMd5.length()
                         + 4 /*tailCrc.length*/ + verifyInfo.tailCrc.length()
@@ -335,8 +336,8 @@ public class DownloadConfig {
             buf.putInt(bufSize);
             buf.putInt(version);
             buf.putLong(fileSize);
-            buf.putInt(url.getBytes().length);
-            buf.put(url.getBytes());
+            buf.putInt(urlBytes.length);
+            buf.put(urlBytes);
             buf.putLong(createTime);
             buf.putLong(duration);
             buf.putLong(lastOffset);
