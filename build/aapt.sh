@@ -4,7 +4,7 @@
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 BUILD=${1:-$ROOT/target}
-APP=$ROOT/001_elnenex/src/main
+APP=$ROOT/src/main
 EXPLODED=$BUILD/aar-exploded
 GEN=$BUILD/generated-sources/r
 mkdir -p "$EXPLODED" "$BUILD/classes" "$GEN" "$BUILD/test-classes/com/android/tools"
