@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3, job 4: download tasks against the stub server. */
+/** Download tasks against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3, job 5: inject tasks through the engine stand-in. */
+/** Inject tasks through the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InjectTaskTest {
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3, jobs 1 and 2: the installed games list and package events. */
+/** The installed games list and package events. */
 @RunWith(RobolectricTestRunner.class)
 public class InstalledGamesTest {
 

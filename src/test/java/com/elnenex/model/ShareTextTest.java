@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3, job 8: the share text names the stored inject tasks. */
+/** The share text names the stored inject tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTextTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, job 6: the detail screen against the stub catalogue. */
+/** The detail screen against the stub catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, jobs 7 and 9: the labels and clicks of the download buttons, and opening an installed app. */
+/** The labels and clicks of the download buttons, and opening an installed app. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadButtonTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4, job 11: the feedback form against the stub server. */
+/** The feedback form against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

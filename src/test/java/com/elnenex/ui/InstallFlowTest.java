@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 4, job 8: the install / inject flow, every branch. */
+/** The install / inject flow, every branch. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallFlowTest {
 

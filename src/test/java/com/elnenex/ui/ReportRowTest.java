@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, job 12: the report panel of an app row. */
+/** The report panel of an app row. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportRowTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 4, job 10: the task manager's task rows and backups. */
+/** The task manager's task rows and backups. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerTest {
 

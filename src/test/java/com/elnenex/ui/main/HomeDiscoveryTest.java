@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4, jobs 2 and 3: the Home and Discovery tabs of the main screen. */
+/** The Home and Discovery tabs of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDiscoveryTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4, jobs 1 and 13: the main screen, its drawer menu, dialogs and the update check. */
+/** The main screen, its drawer menu, dialogs and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4, job 4: the open-test list. */
+/** The open-test list. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenActivityTest {
 

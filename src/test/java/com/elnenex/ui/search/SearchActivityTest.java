@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4, job 5: search. */
+/** Search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
