@@ -3,6 +3,7 @@ package com.elnenex.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -10,7 +11,8 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.elnenex.AppStyleable;
+import com.elnenex.R;
+
 
 /**
  * ImageView with an optional badge drawable in its top-right corner and text centred on the badge.
@@ -23,7 +25,7 @@ public class TipImageView extends ImageView {
     private boolean showTip;
     // The defaults hold when no attributes are given: 10 pixels, opaque white.
     private float textSize = 10;
-    private int textColor = -1;
+    private int textColor = Color.WHITE;
     private Rect tipBounds;
 
     private float textWidth;
@@ -56,18 +58,16 @@ public class TipImageView extends ImageView {
         textPaint.setTextAlign(Paint.Align.LEFT);
         if (attrs != null) {
             final TypedArray a = getContext().obtainStyledAttributes(attrs,
-                    AppStyleable.TipImageView);
+                    R.styleable.TipImageView);
             try {
-                // Indexes follow AppStyleable.TipImageView: 0 drawable, 1 show, 2 text, 3 color, 4
-                // size, 5 width, 6 height.
-                tipWidth = a.getDimensionPixelSize(5, 0);
-                tipHeight = a.getDimensionPixelSize(6, 0);
-                tipDrawable = a.getDrawable(0);
-                // The default colour -1 is opaque white. The default size 10 is in pixels.
-                textColor = a.getColor(3, -1);
-                textSize = a.getDimensionPixelSize(4, 10);
-                showTip = a.getBoolean(1, false);
-                tipText = a.getText(2);
+                tipWidth = a.getDimensionPixelSize(R.styleable.TipImageView_tipWidth, 0);
+                tipHeight = a.getDimensionPixelSize(R.styleable.TipImageView_tipHeight, 0);
+                tipDrawable = a.getDrawable(R.styleable.TipImageView_tipDrawable);
+                // The default size 10 is in pixels.
+                textColor = a.getColor(R.styleable.TipImageView_tipTextColor, Color.WHITE);
+                textSize = a.getDimensionPixelSize(R.styleable.TipImageView_tipTextSize, 10);
+                showTip = a.getBoolean(R.styleable.TipImageView_showTip, false);
+                tipText = a.getText(R.styleable.TipImageView_tipText);
             } finally {
                 // Recycled in finally, so the TypedArray is released even if a read throws.
                 a.recycle();
