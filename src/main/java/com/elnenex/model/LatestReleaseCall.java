@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Page pageIndex (from 0) of the open-test days: TimestampedList items of AppDetail2, with the
+ * Page pageIndex (from 0) of the open-test days: TimestampedList items of ServerAppInfo, with the
  * next page index (0 after the last page) and the total number of open-test apps.
  */
 final class LatestReleaseCall extends ServerCall {

@@ -71,7 +71,7 @@ public class ServerApi {
 	}
 
 	/**
-	 * Page pageIndex (from 0) of the open-test days: TimestampedList items of AppDetail2, with the
+	 * Page pageIndex (from 0) of the open-test days: TimestampedList items of ServerAppInfo, with the
 	 * next page index (0 after the last page) and the total number of open-test apps.
 	 */
 	public void fetchLatestRelease(int pageIndex, LatestReleaseListener listener) {
@@ -234,7 +234,7 @@ public class ServerApi {
 	}
 
 	static List parseApps(JSONArray arr) throws Exception {
-		return parseList(arr, AppDetail2.class);
+		return parseList(arr, ServerAppInfo.class);
 	}
 
 	static List parseList(JSONArray arr, Class type) throws Exception {

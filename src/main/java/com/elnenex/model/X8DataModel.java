@@ -26,7 +26,7 @@ import android.util.SparseArray;
 
 import com.elnenex.apkbuilder.ApkBuilderEventListener;
 import com.elnenex.app.StatsReporter;
-import com.elnenex.download.BufferPool2;
+import com.elnenex.download.DownloadNames;
 import com.elnenex.download.DownloadManager;
 import com.elnenex.download.DownloadRecord;
 import com.elnenex.util.AppUtils;
@@ -221,7 +221,7 @@ public final class X8DataModel {
 			groupModel.timestamp = group.timestamp;
 			groupModel.items = new ArrayList();
 			for (Iterator appIter = group.items.iterator(); appIter.hasNext();) {
-				AppDataModel app = model.toAppDataModel((AppDetail2) appIter.next());
+				AppDataModel app = model.toAppDataModel((ServerAppInfo) appIter.next());
 				apps.add(app);
 				groupModel.items.add(app);
 			}
@@ -234,7 +234,7 @@ public final class X8DataModel {
 	static void onSearchResultLoaded(X8DataModel model, int code, boolean hasMore, List details, ListLoadListener listener) {
 		List apps = new ArrayList();
 		for (Iterator iter = details.iterator(); iter.hasNext();) {
-			apps.add(model.toAppDataModel((AppDetail2) iter.next()));
+			apps.add(model.toAppDataModel((ServerAppInfo) iter.next()));
 		}
 		model.loadedApps.addAll(apps);
 		model.mainHandler.post(new ListDeliveryRunnable(model, listener, code, hasMore, apps));
@@ -366,7 +366,7 @@ public final class X8DataModel {
 		}
 		app.filterStatus = detail.filterStatus;
 		if (app.serverInfo == null) {
-			AppDetail2 info = new AppDetail2();
+			ServerAppInfo info = new ServerAppInfo();
 			info.appId = detail.appId;
 			info.packageName = detail.packageName;
 			info.appName = detail.appName;
@@ -1121,7 +1121,7 @@ public final class X8DataModel {
 	 * fields are copied into the incoming details before they replace serverInfo. The passed
 	 * details object is modified.
 	 */
-	private AppDataModel toAppDataModel(AppDetail2 details) {
+	private AppDataModel toAppDataModel(ServerAppInfo details) {
 		AppDataModel app = findAppByPackage(details.packageName);
 		if (app == null) {
 			app = AppDataModel.create();
@@ -1233,14 +1233,14 @@ public final class X8DataModel {
 					dir.mkdirs();
 				}
 				String directory = dir.getAbsolutePath();
-				String fileName = BufferPool2.getFileName(url);
+				String fileName = DownloadNames.getFileName(url);
 				if (fileName == null) {
 					throw new IllegalStateException("can't generate real path, the file name is null");
 				} else if (directory == null) {
 					throw new IllegalStateException("can't generate real path, the directory is null");
 				}
-				String path = BufferPool2.format("%s%s%s", directory, File.separator, fileName);
-				int id = BufferPool2.generateTaskId(url, path);
+				String path = String.format("%s%s%s", directory, File.separator, fileName);
+				int id = DownloadNames.generateTaskId(url, path);
 				task = new AppTaskModel();
 				task.type = AppTaskModel.TASK_TYPE_DOWNLOAD;
 				task.appName = data.name;
@@ -1294,7 +1294,7 @@ public final class X8DataModel {
 			if (apkFile != null) {
 				String path = apkFile.getAbsolutePath();
 				String url = data.serverInfo != null ? data.serverInfo.url : null;
-				int id = BufferPool2.generateTaskId(data.packageName, path);
+				int id = DownloadNames.generateTaskId(data.packageName, path);
 				task = new AppTaskModel();
 				task.type = AppTaskModel.TASK_TYPE_INJECT;
 				task.appName = data.name;
@@ -1609,7 +1609,7 @@ public static class AppDataModel implements Parcelable {
 	public String filePath;
 
 	public AppTaskModel task;
-	public AppDetail2 serverInfo;
+	public ServerAppInfo serverInfo;
 	public boolean installed;
 	public boolean isX8Version;
 

@@ -13,7 +13,7 @@ import android.app.Application;
 import android.os.Environment;
 
 import com.elnenex.TestSupport;
-import com.elnenex.download.BufferPool2;
+import com.elnenex.download.DownloadNames;
 import com.elnenex.model.X8DataModel.AppDataModel;
 import com.elnenex.model.X8DataModel.AppTaskModel;
 
@@ -44,7 +44,7 @@ public class DownloadTaskTest {
 		AppDataModel data = AppDataModel.create();
 		data.packageName = pkg;
 		data.name = "Game " + pkg;
-		data.serverInfo = new AppDetail2();
+		data.serverInfo = new ServerAppInfo();
 		data.serverInfo.url = url;
 		return data;
 	}
@@ -57,7 +57,7 @@ public class DownloadTaskTest {
 		AppTaskModel task = data.task;
 		File dir = new File(Environment.getExternalStorageDirectory(), "x8zs/downloaded_apk");
 		assertEquals(new File(dir, "dragon-quest.apk").getAbsolutePath(), task.appPath);
-		assertEquals(BufferPool2.generateTaskId(url, task.appPath), task.taskId);
+		assertEquals(DownloadNames.generateTaskId(url, task.appPath), task.taskId);
 		InjectTaskTest.TaskEvents events = new InjectTaskTest.TaskEvents();
 		model.registerInjectListener(task.taskId, events);
 		// the task has started (1) and is stored; the slow file is still on its way

@@ -13,7 +13,7 @@ import android.os.Environment;
 
 import com.elnenex.TestSupport;
 import com.elnenex.apkbuilder.ApkBuilder;
-import com.elnenex.download.BufferPool2;
+import com.elnenex.download.DownloadNames;
 import com.elnenex.model.X8DataModel.AppDataModel;
 import com.elnenex.model.X8DataModel.AppTaskModel;
 
@@ -66,7 +66,7 @@ public class InjectTaskTest {
 		TestSupport.runOnWorker(null);
 		AppDataModel game = model.findAppByPackage("com.g.inj");
 		File out = AppInjectManager.getInjectedApkFile(app, "com.g.inj");
-		int id = BufferPool2.generateTaskId("com.g.inj", out.getAbsolutePath());
+		int id = DownloadNames.generateTaskId("com.g.inj", out.getAbsolutePath());
 		TaskEvents events = new TaskEvents();
 		model.registerInjectListener(id, events);
 		model.startInject(game, false);
@@ -95,7 +95,7 @@ public class InjectTaskTest {
 		game.name = "Bad";
 		game.filePath = bad.getAbsolutePath();
 		model.startInject(game, false);
-		int id = BufferPool2.generateTaskId("com.g.bad", bad.getAbsolutePath());
+		int id = DownloadNames.generateTaskId("com.g.bad", bad.getAbsolutePath());
 		TestSupport.waitFor(() -> lastBroadcast("com.elnenex.inject_error") != null && storedStatus(model, id) == 9);
 		assertEquals(12, lastBroadcast("com.elnenex.inject_error").getIntExtra("error", 0));
 		assertEquals(12, model.findTaskById(id).errorCode);

@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The AppUtils helpers the jobs use. */
+/** The AppUtils helpers the app uses. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {
 

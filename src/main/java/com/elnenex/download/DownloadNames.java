@@ -5,7 +5,7 @@ import java.net.URL;
 /**
  * Names and ids for download tasks: the file name taken from a URL and a stable task id.
  */
-public final class BufferPool2 {
+public final class DownloadNames {
 
     /**
      * The last segment of the URL's path, e.g. "http://host/files/a.apk?x=1" gives "a.apk"; null
@@ -19,10 +19,6 @@ public final class BufferPool2 {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    public static String format(String format, Object... args) {
-        return String.format(format, args);
     }
 
     /**

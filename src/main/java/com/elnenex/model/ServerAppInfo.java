@@ -4,7 +4,7 @@ package com.elnenex.model;
  * An app as the server lists it (catalogue pages, search, open-test days). permissions is set
  * only when the record carries the extra details.
  */
-public class AppDetail2 {
+public class ServerAppInfo {
 	public int appId;
 	public String packageName;
 	public String appName;
