@@ -183,7 +183,7 @@ public final class AppUtils {
     public static void installApk(Activity activity, String filePath)
     {
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri file = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(filePath));
                 intent.setDataAndType(file, "application/vnd.android.package-archive");
@@ -457,7 +457,7 @@ public final class AppUtils {
     public static boolean isActivityDead(Activity activity) {
         return activity == null ||
                 activity.isFinishing() ||
-                (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
     }
 
     public static boolean saveBitmap(File file, Bitmap bm) {
