@@ -91,8 +91,8 @@ public final class AppUtils {
 
     public static void launchApp(Context context, String packageName) {
         try {
-            Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-            context.startActivity(mIntent);
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+            context.startActivity(intent);
         } catch (Throwable thr) {
             thr.printStackTrace();
         }
@@ -294,8 +294,8 @@ public final class AppUtils {
         String result = "";
 
         try {
-            MessageDigest complete = java.security.MessageDigest.getInstance("MD5");
-            result = toHexString(complete.digest(content.getBytes()));
+            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            result = toHexString(digest.digest(content.getBytes()));
         } catch (Throwable thr) {
             thr.printStackTrace();
         }
@@ -307,8 +307,8 @@ public final class AppUtils {
         String result = "";
 
         try {
-            MessageDigest complete = java.security.MessageDigest.getInstance("MD5");
-            result = toHexString(complete.digest(content));
+            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            result = toHexString(digest.digest(content));
         } catch (Throwable thr) {
             thr.printStackTrace();
         }
@@ -344,11 +344,11 @@ public final class AppUtils {
 
     public static byte[] readAllBytes(InputStream inStream) throws IOException {
         try {
-            byte[] b1 = new byte[1024];  // buffer size, adjust as needed
+            byte[] buffer = new byte[1024];  // buffer size, adjust as needed
             int c = 0;
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            while ((c = inStream.read(b1)) != -1) {
-                output.write(b1, 0, c);
+            while ((c = inStream.read(buffer)) != -1) {
+                output.write(buffer, 0, c);
             }
             return output.toByteArray();
         } finally {
@@ -360,11 +360,11 @@ public final class AppUtils {
         FileInputStream inStream = null;
         try {
             inStream = new FileInputStream(filePath);
-            byte[] b1 = new byte[1024];  // buffer size, adjust as needed
+            byte[] buffer = new byte[1024];  // buffer size, adjust as needed
             int c = 0;
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            while ((c = inStream.read(b1)) != -1) {
-                output.write(b1, 0, c);
+            while ((c = inStream.read(buffer)) != -1) {
+                output.write(buffer, 0, c);
             }
             return output.toByteArray();
         } finally {
@@ -563,12 +563,12 @@ public final class AppUtils {
         return name;
     }
 
-    public static String getVersionCode(Context mContext) {
-        PackageManager manager = mContext.getPackageManager();
+    public static String getVersionCode(Context context) {
+        PackageManager manager = context.getPackageManager();
         String code = "";
 
         try {
-            PackageInfo info = manager.getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             code = info.versionCode + "";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -577,12 +577,12 @@ public final class AppUtils {
         return code;
     }
 
-    private static String getVersionName(Context mContext) {
-        PackageManager manager = mContext.getPackageManager();
+    private static String getVersionName(Context context) {
+        PackageManager manager = context.getPackageManager();
         String name = "";
 
         try {
-            PackageInfo info = manager.getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             name = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -665,14 +665,14 @@ public final class AppUtils {
 
     private static String getCpuHardware() {
         FileReader fr = null;
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
 
         try {
             fr = new FileReader("/proc/cpuinfo");
-            localBufferedReader = new BufferedReader(fr);
+            reader = new BufferedReader(fr);
             String line = "";
 
-            while ((line = localBufferedReader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 if (line.contains("Hardware")) {
                     // data 即为 CPU 型号
                     String data = line.split(":")[1];
@@ -682,7 +682,7 @@ public final class AppUtils {
         } catch (Throwable thr) {
             thr.printStackTrace();
         } finally {
-            closeQuietly(localBufferedReader);
+            closeQuietly(reader);
             closeQuietly(fr);
         }
 
@@ -984,12 +984,12 @@ public final class AppUtils {
         int response = conn.getResponseCode();
 
         if (response == HttpURLConnection.HTTP_OK) {
-            String fileName = conn.getHeaderField("Content-Disposition");
+            String contentDisposition = conn.getHeaderField("Content-Disposition");
             String contentType = conn.getContentType();
             int contentLength = conn.getContentLength();
 
             Log.e("AppUtils", "Content-Type = " + contentType);
-            Log.e("AppUtils", "Content-Disposition = " + fileName);
+            Log.e("AppUtils", "Content-Disposition = " + contentDisposition);
             Log.e("AppUtils", "Content-Length = " + contentLength);
 
             InputStream inputStream = conn.getInputStream();
