@@ -68,8 +68,7 @@ import org.json.JSONException;
 
 public final class AppUtils {
     public static float dpToPx(Context context, float dp) {
-        float px = dp * context.getResources().getDisplayMetrics().density;
-        return px;
+        return dp * context.getResources().getDisplayMetrics().density;
     }
 
     // 转化大小
