@@ -48,7 +48,7 @@ public class InstallOrInjectFlowActivity extends AppCompatActivity {
 			X8Dialog dialog = newDialog(R.string.dialog_title_inject, R.string.dialog_msg_inject);
 			dialog.setLeftButton(R.string.dialog_button_cancel, new DismissOnlyClickListener(this, dialog));
 			dialog.setRightButton(R.string.dialog_button_confirm, new InstallOrInjectClickListener(this, dialog));
-			dialog.setOnDismissListener(new OnDismissRefreshListener(this));
+			dialog.setOnDismissListener(new InjectDismissListener(this));
 			dialog.show();
 		} else if (action == 1 && AppUtils.isPackageInstalled(this, this.packageName)) {
 			// The X8 build is signed differently, so the original has to go first.
@@ -56,7 +56,7 @@ public class InstallOrInjectFlowActivity extends AppCompatActivity {
 			dialog.setLeftButton(R.string.dialog_button_cancel, new DismissNegativeClickListener(this, dialog));
 			dialog.setRightButton(R.string.dialog_button_uninstall, new ClickStartInstallListener(this, dialog));
 			dialog.setOnCancelListener(new ClearInstallFlagCancelListener(this));
-			dialog.setOnDismissListener(new OnDismissRefreshListenerC(this));
+			dialog.setOnDismissListener(new OnDismissRefreshListener(this));
 			dialog.show();
 		} else if (action == 1 || action == 3) {
 			checkInstall();
@@ -87,12 +87,12 @@ public class InstallOrInjectFlowActivity extends AppCompatActivity {
 			dialog = newDialog(R.string.dialog_title_unknown_sources, R.string.dialog_msg_unknown_sources);
 			dialog.setLeftButton(R.string.dialog_button_cancel, new DismissNegativeClickListener(this, dialog));
 			dialog.setRightButton(R.string.dialog_button_settings, new OpenUnknownSourcesClickListener(this, dialog));
-			dialog.setOnDismissListener(new OnDismissRefreshListenerB(this));
+			dialog.setOnDismissListener(new UnknownSourcesDismissListener(this));
 		} else {
 			dialog = newDialog(R.string.dialog_title_install, R.string.dialog_msg_install);
 			dialog.setLeftButton(R.string.dialog_button_help, new ClickInstallHelperListener(this, dialog));
 			dialog.setRightButton(R.string.dialog_button_install, new ClickConfirmInstallListener(this, dialog));
-			dialog.setOnDismissListener(new OnDismissRefreshListenerD(this));
+			dialog.setOnDismissListener(new InstallDismissListener(this));
 		}
 		dialog.setOnCancelListener(new ClearInstallFlagCancelListener(this));
 		dialog.show();

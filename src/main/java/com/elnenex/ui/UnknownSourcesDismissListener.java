@@ -2,10 +2,10 @@ package com.elnenex.ui;
 
 import android.content.DialogInterface;
 
-final class OnDismissRefreshListenerB implements DialogInterface.OnDismissListener {
+final class UnknownSourcesDismissListener implements DialogInterface.OnDismissListener {
     final InstallOrInjectFlowActivity activity;
 
-    OnDismissRefreshListenerB(InstallOrInjectFlowActivity activity) {
+    UnknownSourcesDismissListener(InstallOrInjectFlowActivity activity) {
         this.activity = activity;
     }
 

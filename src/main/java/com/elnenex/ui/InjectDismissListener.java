@@ -2,10 +2,10 @@ package com.elnenex.ui;
 
 import android.content.DialogInterface;
 
-final class OnDismissRefreshListenerD implements DialogInterface.OnDismissListener {
+final class InjectDismissListener implements DialogInterface.OnDismissListener {
     final InstallOrInjectFlowActivity activity;
 
-    OnDismissRefreshListenerD(InstallOrInjectFlowActivity activity) {
+    InjectDismissListener(InstallOrInjectFlowActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.elnenex.ui;
 
 import android.content.DialogInterface;
 
-final class OnDismissRefreshListenerC implements DialogInterface.OnDismissListener {
+final class InstallDismissListener implements DialogInterface.OnDismissListener {
     final InstallOrInjectFlowActivity activity;
 
-    OnDismissRefreshListenerC(InstallOrInjectFlowActivity activity) {
+    InstallDismissListener(InstallOrInjectFlowActivity activity) {
         this.activity = activity;
     }
 
