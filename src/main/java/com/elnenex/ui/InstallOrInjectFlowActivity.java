@@ -74,7 +74,7 @@ public class InstallOrInjectFlowActivity extends AppCompatActivity {
 	}
 
 	private boolean canInstall() {
-		return Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls();
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls();
 	}
 
 	/**
