@@ -396,7 +396,7 @@ public class AppStateButton extends Button implements View.OnClickListener, AppD
     public final void onTaskRemoved(AppTaskModel taskData) {
         if (matchesTask(taskData)) {
             // Going through setTaskData also unregisters the inject listener for the removed task.
-            setTaskData((AppTaskModel)null);
+            setTaskData(null);
         }
     }
 
@@ -423,7 +423,7 @@ public class AppStateButton extends Button implements View.OnClickListener, AppD
                 updateStyle();
             }
             else {
-                setAppData((AppDataModel)null);
+                setAppData(null);
             }
         }
     }
