@@ -195,12 +195,12 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 					"from_source", fromSource);
 		} else {
 			// The only other view using this listener is the empty view's retry button, passed in
-			// showLoadFailTask, so this reloads the current id.
+			// showLoadFailed, so this reloads the current id.
 			this.loadApp(this.appId);
 		}
 	}
 
-	void showLoadFailTask() {
+	void showLoadFailed() {
 		this.contentView.setVisibility(View.GONE);
 		this.emptyView.setVisibility(View.VISIBLE);
 		this.emptyView.showMessage(R.string.empty_msg_detail, true, R.string.empty_btn_detail, this);

@@ -12,6 +12,6 @@ final class DetailRefreshTask implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.showLoadFailTask();
+		activity.showLoadFailed();
 	}
 }
