@@ -66,13 +66,13 @@ public final class X8DataModel {
 	static final int MSG_REGISTER_INJECT_LISTENER = 107;
 	static final int MSG_UNREGISTER_INJECT_LISTENER = 108;
 	static final int MSG_ADD_BLACKLIST_ENTRY = 109;
-	static final int MSG_FORCE_REFRESH = 110;
+	static final int MSG_UPDATE_GAME_FILTER = 110;
 	static final int MSG_ON_DOWNLOAD_ENQUEUED = 113;
-	static final int MSG_ON_TASK_CANCELED = 114;
+	static final int MSG_STOP_DOWNLOAD = 114;
 	static final int MSG_ON_INJECT_TASK_START = 115;
-	static final int MSG_UPDATE_INJECT_TASK = 116;
+	static final int MSG_REMOVE_TASK = 116;
 	static final int MSG_TASK_STATUS_CHANGED = 117;
-	static final int MSG_RELOAD_TASK = 119;
+	static final int MSG_SYNC_PENDING_USER_BLACK = 119;
 	static final int MSG_REPORT = 120;
 
 	private static X8DataModel instance;
@@ -701,7 +701,7 @@ public final class X8DataModel {
 	}
 
 	public void requestFilterRefresh() {
-		workerHandler.sendEmptyMessage(MSG_FORCE_REFRESH);
+		workerHandler.sendEmptyMessage(MSG_UPDATE_GAME_FILTER);
 	}
 
 	/**
@@ -809,7 +809,7 @@ public final class X8DataModel {
 		return result;
 	}
 	public void requestTaskReload() {
-		workerHandler.sendEmptyMessage(MSG_RELOAD_TASK);
+		workerHandler.sendEmptyMessage(MSG_SYNC_PENDING_USER_BLACK);
 	}
 	/**
 	 * Returns null when the file is missing or cannot be read or parsed, so loadData moves on to
@@ -1212,7 +1212,7 @@ public final class X8DataModel {
 		return result == null ? null : new ArrayList(result);
 	}
 	public void postTaskUpdate(AppTaskModel task) {
-		Message msg = workerHandler.obtainMessage(MSG_UPDATE_INJECT_TASK);
+		Message msg = workerHandler.obtainMessage(MSG_REMOVE_TASK);
 		msg.obj = task;
 		msg.sendToTarget();
 	}
@@ -1272,7 +1272,7 @@ public final class X8DataModel {
 	}
 	
 	public void cancelTask(AppTaskModel task) {
-		Message msg = workerHandler.obtainMessage(MSG_ON_TASK_CANCELED);
+		Message msg = workerHandler.obtainMessage(MSG_STOP_DOWNLOAD);
 		msg.obj = task;
 		msg.sendToTarget();
 	}
