@@ -90,7 +90,7 @@ public final class X8DataModel {
 	/**
 	 * Written by loadData and read from other threads, hence volatile.
 	 */
-	volatile boolean x8Loaded;
+	volatile boolean hasX8App;
 	final Context appContext;
 	final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -159,7 +159,7 @@ public final class X8DataModel {
 	static void loadData(X8DataModel model) {
 		long startTime = SystemClock.uptimeMillis();
 		List apps = model.loadInstalledApps();
-		model.x8Loaded = AppUtils.hasX8App(apps);
+		model.hasX8App = AppUtils.hasX8App(apps);
 		long appTime = SystemClock.uptimeMillis();
 		Log.d("X8DataModel", "[loadData] app load time: " + (appTime - startTime));
 		List tasks = model.loadTaskRecords();
@@ -200,7 +200,7 @@ public final class X8DataModel {
 		model.blacklistedPackages.addAll(userBlacklist);
 		model.loaded = true;
 		// Listeners receive code 11 when an installed app passed AppUtils.hasX8App, otherwise 0.
-		if (model.x8Loaded) {
+		if (model.hasX8App) {
 			model.notifyAppLists(11, model.visibleApps, model.appListeners);
 		} else {
 			model.notifyAppLists(0, model.visibleApps, model.appListeners);
@@ -1465,7 +1465,7 @@ public final class X8DataModel {
 				model.appListeners.add(listener);
 			}
 			if (model.loaded) {
-				if (model.x8Loaded) {
+				if (model.hasX8App) {
 					model.notifyAppList(11, model.visibleApps, listener);
 				} else {
 					model.notifyAppList(0, model.visibleApps, listener);
