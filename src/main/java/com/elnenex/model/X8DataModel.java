@@ -186,7 +186,7 @@ public final class X8DataModel {
 		Log.d("X8DataModel", "[loadData] support status fill time: " + (filterTime - taskTime));
 		// The user blacklist is stored as one "|"-joined string. Example: "a.b|c.d" gives [a.b,
 		// c.d]. The "|" is escaped because the separator is a regex.
-		List userBlacklist = AppUtils.splitToList(model.appContext.getSharedPreferences("x8zs_user_black_pref", 0)
+		List userBlacklist = AppUtils.splitToList(model.appContext.getSharedPreferences("x8zs_user_black_pref", Context.MODE_PRIVATE)
 				.getString("black_pkg_list", ""), "\\|");
 		List visible = model.filterAppList(apps, filter, userBlacklist);
 		Log.d("X8DataModel", "[loadData] app filter time: " + (SystemClock.uptimeMillis() - filterTime));
@@ -420,7 +420,7 @@ public final class X8DataModel {
 				model.notifyAppChanged(app, model.getAppWatchers(packageName));
 				model.notifyAppLists(0, model.visibleApps, model.appListeners);
 			}
-			SharedPreferences prefs = model.appContext.getSharedPreferences("x8zs_user_black_pref", 0);
+			SharedPreferences prefs = model.appContext.getSharedPreferences("x8zs_user_black_pref", Context.MODE_PRIVATE);
 			prefs.edit().putString("black_pkg_list", AppUtils.joinList(model.blacklistedPackages, "|")).commit();
 			RuleInfo rule = new RuleInfo();
 			rule.packageName = packageName;
@@ -455,7 +455,7 @@ public final class X8DataModel {
 	 */
 	static void doSyncPendingUserBlack(X8DataModel model) {
 		List remaining = new ArrayList();
-		SharedPreferences prefs = model.appContext.getSharedPreferences("x8zs_user_black_pref", 0);
+		SharedPreferences prefs = model.appContext.getSharedPreferences("x8zs_user_black_pref", Context.MODE_PRIVATE);
 		List pending = AppUtils.splitToList(prefs.getString("black_pkg_list_pending", ""), "\\|");
 		DeviceInfo deviceInfo = AppUtils.getDeviceInfo(model.appContext);
 		for (Iterator iter = pending.iterator(); iter.hasNext();) {
