@@ -688,15 +688,15 @@ public final class X8DataModel {
 		return null;
 	}
 
-	public void requestBlacklistEntry(String packageName, String entry) {
+	public void requestBlacklistEntry(String packageName, String versionName) {
 		Message msg = workerHandler.obtainMessage(MSG_ADD_BLACKLIST_ENTRY);
-		msg.obj = new String[] { packageName, entry };
+		msg.obj = new String[] { packageName, versionName };
 		msg.sendToTarget();
 	}
 
-	public void requestReport(String what, String url, String ua, String reason) {
+	public void requestReport(String packageName, String versionName, String signature, String reason) {
 		Message msg = workerHandler.obtainMessage(MSG_REPORT);
-		msg.obj = new String[] { what, url, ua, reason };
+		msg.obj = new String[] { packageName, versionName, signature, reason };
 		msg.sendToTarget();
 	}
 
@@ -1147,13 +1147,13 @@ public final class X8DataModel {
 		return app;
 	}
 
-	public void fetchServerList(int type, TaskListCallback callback) {
-		serverApi.fetchLatestRelease(type, new IndexedListResultForwarder(
+	public void fetchServerList(int pageIndex, TaskListCallback callback) {
+		serverApi.fetchLatestRelease(pageIndex, new IndexedListResultForwarder(
 				this, callback));
 	}
 
-	public void fetchServerApps(int packageId, AppDetailListener listener) {
-		serverApi.fetchAppDetail(packageId, new ItemResultForwarder(
+	public void fetchServerApps(int appId, AppDetailListener listener) {
+		serverApi.fetchAppDetail(appId, new ItemResultForwarder(
 				this, listener));
 	}
 	
@@ -1315,10 +1315,10 @@ public final class X8DataModel {
 	}
 
 	/**
-	 * A download task is switched to the inject type and reset before handoff. The force flag
+	 * A download task is switched to the inject type and reset before handoff. The reinject flag
 	 * travels in arg1 as 1 or 0.
 	 */
-	public void startInject(AppTaskModel task, boolean force) {
+	public void startInject(AppTaskModel task, boolean reinject) {
 		if (task.type == AppTaskModel.TASK_TYPE_DOWNLOAD) {
 			Log.d("X8DataModel", "[startInject] download to inject");
 			task.type = AppTaskModel.TASK_TYPE_INJECT;
@@ -1328,7 +1328,7 @@ public final class X8DataModel {
 			task.exception = null;
 		}
 		Message msg = workerHandler.obtainMessage(MSG_ON_INJECT_TASK_START);
-		msg.arg1 = force ? 1 : 0;
+		msg.arg1 = reinject ? 1 : 0;
 		msg.obj = task;
 		msg.sendToTarget();
 	}
