@@ -613,10 +613,10 @@ public final class X8DataModel {
 	 * logged.
 	 */
 	static void doUpdateTaskStatus(X8DataModel model, AppTaskModel task) {
-		int update = model.database.getWritableDatabase().update("app_task_list", toContentValues(task),
+		int rowCount = model.database.getWritableDatabase().update("app_task_list", toContentValues(task),
 				"task_id=" + task.taskId, null);
-		if (update != 1) {
-			Log.e("X8DataModel", "[doUpdateTaskStatus] expect 1 row affected, but affected " + update);
+		if (rowCount != 1) {
+			Log.e("X8DataModel", "[doUpdateTaskStatus] expect 1 row affected, but affected " + rowCount);
 		}
 	}
 
@@ -1352,9 +1352,9 @@ public final class X8DataModel {
 			int i = 0;
 			if (isWhitelistedByFilter(app, gameFilter)) {
 				for (Iterator iter = visibleApps.iterator(); iter.hasNext();) {
-					AppDataModel m = (AppDataModel) iter.next();
-					if (isWhitelistedByFilter(m, gameFilter)
-							&& app.name.compareTo(m.name) >= 0) {
+					AppDataModel visibleApp = (AppDataModel) iter.next();
+					if (isWhitelistedByFilter(visibleApp, gameFilter)
+							&& app.name.compareTo(visibleApp.name) >= 0) {
 						i++;
 					} else {
 						break;
@@ -1362,9 +1362,9 @@ public final class X8DataModel {
 				}
 			} else {
 				for (Iterator iter = visibleApps.iterator(); iter.hasNext();) {
-					AppDataModel m = (AppDataModel) iter.next();
-					if (!isWhitelistedByFilter(m, gameFilter)
-							&& app.name.compareTo(m.name) < 0) {
+					AppDataModel visibleApp = (AppDataModel) iter.next();
+					if (!isWhitelistedByFilter(visibleApp, gameFilter)
+							&& app.name.compareTo(visibleApp.name) < 0) {
 						break;
 					} else {
 						i++;
