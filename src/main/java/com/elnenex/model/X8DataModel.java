@@ -326,8 +326,7 @@ public final class X8DataModel {
 			file.delete();
 		}
 		if (AppUtils.isPackageInstalled(model.appContext, task.appPkg)) {
-			String packageName = task.appPkg;
-			AppInjectManager.getInstance(model.appContext).injectInstalledApp(task.taskId, packageName, path,
+			AppInjectManager.getInstance(model.appContext).injectInstalledApp(task.taskId, task.appPkg, path,
 					reinject, model.apkBuilderListener);
 		} else {
 			AppInjectManager.getInstance(model.appContext).injectApkFile(task.taskId, path, model.apkBuilderListener);
@@ -470,8 +469,7 @@ public final class X8DataModel {
 				remaining.add(entry);
 			}
 		}
-		String value = AppUtils.joinList(remaining, "|");
-		prefs.edit().putString("black_pkg_list_pending", value).commit();
+		prefs.edit().putString("black_pkg_list_pending", AppUtils.joinList(remaining, "|")).commit();
 	}
 
 	static void doUnregisterInjectListener(X8DataModel model, int taskId, AppTaskListener listener) {
@@ -569,8 +567,7 @@ public final class X8DataModel {
 				JSONArray unsupportPkgs = new JSONArray();
 				AppUtils.listToJsonArray(filter.unsupportPkgs, unsupportPkgs);
 				filterObj.put("unsupport_pkg_list", unsupportPkgs);
-				String filterJson = filterObj.toString();
-				AppUtils.writeFileBytes(file.getAbsolutePath(), filterJson.getBytes());
+				AppUtils.writeFileBytes(file.getAbsolutePath(), filterObj.toString().getBytes());
 			} catch (IOException e) {
 				Log.w("X8DataModel", "Got exception saving game filter.", e);
 			} catch (JSONException e) {
@@ -857,8 +854,7 @@ public final class X8DataModel {
 	final GamesFilter loadDefaultFilter() {
 		try {
 			byte[] data = AppUtils.readAllBytes(appContext.getAssets().open("default_filter"));
-			GamesFilter filter = ServerApi.parseGamesFilter(new String(data));
-			return filter;
+			return ServerApi.parseGamesFilter(new String(data));
 		} catch (IOException e) {
 			Log.w("X8DataModel", "Got exception parsing game filter.", e);
 		} catch (JSONException e) {
@@ -1068,10 +1064,8 @@ public final class X8DataModel {
 			return;
 		}
 		final List publicApps = new ArrayList(apps);
-		final TaskListListener publicListener = listener;
-		final int finalWhat = what;
 		TaskListLoadedRunnable notifyTask = new TaskListLoadedRunnable(
-				this, publicListener, finalWhat, publicApps);
+				this, listener, what, publicApps);
 		mainHandler.post(notifyTask);
 	}
 	private void notifyAppLists(int what, List apps, List listeners) {
@@ -1080,27 +1074,24 @@ public final class X8DataModel {
 		}
 		final List publicApps = new ArrayList(apps);
 		final List listenerCopy = new ArrayList(listeners);
-		final int finalWhat = what;
 		TaskListsLoadedRunnable notifyTask = new TaskListsLoadedRunnable(
-				this, listenerCopy, finalWhat, publicApps);
+				this, listenerCopy, what, publicApps);
 		mainHandler.post(notifyTask);
 	}
 	private void notifyAppChanged(AppDataModel app, List listeners) {
 		if (app == null || listeners == null) {
 			return;
 		}
-		final AppDataModel data = app;
 		AppUpdateNotifyRunnable notifyTask = new AppUpdateNotifyRunnable(
-				this, listeners, data);
+				this, listeners, app);
 		mainHandler.post(notifyTask);
 	}
 	private void notifyAppUpdated(AppDataModel app, List listeners) {
 		if (app == null || listeners == null) {
 			return;
 		}
-		final AppDataModel data = app;
 		AppAddedNotifyRunnable notifyTask = new AppAddedNotifyRunnable(
-				this, listeners, data);
+				this, listeners, app);
 		mainHandler.post(notifyTask);
 	}
 	/**
@@ -1186,9 +1177,8 @@ public final class X8DataModel {
 		if (task == null || listeners == null) {
 			return;
 		}
-		final AppTaskModel taskRecord = task;
 		TaskAddedNotifyRunnable notifyTask = new TaskAddedNotifyRunnable(
-				this, listeners, taskRecord);
+				this, listeners, task);
 		mainHandler.post(notifyTask);
 	}
 	
