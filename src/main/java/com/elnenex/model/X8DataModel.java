@@ -400,8 +400,7 @@ public final class X8DataModel {
 				for (int i = 0; i < tasks.size(); i++) {
 					taskList.add(tasks.valueAt(i));
 				}
-				ListNotifyRunnable notifyTask = new ListNotifyRunnable(model, listener, taskList);
-				model.mainHandler.post(notifyTask);
+				model.mainHandler.post(new ListNotifyRunnable(model, listener, taskList));
 			}
 		}
 	}
@@ -594,8 +593,7 @@ public final class X8DataModel {
 		model.database.getWritableDatabase().delete("app_task_list", "task_id=" + task.taskId, null);
 		ArrayList listeners = model.getInjectListeners(task.taskId);
 		if (listeners != null) {
-			TaskRemovedNotifyRunnable notifyTask = new TaskRemovedNotifyRunnable(model, listeners, task);
-			model.mainHandler.post(notifyTask);
+			model.mainHandler.post(new TaskRemovedNotifyRunnable(model, listeners, task));
 		}
 		model.notifyTaskList(model.taskMap, model.taskListeners);
 		AppDataModel app = model.findAppByPackage(task.appPkg);
@@ -1064,9 +1062,7 @@ public final class X8DataModel {
 			return;
 		}
 		final List publicApps = new ArrayList(apps);
-		TaskListLoadedRunnable notifyTask = new TaskListLoadedRunnable(
-				this, listener, what, publicApps);
-		mainHandler.post(notifyTask);
+		mainHandler.post(new TaskListLoadedRunnable(this, listener, what, publicApps));
 	}
 	private void notifyAppLists(int what, List apps, List listeners) {
 		if (apps == null || listeners == null) {
@@ -1074,25 +1070,19 @@ public final class X8DataModel {
 		}
 		final List publicApps = new ArrayList(apps);
 		final List listenerCopy = new ArrayList(listeners);
-		TaskListsLoadedRunnable notifyTask = new TaskListsLoadedRunnable(
-				this, listenerCopy, what, publicApps);
-		mainHandler.post(notifyTask);
+		mainHandler.post(new TaskListsLoadedRunnable(this, listenerCopy, what, publicApps));
 	}
 	private void notifyAppChanged(AppDataModel app, List listeners) {
 		if (app == null || listeners == null) {
 			return;
 		}
-		AppUpdateNotifyRunnable notifyTask = new AppUpdateNotifyRunnable(
-				this, listeners, app);
-		mainHandler.post(notifyTask);
+		mainHandler.post(new AppUpdateNotifyRunnable(this, listeners, app));
 	}
 	private void notifyAppUpdated(AppDataModel app, List listeners) {
 		if (app == null || listeners == null) {
 			return;
 		}
-		AppAddedNotifyRunnable notifyTask = new AppAddedNotifyRunnable(
-				this, listeners, app);
-		mainHandler.post(notifyTask);
+		mainHandler.post(new AppAddedNotifyRunnable(this, listeners, app));
 	}
 	/**
 	 * Returns a copy, or null when nobody watches the package.
@@ -1169,17 +1159,13 @@ public final class X8DataModel {
 		for (int i=0; i<tasks.size(); i++) {
 			tasksCopy.add(tasks.valueAt(i));
 		}
-		ListenersNotifyRunnable notifyTask = new ListenersNotifyRunnable(
-				this, listenersCopy, tasksCopy);
-		mainHandler.post(notifyTask);
+		mainHandler.post(new ListenersNotifyRunnable(this, listenersCopy, tasksCopy));
 	}
 	private void notifyTaskChanged(AppTaskModel task, List listeners) {
 		if (task == null || listeners == null) {
 			return;
 		}
-		TaskAddedNotifyRunnable notifyTask = new TaskAddedNotifyRunnable(
-				this, listeners, task);
-		mainHandler.post(notifyTask);
+		mainHandler.post(new TaskAddedNotifyRunnable(this, listeners, task));
 	}
 	
 	
@@ -1480,8 +1466,7 @@ public final class X8DataModel {
 			}
 			AppDataModel app = model.findAppByPackage(packageName);
 			if (app != null) {
-				AppSingleNotifyRunnable notifyTask = new AppSingleNotifyRunnable(model, listener, app);
-				model.mainHandler.post(notifyTask);
+				model.mainHandler.post(new AppSingleNotifyRunnable(model, listener, app));
 			}
 		}
 	}
@@ -1511,8 +1496,7 @@ public final class X8DataModel {
 			}
 			AppTaskModel task = (AppTaskModel) model.taskMap.get(taskId);
 			if (task != null) {
-				TaskNotifyRunnable notifyTask = new TaskNotifyRunnable(model, listener, task);
-				model.mainHandler.post(notifyTask);
+				model.mainHandler.post(new TaskNotifyRunnable(model, listener, task));
 			}
 		}
 	}
@@ -1552,8 +1536,7 @@ public final class X8DataModel {
 				Log.d("X8DataModel", "[handleAppAdded] app added");
 				ArrayList watchers = model.getAppWatchers(packageName);
 				if (watchers != null) {
-					AppAddedNotifyRunnable notifyTask = new AppAddedNotifyRunnable(model, watchers, app);
-					model.mainHandler.post(notifyTask);
+					model.mainHandler.post(new AppAddedNotifyRunnable(model, watchers, app));
 				}
 				model.notifyAppLists(0, model.visibleApps, model.appListeners);
 			} else if (result == 1) {
@@ -1576,8 +1559,7 @@ public final class X8DataModel {
 
 	static void notifyTaskUpdated(X8DataModel model, AppTaskModel task, List listeners) {
 		if (task != null && listeners != null) {
-			TaskChangedNotifyRunnable notifyTask = new TaskChangedNotifyRunnable(model, listeners, task);
-			model.mainHandler.post(notifyTask);
+			model.mainHandler.post(new TaskChangedNotifyRunnable(model, listeners, task));
 		}
 	}
 	
