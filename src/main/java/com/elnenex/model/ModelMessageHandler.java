@@ -30,13 +30,11 @@ final class ModelMessageHandler extends Handler {
             break;
 
         case 101:
-            final TaskListListener l1 = (TaskListListener) m.obj;
-            X8DataModel.doRegisterAppListener(model, l1);
+            X8DataModel.doRegisterAppListener(model, (TaskListListener) m.obj);
             break;
 
         case 102:
-            final TaskListListener l2 = (TaskListListener) m.obj;
-            X8DataModel.doUnregisterAppListener(model, l2);
+            X8DataModel.doUnregisterAppListener(model, (TaskListListener) m.obj);
             break;
 
         case 103:
@@ -55,32 +53,24 @@ final class ModelMessageHandler extends Handler {
             break;
 
         case 105:
-            final ListCallback l5 = (ListCallback) m.obj;
-            X8DataModel.doRegisterTaskListener(model, l5);
+            X8DataModel.doRegisterTaskListener(model, (ListCallback) m.obj);
             break;
 
         case 106:
-            final ListCallback l6 = (ListCallback) m.obj;
-            X8DataModel.doUnregisterTaskListener(model, l6);
+            X8DataModel.doUnregisterTaskListener(model, (ListCallback) m.obj);
             break;
 
         case 107:
-            final int taskId1 = m.arg1;
-            final AppTaskListener l7 = (AppTaskListener) m.obj;
-            X8DataModel.doRegisterInjectListener(model, taskId1, l7);
+            X8DataModel.doRegisterInjectListener(model, m.arg1, (AppTaskListener) m.obj);
             break;
 
         case 108:
-            final int taskId2 = m.arg1;
-            final AppTaskListener l8 = (AppTaskListener) m.obj;
-            X8DataModel.doUnregisterInjectListener(model, taskId2, l8);
+            X8DataModel.doUnregisterInjectListener(model, m.arg1, (AppTaskListener) m.obj);
             break;
 
         case 109:
             // obj is String[]{packageName, entryId}.
-            final String packageName3 = ((String[])m.obj)[0];
-            final String entryId = ((String[])m.obj)[1];
-            X8DataModel.doAddUserBlack(model, packageName3, entryId);
+            X8DataModel.doAddUserBlack(model, ((String[])m.obj)[0], ((String[])m.obj)[1]);
             break;
 
         case 110:
@@ -88,23 +78,19 @@ final class ModelMessageHandler extends Handler {
             break;
 
         case 111:
-            final String pkg = (String) m.obj;
-            X8DataModel.handleAppAdded(model, pkg);
+            X8DataModel.handleAppAdded(model, (String) m.obj);
             break;
 
         case 112:
-            final String pkg2 = (String) m.obj;
-            X8DataModel.handleAppRemoved(model, pkg2);
+            X8DataModel.handleAppRemoved(model, (String) m.obj);
             break;
 
         case 113:
-            final AppTaskModel info = (AppTaskModel) m.obj;
-            X8DataModel.doStartDownload(model, info);
+            X8DataModel.doStartDownload(model, (AppTaskModel) m.obj);
             break;
 
         case 114:
-            final AppTaskModel info2 = (AppTaskModel) m.obj;
-            X8DataModel.doStopDownload(model, info2);
+            X8DataModel.doStopDownload(model, (AppTaskModel) m.obj);
             break;
 
         case 115:
@@ -116,13 +102,11 @@ final class ModelMessageHandler extends Handler {
             break;
 
         case 116:
-            final AppTaskModel info3 = (AppTaskModel) m.obj;
-            X8DataModel.doRemoveTask(model, info3);
+            X8DataModel.doRemoveTask(model, (AppTaskModel) m.obj);
             break;
 
         case 117:
-            final AppTaskModel info4 = (AppTaskModel) m.obj;
-            X8DataModel.doUpdateTaskStatus(model, info4);
+            X8DataModel.doUpdateTaskStatus(model, (AppTaskModel) m.obj);
             break;
 
         case 118:
