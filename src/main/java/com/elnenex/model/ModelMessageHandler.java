@@ -39,17 +39,13 @@ final class ModelMessageHandler extends Handler {
 
         case 103:
             // obj is Object[]{packageName, listener}. Case 104 uses the same layout.
-            final Object[] p = (Object[]) m.obj;
-            final String packageName = (String) p[0];
-            final AppDataListener l3 = (AppDataListener) p[1];
-            X8DataModel.doRegisterAppWatcher(model, packageName, l3);
+            final Object[] watch = (Object[]) m.obj;
+            X8DataModel.doRegisterAppWatcher(model, (String) watch[0], (AppDataListener) watch[1]);
             break;
 
         case 104:
-            final Object[] p2 = (Object[]) m.obj;
-            final String packageName2 = (String) p2[0];
-            final AppDataListener l4 = (AppDataListener) p2[1];
-            X8DataModel.doUnregisterAppWatcher(model, packageName2, l4);
+            final Object[] unwatch = (Object[]) m.obj;
+            X8DataModel.doUnregisterAppWatcher(model, (String) unwatch[0], (AppDataListener) unwatch[1]);
             break;
 
         case 105:
@@ -112,12 +108,10 @@ final class ModelMessageHandler extends Handler {
         case 118:
             // ListResultForwarder sends this with arg1 set to its start value, arg2 = 1 when more
             // items remain, and obj = Object[]{items, listener}.
-            final int pageSize = m.arg1;
-            final boolean tag = m.arg2 == 1;
-            final Object[] p12 = (Object[]) m.obj;
-            final List list = (List) p12[0];
-            final ListLoadListener l9 = (ListLoadListener) p12[1];
-            X8DataModel.onSearchResultLoaded(model, pageSize, tag, list, l9);
+            final int start = m.arg1;
+            final boolean hasMore = m.arg2 == 1;
+            final Object[] search = (Object[]) m.obj;
+            X8DataModel.onSearchResultLoaded(model, start, hasMore, (List) search[0], (ListLoadListener) search[1]);
             break;
 
         case 119:
@@ -127,29 +121,25 @@ final class ModelMessageHandler extends Handler {
         case 120:
             // obj must hold at least four strings, or a shorter array throws
             // ArrayIndexOutOfBoundsException.
-            final String tag1 = ((String[])m.obj)[0];
-            final String tag2 = ((String[])m.obj)[1];
-            final String tag3 = ((String[])m.obj)[2];
-            final String tag4 = ((String[])m.obj)[3];
-            X8DataModel.doReport(model, tag1, tag2, tag3, tag4);
+            final String packageName = ((String[])m.obj)[0];
+            final String versionName = ((String[])m.obj)[1];
+            final String signature = ((String[])m.obj)[2];
+            final String reason = ((String[])m.obj)[3];
+            X8DataModel.doReport(model, packageName, versionName, signature, reason);
             break;
         case 121:
             // ItemResultForwarder sends this only for a non-null item, as Object[]{item,
             // listener}.
-            final Object[] p13 = (Object[]) m.obj;
-            final AppDetail item = (AppDetail) p13[0];
-            final AppDetailListener l10 = (AppDetailListener) p13[1];
-            X8DataModel.onAppDetailLoaded(model, item, l10);
+            final Object[] detail = (Object[]) m.obj;
+            X8DataModel.onAppDetailLoaded(model, (AppDetail) detail[0], (AppDetailListener) detail[1]);
             break;
         case 122:
             // IndexedListResultForwarder sends this with arg1 = start, arg2 = count and obj =
             // Object[]{items, listener}.
-            final int page = m.arg1;
-            final int pageSize2 = m.arg2;
-            final Object[] p14 = (Object[]) m.obj;
-            final List list2 = (List) p14[0];
-            final TaskListCallback l11 = (TaskListCallback) p14[1];
-            X8DataModel.onServerListLoaded(model, page, pageSize2, list2, l11);
+            final int nextIndex = m.arg1;
+            final int total = m.arg2;
+            final Object[] latest = (Object[]) m.obj;
+            X8DataModel.onServerListLoaded(model, nextIndex, total, (List) latest[0], (TaskListCallback) latest[1]);
             break;
         }
     }
