@@ -21,8 +21,7 @@ final class ModelEventHandler extends Handler {
         // finish step never run at once through this handler. Other codes are ignored.
         switch (m.what){
         case 100:
-            final ApkBuildTask buildTask = (ApkBuildTask) m.obj;
-            model.doInjectApk(buildTask);
+            model.doInjectApk((ApkBuildTask) m.obj);
             break;
 
         case 101:
