@@ -7,9 +7,9 @@ import com.elnenex.model.X8DataModel.AppDataModel;
  */
 public interface AppDataListener {
 
-    void onAppAdded(AppDataModel i);
+    void onAppAdded(AppDataModel app);
 
-    void onAppRemoved(AppDataModel i);
+    void onAppRemoved(AppDataModel app);
 
-    void onAppChanged(AppDataModel i);
+    void onAppChanged(AppDataModel app);
 }

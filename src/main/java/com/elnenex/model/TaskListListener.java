@@ -3,10 +3,10 @@ package com.elnenex.model;
 import java.util.List;
 
 /**
- * Receives an index and a list, which TaskListLoadedRunnable and TaskListsLoadedRunnable pass
+ * Receives a code and a list, which TaskListLoadedRunnable and TaskListsLoadedRunnable pass
  * through unchanged.
  */
 public interface TaskListListener {
 
-    void onListLoaded(int i, List list);
+    void onListLoaded(int code, List list);
 }
