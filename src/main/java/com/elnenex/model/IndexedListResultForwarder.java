@@ -12,9 +12,9 @@ final class IndexedListResultForwarder implements LatestReleaseListener {
     final TaskListCallback listener;
     final X8DataModel model;
 
-    IndexedListResultForwarder(final X8DataModel model, final TaskListCallback l) {
+    IndexedListResultForwarder(final X8DataModel model, final TaskListCallback listener) {
         this.model = model;
-        listener = l;
+        this.listener = listener;
     }
 
     @Override

@@ -10,9 +10,9 @@ final class ItemResultForwarder implements AppDetailListener {
     final AppDetailListener listener;
     final X8DataModel model;
 
-    ItemResultForwarder(final X8DataModel model, final AppDetailListener l) {
+    ItemResultForwarder(final X8DataModel model, final AppDetailListener listener) {
         this.model = model;
-        listener = l;
+        this.listener = listener;
     }
 
     @Override

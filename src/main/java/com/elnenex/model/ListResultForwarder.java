@@ -12,9 +12,9 @@ final class ListResultForwarder implements SearchListener {
     final ListLoadListener listener;
     final X8DataModel model;
 
-    ListResultForwarder(final X8DataModel model, final ListLoadListener l) {
+    ListResultForwarder(final X8DataModel model, final ListLoadListener listener) {
         this.model = model;
-        listener = l;
+        this.listener = listener;
     }
 
     @Override
