@@ -8,11 +8,11 @@ import android.os.Message;
  * Dispatches build task messages to the inject manager on the given looper.
  */
 final class ModelEventHandler extends Handler {
-    final AppInjectManager model;
+    final AppInjectManager manager;
     
-    ModelEventHandler(final AppInjectManager model, final Looper looper) {
+    ModelEventHandler(final AppInjectManager manager, final Looper looper) {
     	super(looper);
-        this.model = model;
+        this.manager = manager;
     }
 
     @Override
@@ -21,11 +21,11 @@ final class ModelEventHandler extends Handler {
         // finish step never run at once through this handler. Other codes are ignored.
         switch (m.what){
         case 100:
-            model.doInjectApk((ApkBuildTask) m.obj);
+            manager.doInjectApk((ApkBuildTask) m.obj);
             break;
 
         case 101:
-            model.finishBuildTask((ApkBuildTask) m.obj);
+            manager.finishBuildTask((ApkBuildTask) m.obj);
             break;
         }
     }
