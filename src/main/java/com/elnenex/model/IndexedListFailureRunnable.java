@@ -6,13 +6,13 @@ package com.elnenex.model;
  */
 final class IndexedListFailureRunnable implements Runnable {
     final IndexedListResultForwarder owner;
-    final int index;
+    final int code;
     final int start;
     final int count;
 
-    IndexedListFailureRunnable(final IndexedListResultForwarder owner, final int index, final int start, final int count) {
+    IndexedListFailureRunnable(final IndexedListResultForwarder owner, final int code, final int start, final int count) {
         this.owner = owner;
-        this.index = index;
+        this.code = code;
         this.start = start;
         this.count = count;
     }
@@ -20,7 +20,7 @@ final class IndexedListFailureRunnable implements Runnable {
     @Override
     public final void run() {
     	if (owner.listener != null) {
-            owner.listener.onTasksLoaded(index, start, count, null);
+            owner.listener.onTasksLoaded(code, start, count, null);
     	}
     }
 }

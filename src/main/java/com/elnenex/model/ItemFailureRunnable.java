@@ -5,19 +5,19 @@ package com.elnenex.model;
  */
 final class ItemFailureRunnable implements Runnable {
     final ItemResultForwarder owner;
-    final int index;
+    final int code;
     final AppDetail item;
 
-    ItemFailureRunnable(final ItemResultForwarder owner, final int index, final AppDetail item) {
+    ItemFailureRunnable(final ItemResultForwarder owner, final int code, final AppDetail item) {
         this.owner = owner;
-        this.index = index;
+        this.code = code;
         this.item = item;
     }
 
     @Override
     public final void run() {
     	if (owner.listener != null) {
-            owner.listener.onResult(index, item);
+            owner.listener.onResult(code, item);
     	}
     }
 }

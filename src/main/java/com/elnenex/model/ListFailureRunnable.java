@@ -6,19 +6,19 @@ package com.elnenex.model;
  */
 final class ListFailureRunnable implements Runnable {
     final ListResultForwarder owner;
-    final int index;
+    final int code;
     final int start;
 
-    ListFailureRunnable(final ListResultForwarder owner, final int index, final int start) {
+    ListFailureRunnable(final ListResultForwarder owner, final int code, final int start) {
         this.owner = owner;
-        this.index = index;
+        this.code = code;
         this.start = start;
     }
 
     @Override
     public final void run() {
     	if (owner.listener != null) {
-            owner.listener.onLoaded(index, start, false, null);
+            owner.listener.onLoaded(code, start, false, null);
     	}
     }
 }
