@@ -21,25 +21,25 @@ final class AppDetailCall extends ServerCall {
     @Override
     Object load() throws Exception {
         JSONObject obj = api.request("app?id=" + appId, null).getJSONObject("app");
-        AppDetail d = new AppDetail();
-        ServerApi.fill(d, obj);
-        d.category = ServerApi.parseBrief(obj.optJSONObject("category"));
-        d.currentChannel = ServerApi.parseBrief(obj.optJSONObject("currentChannel"));
+        AppDetail detail = new AppDetail();
+        ServerApi.fill(detail, obj);
+        detail.category = ServerApi.parseBrief(obj.optJSONObject("category"));
+        detail.currentChannel = ServerApi.parseBrief(obj.optJSONObject("currentChannel"));
         JSONArray channels = obj.optJSONArray("channels");
         if (channels != null) {
-            d.channels = new ItemBrief[channels.length()];
+            detail.channels = new ItemBrief[channels.length()];
             for (int i = 0; i < channels.length(); i++) {
-                d.channels[i] = ServerApi.parseBrief(channels.getJSONObject(i));
+                detail.channels[i] = ServerApi.parseBrief(channels.getJSONObject(i));
             }
         }
-        d.announcements = new ArrayList();
+        detail.announcements = new ArrayList();
         JSONArray announcements = obj.optJSONArray("announcements");
         for (int i = 0; announcements != null && i < announcements.length(); i++) {
-            Announcement a = new Announcement();
-            ServerApi.fill(a, announcements.getJSONObject(i));
-            d.announcements.add(a);
+            Announcement announcement = new Announcement();
+            ServerApi.fill(announcement, announcements.getJSONObject(i));
+            detail.announcements.add(announcement);
         }
-        return d;
+        return detail;
     }
 
     @Override
