@@ -100,10 +100,10 @@ public class TipImageView extends ImageView {
         super.onDraw(canvas);
         if (showTip) {
             // The badge covers tipWidth by tipHeight at the view's top-right corner.
-            float x = (int) (getWidth() - tipWidth);
+            float x = getWidth() - tipWidth;
             float y = 0;
-            float w = (int) tipWidth;
-            float h = (int) tipHeight;
+            float w = tipWidth;
+            float h = tipHeight;
             tipBounds.set((int) x, (int) y, (int) (x + w), (int) (y + h));
             if (tipDrawable != null) {
                 tipDrawable.setBounds(tipBounds);

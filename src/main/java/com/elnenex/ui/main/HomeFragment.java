@@ -57,7 +57,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        X8DataModel.getInstance(getActivity()).getServerApi().fetchHotAcc((HotAccListener) this);
+        X8DataModel.getInstance(getActivity()).getServerApi().fetchHotAcc(this);
     }
 
     @Override public void onStart() {
@@ -66,7 +66,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         emptyView.showLoading();
         X8DataModel.getInstance(getActivity()).registerAppListener(this);
         if (AppConfig.getInstance().onlineContentEnabled) {
-            X8DataModel.getInstance(getActivity()).getServerApi().fetchCarousel((CarouselListener) this);
+            X8DataModel.getInstance(getActivity()).getServerApi().fetchCarousel(this);
             if (AppConfig.getInstance().openTestEnabled) {
                 X8DataModel.getInstance(getContext()).fetchServerList(0, this);
             }

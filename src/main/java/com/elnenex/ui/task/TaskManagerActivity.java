@@ -1,6 +1,5 @@
 package com.elnenex.ui.task;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -62,13 +61,13 @@ public class TaskManagerActivity extends AppCompatActivity implements ListCallba
         int index = this.getIntent().getIntExtra("index", 0);
         this.viewPager.setCurrentItem(index);
         // Unregistered in onDestroy so the data model drops this activity.
-        X8DataModel.getInstance((Context) this).registerTaskListener((ListCallback) this);
+        X8DataModel.getInstance(this).registerTaskListener(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        X8DataModel.getInstance((Context) this).unregisterTaskListener((ListCallback) this);
+        X8DataModel.getInstance(this).unregisterTaskListener(this);
     }
 
     /**

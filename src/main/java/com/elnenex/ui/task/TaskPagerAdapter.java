@@ -17,7 +17,7 @@ final class TaskPagerAdapter extends FragmentPagerAdapter {
     }
 
     public final Fragment getItem(int position) {
-        Object result;
+        Fragment result;
         if (position == 0) {
             result = new TaskFragment();
         } else if (position == 1) {
@@ -25,7 +25,7 @@ final class TaskPagerAdapter extends FragmentPagerAdapter {
         } else {
             result = null;
         }
-        return (Fragment)result;
+        return result;
     }
 
     public int getCount() {
