@@ -2,6 +2,7 @@ package com.elnenex.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -50,7 +51,7 @@ public class SimplePageIndicator extends View implements ViewPager.OnPageChangeL
         dotSize = (int) AppUtils.dpToPx(context, 6.0F);
         // Alpha 0x7F is about half opacity over white.
         inactiveColor = 0x7FFFFFFF;
-        activeColor = 0xFFFFFFFF;
+        activeColor = Color.WHITE;
     }
 
     private void updatePageCount() {

@@ -29,7 +29,7 @@ public class TabLayoutOnPageChangeListener implements ViewPager.OnPageChangeList
         if (tabLayout != null) {
             // ViewPager states are IDLE 0, DRAGGING 1 and SETTLING 2. The indicator follows
             // scrolling except while settling that was not started by a drag.
-            boolean updateIndicator = this.scrollState != 2 || this.previousScrollState == 1;
+            boolean updateIndicator = this.scrollState != ViewPager.SCROLL_STATE_SETTLING || this.previousScrollState == ViewPager.SCROLL_STATE_DRAGGING;
             tabLayout.setScrollPosition(position, positionOffset, updateIndicator);
         }
     }
@@ -40,7 +40,7 @@ public class TabLayoutOnPageChangeListener implements ViewPager.OnPageChangeList
         if (tabLayout != null && tabLayout.getSelectedTabPosition() != position && position < tabLayout.getTabCount()) {
             // The indicator animates only for a change made at idle, or for a settle that started
             // from idle.
-            boolean updateIndicator = this.scrollState == 0 || this.scrollState == 2 && this.previousScrollState == 0;
+            boolean updateIndicator = this.scrollState == ViewPager.SCROLL_STATE_IDLE || this.scrollState == ViewPager.SCROLL_STATE_SETTLING && this.previousScrollState == ViewPager.SCROLL_STATE_IDLE;
             try {
                 // selectTab(Tab, boolean) is not public, so it is called through reflection
                 Class aClass = tabLayout.getClass();

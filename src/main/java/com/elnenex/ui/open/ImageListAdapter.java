@@ -56,7 +56,7 @@ final class ImageListAdapter extends RecyclerView.Adapter {
     }
     // Every new holder resizes the strip to the image height. These are RelativeLayout params, so
     // the strip's parent must be a RelativeLayout.
-    card.imagesList.setLayoutParams(new RelativeLayout.LayoutParams(-1, height));
+    card.imagesList.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height));
     card.imagesList.post(new StripLayoutTask(card.imagesList));
     image.setLayoutParams(new RecyclerView.LayoutParams(width, height));
     return new ImageViewHolder(this, image);

@@ -84,9 +84,8 @@ public class OpenCardView extends LinearLayout implements View.OnClickListener {
     imagesList.setLayoutManager(lm);
     timeText = (TextView) findViewById(R.id.time_text);
     hotText = (TextView) findViewById(R.id.hot_text);
-    // -1/-2 are MATCH_PARENT/WRAP_CONTENT. They are AbsListView params because the card is a
-    // ListView row.
-    setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+    // These are AbsListView params because the card is a ListView row.
+    setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
   }
 
   public final AppDataModel getApp() { return app; }
@@ -237,7 +236,7 @@ public class OpenCardView extends LinearLayout implements View.OnClickListener {
     TextView tv = (TextView) tagsLayout.getChildAt(i);
     if (tv == null) {
       tv = new TextView(getContext());
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       if (i != 0) {
         lp.leftMargin = (int) AppUtils.dpToPx(getContext(), 4);
       }

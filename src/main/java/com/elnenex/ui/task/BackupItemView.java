@@ -2,6 +2,7 @@ package com.elnenex.ui.task;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
@@ -42,9 +43,9 @@ final class BackupItemView extends LinearLayout implements View.OnClickListener 
         this.deleteButton.setOnClickListener(this);
         this.openButton = (Button)this.findViewById(R.id.btn);
         this.openButton.setOnClickListener(this);
-        this.setGravity(16);
+        this.setGravity(Gravity.CENTER_VERTICAL);
         // Rows are 80dp high, converted to pixels for this device.
-        this.setLayoutParams(new AbsListView.LayoutParams(-1, (int)AppUtils.dpToPx(this.getContext(), 80.0F)));
+        this.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, (int)AppUtils.dpToPx(this.getContext(), 80.0F)));
     }
 
     public final void bind(BackupItem item) {

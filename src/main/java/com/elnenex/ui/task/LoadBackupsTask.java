@@ -41,7 +41,7 @@ final class LoadBackupsTask implements Runnable {
             // still posted so the empty message appears.
             if (files != null) {
                 for (File file : files) {
-                    PackageInfo pi = pm.getPackageArchiveInfo(file.getAbsolutePath(), 1);
+                    PackageInfo pi = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                     // Archives the package manager cannot parse are skipped.
                     if (pi != null) {
                         ApplicationInfo ai = pi.applicationInfo;
