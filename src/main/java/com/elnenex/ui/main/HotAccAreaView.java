@@ -87,42 +87,42 @@ public class HotAccAreaView extends LinearLayout implements View.OnClickListener
         msgView.postDelayed(showNextTask, 4500);
     }
 
-    void bindItem(AppSummary area) {
+    void bindItem(AppSummary item) {
         SpannableStringBuilder msg = new SpannableStringBuilder();
-        msg.append(area.playerName).append(" ");
-        msg.append(area.detail, new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.gray)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
-        double value = AppUtils.roundToTwoDecimals(area.speed);
-        if (area.speed > 0) {
+        msg.append(item.playerName).append(" ");
+        msg.append(item.detail, new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.gray)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
+        double value = AppUtils.roundToTwoDecimals(item.speed);
+        if (item.speed > 0) {
             msg.append("加速 ").append("+" + value, new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.green)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
         } else {
             msg.append("变速 ").append(String.valueOf(value), new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.green)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(" ");
         }
-        if (area.linkable && AppConfig.getInstance().hotAccLinkEnabled) {
-            msg.append(area.appName, new AreaLinkSpan(this, area), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (item.linkable && AppConfig.getInstance().hotAccLinkEnabled) {
+            msg.append(item.appName, new AreaLinkSpan(this, item), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            msg.append(area.appName, new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.gray)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            msg.append(item.appName, new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.gray)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         msgView.setText(msg);
-        msgView.setTag(area);
+        msgView.setTag(item);
     }
 
     @Override public void onClick(View v) {
-        AppSummary area = (AppSummary) msgView.getTag();
-        if (area != null && area.linkable) {
-            openItem(area);
+        AppSummary item = (AppSummary) msgView.getTag();
+        if (item != null && item.linkable) {
+            openItem(item);
         }
     }
 
-    final void openItem(AppSummary area) {
+    final void openItem(AppSummary item) {
         // Without an app id, fall back to a search for the name
-        if (area.appId == 0) {
+        if (item.appId == 0) {
             Intent intent = new Intent(getContext(), SearchActivity.class);
-            intent.putExtra("keyword", area.appName);
+            intent.putExtra("keyword", item.appName);
             getContext().startActivity(intent);
         } else {
             Intent intent = new Intent(getContext(), AppDetailActivity.class);
-            intent.putExtra("app_id", area.appId);
-            intent.putExtra("app_name", area.appName);
+            intent.putExtra("app_id", item.appId);
+            intent.putExtra("app_name", item.appName);
             intent.putExtra("from_source", HotAccAreaView.class.getSimpleName());
             getContext().startActivity(intent);
         }
