@@ -62,11 +62,11 @@ final class ImageListAdapter extends RecyclerView.Adapter {
     return new ImageViewHolder(this, image);
   }
 
-  public ImageListAdapter(OpenCardView view, String[] urls, boolean p) {
+  public ImageListAdapter(OpenCardView view, String[] urls, boolean portrait) {
     super();
     card = view;
     imageUrls = urls;
-    portrait = p;
+    this.portrait = portrait;
   }
 
   @Override public final int getItemCount() {

@@ -174,16 +174,16 @@ public class OpenActivity extends AppCompatActivity
     // The last attached child may be the footer rather than a card.
     int lastVisiblePosition = listView.getChildCount() - 1;
     if (lastVisiblePosition < 0) return;
-    int pairsListSize = items.size() - 1;
-    if (pairsListSize >= 0) {
+    int lastItemIndex = items.size() - 1;
+    if (lastItemIndex >= 0) {
       View last = listView.getChildAt(lastVisiblePosition);
-      OpenCardView coverView = null;
+      OpenCardView cardView = null;
       if (last instanceof OpenCardView) {
-        coverView = (OpenCardView) last;
+        cardView = (OpenCardView) last;
       }
       // Proceeds when the bottom of the list is on screen: the last child is the footer, or it is
       // the card for the final pair.
-      if (coverView == null || coverView.getApp() == ((Pair) items.get(pairsListSize)).second) {
+      if (cardView == null || cardView.getApp() == ((Pair) items.get(lastItemIndex)).second) {
         if (lastPage) {
           if (!lastPageToastShown)  {
             lastPageToastShown = true;

@@ -232,7 +232,7 @@ public class OpenCardView extends LinearLayout implements View.OnClickListener {
    * Reuses the child at index i or appends a new one. Callers fill slots in index order, so the
    * appended view lands at i. Every slot but the first gets a 4dp left margin.
    */
-  private TextView getTagView(int i, int gray, int rc_blue_res) {
+  private TextView getTagView(int i, int textColorRes, int backgroundRes) {
     TextView tv = (TextView) tagsLayout.getChildAt(i);
     if (tv == null) {
       tv = new TextView(getContext());
@@ -244,8 +244,8 @@ public class OpenCardView extends LinearLayout implements View.OnClickListener {
     }
     tv.setVisibility(View.VISIBLE);
     tv.setTextSize(12);
-    tv.setTextColor(getResources().getColor(gray));
-    tv.setBackgroundResource(rc_blue_res);
+    tv.setTextColor(getResources().getColor(textColorRes));
+    tv.setBackgroundResource(backgroundRes);
     int padding = (int) AppUtils.dpToPx(getContext(), 4);
     tv.setPadding(padding, 0, padding, 0);
     return tv;

@@ -55,9 +55,9 @@ final class OpenListAdapter extends BaseAdapter {
     // The gray line shows only on a group's last row, and never on the final row of the list.
     boolean showGrayLine = position != activity.items.size() - 1;
     if (showGrayLine) {
-      Pair lastPair = getPair(position + 1);
+      Pair nextPair = getPair(position + 1);
       showGrayLine =
-          ((TimestampedList) pair.first).timestamp != ((TimestampedList) lastPair.first).timestamp;
+          ((TimestampedList) pair.first).timestamp != ((TimestampedList) nextPair.first).timestamp;
     }
     cardView.bind(showHeader, showGrayLine, (TimestampedList) pair.first,
         (AppDataModel) pair.second);
