@@ -43,8 +43,7 @@ public class TabLayoutOnPageChangeListener implements ViewPager.OnPageChangeList
             boolean updateIndicator = this.scrollState == ViewPager.SCROLL_STATE_IDLE || this.scrollState == ViewPager.SCROLL_STATE_SETTLING && this.previousScrollState == ViewPager.SCROLL_STATE_IDLE;
             try {
                 // selectTab(Tab, boolean) is not public, so it is called through reflection
-                Class aClass = tabLayout.getClass();
-                Method method = aClass.getDeclaredMethod("selectTab", TabLayout.Tab.class, boolean.class);
+                Method method = tabLayout.getClass().getDeclaredMethod("selectTab", TabLayout.Tab.class, boolean.class);
                 method.setAccessible(true);
                 method.invoke(tabLayout, tabLayout.getTabAt(position), updateIndicator);
             } catch (Throwable e) {

@@ -207,7 +207,6 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
                 ((AppItemView) child).release();
             }
         }
-        OpenTestAreaView testAreaView = this.testAreaView;
         for (int i = 0; i < testAreaView.getChildCount(); i++) {
             View child = testAreaView.getChildAt(i);
             if (child instanceof OpenCardView) {

@@ -17,7 +17,6 @@ final class HomeOpenClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        Intent intentToOpenActivity = new Intent(fragment.getActivity(), OpenActivity.class);
-        fragment.startActivity(intentToOpenActivity);
+        fragment.startActivity(new Intent(fragment.getActivity(), OpenActivity.class));
     }
 }

@@ -159,8 +159,7 @@ public class OpenActivity extends AppCompatActivity
     // so it leaves the title as it is.
     View firstView = listView.getChildAt(0);
     if (firstView != null && firstView instanceof OpenCardView) {
-      OpenCardView coverView = (OpenCardView) firstView;
-      setTitle(coverView.getOpenDateText());
+      setTitle(((OpenCardView) firstView).getOpenDateText());
     }
     // Re-arms the end-of-list toast once the user scrolls back up. Example: 50 rows, 5 visible
     // gives 45; first visible 39 gives 44 < 45, so it resets.

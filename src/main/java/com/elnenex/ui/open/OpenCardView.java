@@ -80,8 +80,7 @@ public class OpenCardView extends LinearLayout implements View.OnClickListener {
     imagesList = (RecyclerView) findViewById(R.id.imgs);
     imagesList.addItemDecoration(
         new SpacingDecoration(this, (int) AppUtils.dpToPx(getContext(), 0)));
-    LinearLayoutManager lm = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-    imagesList.setLayoutManager(lm);
+    imagesList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
     timeText = (TextView) findViewById(R.id.time_text);
     hotText = (TextView) findViewById(R.id.hot_text);
     // These are AbsListView params because the card is a ListView row.

@@ -298,8 +298,7 @@ public class SearchActivity extends AppCompatActivity implements AbsListView.OnS
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
             } else {
-                String msg = getString(R.string.loading_app_failed_msg, errorCode);
-                showFooterMessage(msg);
+                showFooterMessage(getString(R.string.loading_app_failed_msg, errorCode));
             }
         }
     }

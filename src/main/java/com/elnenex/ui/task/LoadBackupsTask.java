@@ -48,8 +48,7 @@ final class LoadBackupsTask implements Runnable {
                         // Point the info at the archive so label and icon can be loaded from it
                         ai.sourceDir = file.getAbsolutePath();
                         ai.publicSourceDir = file.getAbsolutePath();
-                        CharSequence label = pm.getApplicationLabel(ai);
-                        String appName = label.toString();
+                        String appName = pm.getApplicationLabel(ai).toString();
                         String versionText = context.getString(R.string.app_version, pi.versionName);
                         // The version text, a space, then the formatted file size.
                         versionText = versionText + " " + context.getString(R.string.app_size, AppUtils.formatSize(file.length()));
