@@ -12,10 +12,10 @@ final class FlowItemClickListener implements View.OnClickListener {
     final int index;
     final TextView textView;
 
-    FlowItemClickListener(FlowLayout flowLayout, OnIndexSelectedListener onIndexSelectedListener, int i, TextView textView) {
+    FlowItemClickListener(FlowLayout flowLayout, OnIndexSelectedListener onIndexSelectedListener, int index, TextView textView) {
         this.flowLayout = flowLayout;
         this.listener = onIndexSelectedListener;
-        this.index = i;
+        this.index = index;
         this.textView = textView;
     }
 

@@ -11,10 +11,10 @@ final class ProgressUpdateListener implements ValueAnimator.AnimatorUpdateListen
 
     @Override
     public final void onAnimationUpdate(final ValueAnimator animation) {
-        float progress = (Float) animation.getAnimatedValue();
+        float fraction = (Float) animation.getAnimatedValue();
         // Each frame moves progress by a fraction of the remaining distance to targetProgress. At
         // 0.5, going from 20 toward 60 gives 40.
-        button.progress = button.progress + (progress * (button.targetProgress - button.progress));
+        button.progress = button.progress + (fraction * (button.targetProgress - button.progress));
         button.invalidate();
     }
 }

@@ -43,7 +43,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
     private RelativeLayout footerView;
     private TextView footerMessage;
     private int page;
-    private int pageCount;
+    private int loadedPage;
     private boolean lastPage;
     private boolean reachedEndNotified;
     private DiscoveryRecommendAdapter recommendAdapter;
@@ -92,7 +92,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
         } else {
             showFooterMessage(getString(R.string.loading_app));
         }
-        page = this.pageCount + 1;
+        page = this.loadedPage + 1;
         X8DataModel.getInstance(getActivity()).fetchServerDetail(page, "", this);
     }
 
@@ -105,17 +105,17 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
         footerView.setVisibility(View.GONE);
     }
 
-    @Override public final void onLoaded(int code, int pageCount, boolean lastPage, List list) {
+    @Override public final void onLoaded(int code, int pageIndex, boolean lastPage, List list) {
         page = 0;
         emptyView.setVisibility(View.INVISIBLE);
         hideFooter();
         if (code == 0) {
             this.lastPage = lastPage;
-            this.pageCount = pageCount;
+            this.loadedPage = pageIndex;
             apps.addAll(list);
             recommendAdapter.notifyDataSetChanged();
         } else {
-            if (pageCount == 1) {
+            if (pageIndex == 1) {
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.showMessage(R.string.empty_msg_discovery, true, R.string.empty_btn_discovery, this);
             } else {
