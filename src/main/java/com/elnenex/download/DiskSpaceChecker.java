@@ -68,7 +68,7 @@ public final class DiskSpaceChecker {
             long availableBlocks;
             long blockSize;
             // The long variants exist only from API 18. Older devices use the int getters.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 availableBlocks = statFs.getAvailableBlocksLong();
                 blockSize = statFs.getBlockSizeLong();
             } else {

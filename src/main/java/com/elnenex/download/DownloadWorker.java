@@ -434,7 +434,7 @@ final class DownloadWorker implements Runnable {
             }
             worker.responseCode = worker.connection.getResponseCode();
             switch (worker.responseCode) {
-                case 200: {
+                case HttpURLConnection.HTTP_OK: {
                     if (!worker.isDownloadableContentType()) {
                         throw new StopDownloadException(302, "wrong content type");
                     }
@@ -465,13 +465,13 @@ final class DownloadWorker implements Runnable {
                     worker.downloader.blockList.add(worker);
                     return;
                 }
-                case 202:
-                case 204:
-                case 205:
+                case HttpURLConnection.HTTP_ACCEPTED:
+                case HttpURLConnection.HTTP_NO_CONTENT:
+                case HttpURLConnection.HTTP_RESET:
                     worker.downloader.clearPendingWriteSettle();
                     worker.disconnect();
                     continue;
-                case 206:
+                case HttpURLConnection.HTTP_PARTIAL:
                     if (!worker.isDownloadableContentType()) {
                         throw new StopDownloadException(302, "wrong content type");
                     }
@@ -486,9 +486,9 @@ final class DownloadWorker implements Runnable {
                     worker.startMultiThread();
                     return;
                 // 303 is followed here, unlike the segment loop, which follows only 301 and 302.
-                case 301:
-                case 302:
-                case 303: {
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_MOVED_TEMP:
+                case HttpURLConnection.HTTP_SEE_OTHER: {
                     String location = worker.connection.getHeaderField("Location");
                     worker.downloader.activeUrl = new URL(worker.downloader.activeUrl, location);
                     worker.disconnect();
