@@ -333,9 +333,9 @@ public class DownloadTask extends HandlerThread {
         } else {
             // A repeat error with the same toString text changes state but does not notify the
             // listener again.
-            String errorCodeStr = lastError.toString();
+            String lastErrorText = lastError.toString();
             String thisError = (throwable != null) ? throwable.toString() : "";
-            if (errorCodeStr != null && !errorCodeStr.equals(thisError)) {
+            if (lastErrorText != null && !lastErrorText.equals(thisError)) {
                 this.lastError = throwable;
                 shouldNotify = true;
             }
@@ -449,23 +449,23 @@ public class DownloadTask extends HandlerThread {
                     this.configPath = this.localPath + ".dat";
 
                     File file = new File(this.localPath);
-                    File file2 = new File(configPath);
+                    File configFile = new File(configPath);
                     boolean fileExists = file.exists() && file.isFile();
                     // Saved progress is used only when the data file exists. Otherwise a leftover
                     // .dat is deleted, since its offsets describe no data.
                     if (fileExists) {
-                        if (file2.exists() && file2.isFile()) {
+                        if (configFile.exists() && configFile.isFile()) {
                             cacheRecord = DownloadConfig.open(configPath); // 读取存续档
                             if (cacheRecord != null) {
                                 cacheRecord.readFromFile();
                             } else {
                                 // A .dat that cannot be opened is discarded and rebuilt below.
-                                file2.delete();
+                                configFile.delete();
                             }
                         }
                     } else {
-                        if (file2.exists() && file2.isFile()) {
-                            file2.delete();
+                        if (configFile.exists() && configFile.isFile()) {
+                            configFile.delete();
                         }
                         fileExists = false;
                     }
@@ -607,9 +607,9 @@ public class DownloadTask extends HandlerThread {
             if (!checkCrc()) {
                 switchMirror();
             } else {
-                long v878 = progressTracker.getContiguousOffset();
-                if (downloadedBytes != v878) {
-                    downloadedBytes = v878;
+                long contiguousOffset = progressTracker.getContiguousOffset();
+                if (downloadedBytes != contiguousOffset) {
+                    downloadedBytes = contiguousOffset;
                 }
                 if (cacheRecord != null) {
                     cacheRecord.lastOffset = downloadedBytes;
@@ -681,11 +681,11 @@ public class DownloadTask extends HandlerThread {
      * 从缓存队列读取 block，写入到下载文件
      * 为了连续写入，需要先按偏移升序排序，然后顺序写入磁盘
      */
-    final int writePendingBlocks(int hint) {
+    final int writePendingBlocks(int timeout) {
         int written = 0;
         List<DataBlock> list = null;
         try {
-            list = blockStore.drain(hint);
+            list = blockStore.drain(timeout);
             // Returns 0 if nothing is pending, -1 after a reported failure, and otherwise the
             // number of bytes written.
             if (list.isEmpty()) {
