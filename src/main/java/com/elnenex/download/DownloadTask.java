@@ -42,8 +42,8 @@ public class DownloadTask extends HandlerThread {
 
     // 进度 / 状态
     private URL previousUrl; // 切换源之前使用的 URL
-    private long lastSaveTime; // 上次进度校正 / 速度采样 / 进度回调的时间戳（2s 节流）
-    private long lastNotifyTime; // 上次 .dat 持久化时间戳（500ms 节流）
+    private long lastProgressTime; // 上次进度校正 / 速度采样 / 进度回调的时间戳（2s 节流）
+    private long lastSaveTime; // 上次 .dat 持久化时间戳（500ms 节流）
     long lastCheckTime; // 上次检查时间戳
 
     volatile long downloadedBytes; // 已下载总字节
@@ -56,11 +56,11 @@ public class DownloadTask extends HandlerThread {
     private int phase = 0; // 外部请求：1=恢复 / 4=取消
     private int retryCount = 0; // 启动 worker 失败的重试次数
     volatile long sessionBytes = 0L; // 本段累计下载字节
-    int mirrorIndex; // 已失败的 worker 数
+    int failedWorkers; // 已失败的 worker 数
     int mirrorErrorCode; // 全部 worker 失败时上报的错误码
     boolean restarting = false; // 已切换过源重新下载
     boolean sizeChecked = false; // 文件大小已校验
-    boolean crcChecked = false; // 头部 md5 已校验
+    boolean headMd5Checked = false; // 头部 md5 已校验
     boolean pendingWriteSettle = true; // 暂停关闭 worker 时需要等待写入
     private long lastWriteTime = 0L;
     boolean firstAttempt = true; // 首次尝试标志
@@ -122,8 +122,8 @@ public class DownloadTask extends HandlerThread {
     void onWorkerFailed(Throwable e) {
         // Counts failed workers. With 3 workers, only the third failure reports, using
         // mirrorErrorCode.
-        mirrorIndex++;
-        if (mirrorIndex >= blockList.size()) {
+        failedWorkers++;
+        if (failedWorkers >= blockList.size()) {
             onError(e, mirrorErrorCode);
         }
     }
@@ -134,7 +134,7 @@ public class DownloadTask extends HandlerThread {
     boolean checkHeadMd5(long offset, long length, byte[] data) {
         // Runs only for the block at offset 0, and at most once per run. It is skipped after a
         // re-download.
-        if (!crcChecked && !restarting && config != null && offset == 0L) {
+        if (!headMd5Checked && !restarting && config != null && offset == 0L) {
             // Needs at least type * 1024 bytes; for type 2, the first 2048. A shorter first block
             // still marks the check as done, so it is never hashed.
             if (config.type > 0 && !TextUtils.isEmpty(config.headMd5) && !"0".equals(config.headMd5)
@@ -143,11 +143,11 @@ public class DownloadTask extends HandlerThread {
                 if (!config.headMd5.equals(md5)) {
                     errorType = 1;
                     errorMessage = String.format("check headMd5 not passed - md5:%s,local md5:%s", config.headMd5, md5);
-                    crcChecked = true;
+                    headMd5Checked = true;
                     return false;
                 }
             }
-            crcChecked = true;
+            headMd5Checked = true;
         }
         return true;
     }
@@ -276,14 +276,14 @@ public class DownloadTask extends HandlerThread {
         this.downloadedBytes += n;
         long now = System.currentTimeMillis();
         // 每 500ms 持久化一次存续档
-        if (this.cacheRecord != null && (now - this.lastNotifyTime) >= 500L) {
+        if (this.cacheRecord != null && (now - this.lastSaveTime) >= 500L) {
             this.cacheRecord.lastOffset = this.progressTracker.getOffset();
             this.cacheRecord.segments = this.progressTracker.getAllSegments();
             this.cacheRecord.writeToFile();
-            this.lastNotifyTime = now;
+            this.lastSaveTime = now;
         }
         // 每 2s 校正进度、采样速度并回调进度
-        if ((now - this.lastSaveTime) >= 2000L) {
+        if ((now - this.lastProgressTime) >= 2000L) {
             // Every 2 s the count is reset to the contiguous offset, dropping bytes counted past
             // any gap.
             long cap = progressTracker.getContiguousOffset();
@@ -291,7 +291,7 @@ public class DownloadTask extends HandlerThread {
                 downloadedBytes = cap;
             }
             speedBytes = speedCalculator.getSpeed();
-            lastSaveTime = now;
+            lastProgressTime = now;
             // No progress is reported once the task stops running or a cancel has been requested.
             if (listener != null && isStarting() && phase != 4) {
                 listener.onProgress(downloadedBytes, totalSize, (int) speedBytes);
@@ -526,10 +526,10 @@ public class DownloadTask extends HandlerThread {
                     sessionBytes = 0L;
                     speedCalculator.reset();
                     pendingWriteSettle = true;
-                    mirrorIndex = 0;
+                    failedWorkers = 0;
                     retryCount = 0;
                     sizeChecked = false;
-                    crcChecked = false;
+                    headMd5Checked = false;
                     runStartTime = System.currentTimeMillis();
                     startWorker();
                 }
