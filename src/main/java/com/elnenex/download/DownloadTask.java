@@ -26,7 +26,7 @@ public class DownloadTask extends HandlerThread {
      */
     private String configPath; // .dat 存续档文件路径（= localPath + ".dat"）
 
-    ArrayList blockList; // 当前运行的下载 worker 列表
+    ArrayList workers; // 当前运行的下载 worker 列表
     BufferPool blockStore; // 数据缓存队列
 
     URL primaryUrl; // 主用地址
@@ -123,7 +123,7 @@ public class DownloadTask extends HandlerThread {
         // Counts failed workers. With 3 workers, only the third failure reports, using
         // mirrorErrorCode.
         failedWorkers++;
-        if (failedWorkers >= blockList.size()) {
+        if (failedWorkers >= workers.size()) {
             onError(e, mirrorErrorCode);
         }
     }
@@ -631,19 +631,19 @@ public class DownloadTask extends HandlerThread {
      * 关闭资源：停止并释放 worker，写入剩余数据，关闭下载文件，结算时长并持久化存续档
      */
     final void closeResources() {
-        if (blockList != null && blockList.size() > 0) {
-            for (DownloadWorker worker : (ArrayList<DownloadWorker>) blockList) {
+        if (workers != null && workers.size() > 0) {
+            for (DownloadWorker worker : (ArrayList<DownloadWorker>) workers) {
                 DownloadWorker.stop(worker);
             }
             // 暂停时等待 worker 结束写入
             if (isPaused() && pendingWriteSettle) {
                 SystemClock.sleep(500L);
             }
-            for (DownloadWorker worker : (ArrayList<DownloadWorker>) blockList) {
+            for (DownloadWorker worker : (ArrayList<DownloadWorker>) workers) {
                 DownloadWorker.cancel(worker);
             }
-            blockList.clear();
-            blockList = null;
+            workers.clear();
+            workers = null;
         }
         // Pending blocks are written only on pause, and this must happen before outputFile is
         // closed below.

@@ -194,15 +194,15 @@ final class DownloadWorker implements Runnable {
 
         // The list is cleared so it holds only the workers of this start. cancel and stop reach
         // them through it.
-        if(downloader.blockList == null){
-            downloader.blockList = new ArrayList<>(threadCount);
+        if(downloader.workers == null){
+            downloader.workers = new ArrayList<>(threadCount);
         }else{
-            downloader.blockList.clear();
+            downloader.workers.clear();
         }
         for (int i = 0; i < threadCount; ++i) {
             DownloadWorker downloadWorker = new DownloadWorker(downloader, i);
             downloadWorker.future = downloader.submitTask(downloadWorker);
-            downloader.blockList.add(downloadWorker);
+            downloader.workers.add(downloadWorker);
         }
         // Called only after every segment worker has been submitted.
         downloader.scheduleWrite();
@@ -452,17 +452,17 @@ final class DownloadWorker implements Runnable {
                         long downloadedBytes = worker.downloader.downloadedBytes;
                         long totalSize = worker.downloader.totalSize;
                     }
-                    if (worker.downloader.blockList == null) {
-                        worker.downloader.blockList = new ArrayList<>(1);
+                    if (worker.downloader.workers == null) {
+                        worker.downloader.workers = new ArrayList<>(1);
                     } else {
-                        worker.downloader.blockList.clear();
+                        worker.downloader.workers.clear();
                     }
                     // The stream worker reads from this worker's connection, so it is not
                     // disconnected here. This worker is listed so stop and cancel reach the
                     // stream.
                     StreamDownloadWorker streamWorker = new StreamDownloadWorker(worker);
                     worker.future = worker.downloader.submitTask(streamWorker);
-                    worker.downloader.blockList.add(worker);
+                    worker.downloader.workers.add(worker);
                     return;
                 }
                 case HttpURLConnection.HTTP_ACCEPTED:
