@@ -87,7 +87,7 @@ final class DownloadWorker implements Runnable {
                 try {
                     // This counter is not reset per segment. Once 5 redirects have been followed,
                     // any later redirect fails.
-                    int maxRedirects = 0;
+                    int redirectCount = 0;
                     while (running) {
                         //从progressTracker获取当前线程下载分片数据
                         ByteRange byteRange = downloader.progressTracker.nextSegment(threadIndex);
@@ -124,7 +124,7 @@ final class DownloadWorker implements Runnable {
                                 break;
                             }
                             boolean isRedirect = responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP;
-                            if (!isRedirect || maxRedirects >= 5) {
+                            if (!isRedirect || redirectCount >= 5) {
                                 throw new StopDownloadException(
                                         303
                                         ,"responseCode error in multi-thread downloading,responseCode:" + responseCode
@@ -136,7 +136,7 @@ final class DownloadWorker implements Runnable {
                             // afterwards.
                             downloader.activeUrl = new URL(downloader.activeUrl, location);
                             disconnect();
-                            ++maxRedirects;
+                            ++redirectCount;
                         }
 
                         // False means the block failed verification or the task is not writable.
@@ -218,7 +218,7 @@ final class DownloadWorker implements Runnable {
         if(++retryCount > 5){
             return false;
         }
-        int sleepIndex = Math.min(
+        int sleepMillis = Math.min(
                 10000
                 , 2000 * retryCount
         );
@@ -236,7 +236,7 @@ final class DownloadWorker implements Runnable {
         }
         // An interrupted sleep still counts as a retry.
         try {
-            Thread.sleep(sleepIndex);
+            Thread.sleep(sleepMillis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -70,9 +70,9 @@ public final class SegmentScheduler {
                 // 如果已经超出范围，判断如果index包含，直接返回;如果不包含，返回null
                 if (activeSegments.size() > 0) {
                     for (int i = 0; i < activeSegments.size(); i++) {
-                        ByteRange tt = (ByteRange) activeSegments.get(i);
-                        if (tt.index == index) {
-                            newRange = tt;
+                        ByteRange activeRange = (ByteRange) activeSegments.get(i);
+                        if (activeRange.index == index) {
+                            newRange = activeRange;
                             break;
                         }
                     }
@@ -105,19 +105,19 @@ public final class SegmentScheduler {
     public final synchronized void completeSegment(ByteRange segment) {
 
         for (int i = 0; i < activeSegments.size(); i++) {
-            ByteRange tt = (ByteRange) activeSegments.get(i);
+            ByteRange activeRange = (ByteRange) activeSegments.get(i);
             // Ranges are matched by start only; a partial completion moves start forward, e.g. [0,
             // 262144) less 65536 bytes becomes [65536, 262144), and the clamp keeps length
             // non-negative.
-            if (tt != null && segment.start == tt.start) {
-                if (segment.end >= tt.end) {
+            if (activeRange != null && segment.start == activeRange.start) {
+                if (segment.end >= activeRange.end) {
                     // 活动列表中删除这条数据
                     activeSegments.remove(i);
                 } else {
                     // 否则活动列表中的这条数据，减去已经完成的
-                    tt.start += segment.length();
-                    if (tt.start > tt.end) {
-                        tt.start = tt.end;
+                    activeRange.start += segment.length();
+                    if (activeRange.start > activeRange.end) {
+                        activeRange.start = activeRange.end;
                     }
                 }
                 return;
