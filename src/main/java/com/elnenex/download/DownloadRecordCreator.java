@@ -14,7 +14,6 @@ final class DownloadRecordCreator implements Parcelable.Creator {
       * parcel; one misplaced read shifts every later field.
       */
      public final DownloadRecord createFromParcel(Parcel dr) {
-          boolean isDefault = true;
           DownloadRecord record = new DownloadRecord();
           record.gameId = dr.readInt();
           record.id = dr.readInt();
@@ -36,8 +35,7 @@ final class DownloadRecordCreator implements Parcelable.Creator {
           record.timestamp = dr.readLong();
           record.versionUpdateDesc = dr.readString();
           // The boolean travels as a byte; only 1 reads as true, any other value as false.
-          isDefault = dr.readByte() == 1;
-          record.isInstalled = isDefault;
+          record.isInstalled = dr.readByte() == 1;
           record.isInstalledDesc = dr.readString();
           record.type = dr.readInt();
           record.chId = dr.readString();

@@ -696,7 +696,7 @@ public class DownloadTask extends HandlerThread {
             }
             System.currentTimeMillis();
             while (!list.isEmpty()) {
-                DataBlock block = (DataBlock) list.get(0);
+                DataBlock block = list.get(0);
                 int blockLen = (int) block.length();
 
                 // 累计写入量达到阈值时检查剩余磁盘空间

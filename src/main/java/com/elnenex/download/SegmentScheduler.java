@@ -168,8 +168,7 @@ public final class SegmentScheduler {
     }
 
     public final synchronized long getRemainingBytes() {
-        long offset = getContiguousOffset();
-        return totalSize - offset;
+        return totalSize - getContiguousOffset();
     }
 
     /**
