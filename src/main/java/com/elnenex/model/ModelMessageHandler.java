@@ -25,51 +25,51 @@ final class ModelMessageHandler extends Handler {
     public final void handleMessage(final Message m) {
         // Codes with no case here are ignored.
         switch (m.what){
-        case 100:
+        case X8DataModel.MSG_REFRESH:
             X8DataModel.loadData(model);
             break;
 
-        case 101:
+        case X8DataModel.MSG_REGISTER_APP_LIST_LISTENER:
             X8DataModel.doRegisterAppListener(model, (TaskListListener) m.obj);
             break;
 
-        case 102:
+        case X8DataModel.MSG_UNREGISTER_APP_LIST_LISTENER:
             X8DataModel.doUnregisterAppListener(model, (TaskListListener) m.obj);
             break;
 
-        case 103:
+        case X8DataModel.MSG_REGISTER_APP_DETAIL_WATCHER:
             // obj is Object[]{packageName, listener}. Case 104 uses the same layout.
             final Object[] watch = (Object[]) m.obj;
             X8DataModel.doRegisterAppWatcher(model, (String) watch[0], (AppDataListener) watch[1]);
             break;
 
-        case 104:
+        case X8DataModel.MSG_UNREGISTER_APP_DETAIL_WATCHER:
             final Object[] unwatch = (Object[]) m.obj;
             X8DataModel.doUnregisterAppWatcher(model, (String) unwatch[0], (AppDataListener) unwatch[1]);
             break;
 
-        case 105:
+        case X8DataModel.MSG_REGISTER_TASK_LIST_LISTENER:
             X8DataModel.doRegisterTaskListener(model, (ListCallback) m.obj);
             break;
 
-        case 106:
+        case X8DataModel.MSG_UNREGISTER_TASK_LIST_LISTENER:
             X8DataModel.doUnregisterTaskListener(model, (ListCallback) m.obj);
             break;
 
-        case 107:
+        case X8DataModel.MSG_REGISTER_INJECT_LISTENER:
             X8DataModel.doRegisterInjectListener(model, m.arg1, (AppTaskListener) m.obj);
             break;
 
-        case 108:
+        case X8DataModel.MSG_UNREGISTER_INJECT_LISTENER:
             X8DataModel.doUnregisterInjectListener(model, m.arg1, (AppTaskListener) m.obj);
             break;
 
-        case 109:
+        case X8DataModel.MSG_ADD_BLACKLIST_ENTRY:
             // obj is String[]{packageName, entryId}.
             X8DataModel.doAddUserBlack(model, ((String[])m.obj)[0], ((String[])m.obj)[1]);
             break;
 
-        case 110:
+        case X8DataModel.MSG_UPDATE_GAME_FILTER:
             X8DataModel.doUpdateGameFilter(model);
             break;
 
@@ -81,15 +81,15 @@ final class ModelMessageHandler extends Handler {
             X8DataModel.handleAppRemoved(model, (String) m.obj);
             break;
 
-        case 113:
+        case X8DataModel.MSG_ON_DOWNLOAD_ENQUEUED:
             X8DataModel.doStartDownload(model, (AppTaskModel) m.obj);
             break;
 
-        case 114:
+        case X8DataModel.MSG_STOP_DOWNLOAD:
             X8DataModel.doStopDownload(model, (AppTaskModel) m.obj);
             break;
 
-        case 115:
+        case X8DataModel.MSG_ON_INJECT_TASK_START:
             // Only arg1 == 1 turns on install after inject. Any other value, including 0, turns it
             // off.
             final boolean installAfterInject = m.arg1 == 1;
@@ -97,11 +97,11 @@ final class ModelMessageHandler extends Handler {
             X8DataModel.doStartInject(model, injectTask, installAfterInject);
             break;
 
-        case 116:
+        case X8DataModel.MSG_REMOVE_TASK:
             X8DataModel.doRemoveTask(model, (AppTaskModel) m.obj);
             break;
 
-        case 117:
+        case X8DataModel.MSG_TASK_STATUS_CHANGED:
             X8DataModel.doUpdateTaskStatus(model, (AppTaskModel) m.obj);
             break;
 
@@ -114,11 +114,11 @@ final class ModelMessageHandler extends Handler {
             X8DataModel.onSearchResultLoaded(model, start, hasMore, (List) search[0], (ListLoadListener) search[1]);
             break;
 
-        case 119:
+        case X8DataModel.MSG_SYNC_PENDING_USER_BLACK:
             X8DataModel.doSyncPendingUserBlack(model);
             break;
 
-        case 120:
+        case X8DataModel.MSG_REPORT:
             // obj must hold at least four strings, or a shorter array throws
             // ArrayIndexOutOfBoundsException.
             final String packageName = ((String[])m.obj)[0];

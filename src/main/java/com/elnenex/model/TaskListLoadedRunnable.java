@@ -3,24 +3,24 @@ package com.elnenex.model;
 import java.util.List;
 
 /**
- * Delivers index and list to a single listener. There is no null check, so the listener must be
+ * Delivers code and list to a single listener. There is no null check, so the listener must be
  * set.
  */
 final class TaskListLoadedRunnable implements Runnable {
     final TaskListListener listener;
     final X8DataModel model;
     final List items;
-    final int index;
+    final int code;
 
-    TaskListLoadedRunnable(final X8DataModel model, final TaskListListener listener, final int index, final List items) {
+    TaskListLoadedRunnable(final X8DataModel model, final TaskListListener listener, final int code, final List items) {
         this.model = model;
         this.listener = listener;
-        this.index = index;
+        this.code = code;
         this.items = items;
     }
 
     @Override
     public final void run() {
-        listener.onListLoaded(index, items);
+        listener.onListLoaded(code, items);
     }
 }

@@ -11,12 +11,12 @@ final class TaskListsLoadedRunnable implements Runnable {
     final List listeners;
     final X8DataModel model;
     final List items;
-    final int index;
+    final int code;
 
-    TaskListsLoadedRunnable(final X8DataModel model, final List listeners, final int index, final List items) {
+    TaskListsLoadedRunnable(final X8DataModel model, final List listeners, final int code, final List items) {
         this.model = model;
         this.listeners = listeners;
-        this.index = index;
+        this.code = code;
         this.items = items;
     }
 
@@ -25,7 +25,7 @@ final class TaskListsLoadedRunnable implements Runnable {
         final Iterator iterator = listeners.iterator();
         while(iterator.hasNext()) {
             final TaskListListener listener = (TaskListListener) iterator.next();
-            listener.onListLoaded(index, items);
+            listener.onListLoaded(code, items);
         }
     }
 }
