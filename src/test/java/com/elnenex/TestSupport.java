@@ -122,7 +122,7 @@ public final class TestSupport {
 		X8DataModel model = freshModel();
 		model.requestRefresh();
 		model.requestFilterRefresh();
-		model.requestTaskReload();
+		model.requestSyncPendingUserBlack();
 		onWorker();
 		return model;
 	}
@@ -199,7 +199,7 @@ public final class TestSupport {
 
 	/** The catalogue app with this id as the model holds it once its detail has loaded. */
 	public static AppDataModel catalogueApp(X8DataModel model, int id, String pkg) throws Exception {
-		model.fetchServerApps(id, (error, detail) -> { });
+		model.fetchAppDetail(id, (error, detail) -> { });
 		waitFor(() -> model.findAppByPackage(pkg) != null);
 		return model.findAppByPackage(pkg);
 	}

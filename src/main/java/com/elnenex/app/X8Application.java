@@ -23,6 +23,6 @@ public class X8Application extends Application {
 		X8DataModel model = X8DataModel.getInstance(this);
 		model.requestRefresh();
 		model.requestFilterRefresh();
-		model.requestTaskReload();
+		model.requestSyncPendingUserBlack();
 	}
 }

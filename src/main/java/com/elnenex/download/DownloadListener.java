@@ -4,9 +4,9 @@ public interface DownloadListener {
     void onStart();
 
     /**
-     * Bytes so far, total bytes and a progress value.
+     * Bytes so far, total bytes and the speed in bytes per second.
      */
-    void onProgress(long downloadedBytes, long totalBytes, int progress);
+    void onProgress(long downloadedBytes, long totalBytes, int speed);
 
     /**
      * mirrorErrorCode is the last HTTP response code a worker saw.

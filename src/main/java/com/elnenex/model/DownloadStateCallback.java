@@ -85,7 +85,7 @@ final class DownloadStateCallback implements DownloadListener {
     }
 
     @Override
-    public final void onProgress(long downloaded, long fileSize, int percent) {
+    public final void onProgress(long downloaded, long fileSize, int speed) {
         AppTaskModel task = (AppTaskModel) model.taskMap.get(taskId);
         if (task == null) {
             Log.e("X8DataModel", "[download callback] unknown task");
@@ -95,9 +95,9 @@ final class DownloadStateCallback implements DownloadListener {
         // a float infinity, or NaN when downloaded is also 0, which the int cast turns into
         // Integer.MAX_VALUE or 0.
         X8DataModel.postTaskStatus(model, task, 2, (int) (100.0F * downloaded / fileSize), 0, null);
-        // The downloader's own percent is kept separately in reserved, and it is set before
+        // The speed is kept in the task, and it is set before
         // listeners are notified.
-        task.reserved = percent;
+        task.speed = speed;
         ArrayList listeners = X8DataModel.injectListenersOf(model, taskId);
         X8DataModel.notifyTaskUpdated(model, task, listeners);
     }

@@ -803,7 +803,7 @@ public final class X8DataModel {
 		}
 		return result;
 	}
-	public void requestTaskReload() {
+	public void requestSyncPendingUserBlack() {
 		workerHandler.sendEmptyMessage(MSG_SYNC_PENDING_USER_BLACK);
 	}
 	/**
@@ -1092,7 +1092,7 @@ public final class X8DataModel {
 		return result == null ? null : new ArrayList(result);
 	}
 
-	public void fetchServerDetail(int pageIndex, String keyword, ListLoadListener listener) {
+	public void searchApps(int pageIndex, String keyword, ListLoadListener listener) {
 		serverApi.searchApps(pageIndex, keyword, new ListResultForwarder(
 				this, listener));
 	}
@@ -1133,7 +1133,7 @@ public final class X8DataModel {
 				this, callback));
 	}
 
-	public void fetchServerApps(int appId, AppDetailListener listener) {
+	public void fetchAppDetail(int appId, AppDetailListener listener) {
 		serverApi.fetchAppDetail(appId, new ItemResultForwarder(
 				this, listener));
 	}
@@ -1187,7 +1187,7 @@ public final class X8DataModel {
 		ArrayList result = (ArrayList) injectListeners.get(taskId);
 		return result == null ? null : new ArrayList(result);
 	}
-	public void postTaskUpdate(AppTaskModel task) {
+	public void removeTask(AppTaskModel task) {
 		Message msg = workerHandler.obtainMessage(MSG_REMOVE_TASK);
 		msg.obj = task;
 		msg.sendToTarget();
@@ -1247,7 +1247,7 @@ public final class X8DataModel {
 		msg.sendToTarget();
 	}
 	
-	public void cancelTask(AppTaskModel task) {
+	public void stopDownload(AppTaskModel task) {
 		Message msg = workerHandler.obtainMessage(MSG_STOP_DOWNLOAD);
 		msg.obj = task;
 		msg.sendToTarget();
@@ -1679,9 +1679,9 @@ public static class AppTaskModel implements Parcelable {
 	public int progress;
 	public int errorCode;
 	/**
-	 * reserved is never written to a Parcel or the database.
+	 * The download speed in bytes per second; never written to a Parcel or the database.
 	 */
-	public int reserved;
+	public int speed;
 	public Throwable exception;
 
 	@Override

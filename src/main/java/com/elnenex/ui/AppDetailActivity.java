@@ -120,7 +120,7 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 
 		Intent intent = getIntent();
 		String title = intent.getStringExtra("app_name");
-		// A missing extra leaves the id at 0, and that 0 is still passed to fetchServerApps.
+		// A missing extra leaves the id at 0, and that 0 is still passed to fetchAppDetail.
 		this.appId = intent.getIntExtra("app_id", 0);
 		this.setTitle(title);
 		fromSource = intent.getStringExtra("from_source");
@@ -496,13 +496,13 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 				break;
 			case 1:
 			case 2:
-				X8DataModel.getInstance(this).cancelTask(this.taskModel);
+				X8DataModel.getInstance(this).stopDownload(this.taskModel);
 				break;
 			case 3:
 				X8DataModel.getInstance(this).enqueueDownload(this.taskModel);
 				break;
 			case 4:
-				X8DataModel.getInstance(this).postTaskUpdate(this.taskModel);
+				X8DataModel.getInstance(this).removeTask(this.taskModel);
 				X8DataModel.getInstance(this).enqueueDownload(this.taskModel);
 				break;
 			case 5:
@@ -663,6 +663,6 @@ public class AppDetailActivity extends AppCompatActivity implements View.OnClick
 		this.emptyView.setVisibility(View.VISIBLE);
 		this.contentView.setVisibility(View.GONE);
 		this.emptyView.showLoading();
-		X8DataModel.getInstance(this).fetchServerApps(appId, this);
+		X8DataModel.getInstance(this).fetchAppDetail(appId, this);
 	}
 }

@@ -62,7 +62,7 @@ public class DownloadTaskTest {
 		model.registerInjectListener(task.taskId, events);
 		// the task has started (1) and is stored; the slow file is still on its way
 		TestSupport.waitFor(() -> storedStatus(model, task.taskId) == 1);
-		model.cancelTask(task);
+		model.stopDownload(task);
 		TestSupport.waitMoving(() -> storedStatus(model, task.taskId) == 3);
 		assertEquals(3, task.status);
 		assertTrue(task.progress < 100);
@@ -74,7 +74,7 @@ public class DownloadTaskTest {
 		assertArrayEquals(TestSupport.BIG, Files.readAllBytes(new File(task.appPath).toPath()));
 		TestSupport.waitFor(() -> events.last != null && events.last.status == 5);
 
-		model.postTaskUpdate(task);
+		model.removeTask(task);
 		TestSupport.runOnWorker(null);
 		TestSupport.waitFor(() -> events.last == null);
 		assertNull(model.findTaskById(task.taskId));
@@ -95,7 +95,7 @@ public class DownloadTaskTest {
 		assertTrue(data.task.exception instanceof UnknownHostException);
 		assertEquals(2, lastBroadcast("com.elnenex.download_error").getIntExtra("error", 0));
 		// let the engine run into the pause so nothing of it outlives the test
-		model.cancelTask(data.task);
+		model.stopDownload(data.task);
 		TestSupport.waitMoving(() -> storedStatus(model, id) == 3);
 	}
 

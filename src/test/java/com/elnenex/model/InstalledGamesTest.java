@@ -178,7 +178,7 @@ public class InstalledGamesTest {
 		assertFalse(userBlackReports(backend).contains("com.g.rep2"));
 
 		TestSupport.start();
-		model.requestTaskReload();
+		model.requestSyncPendingUserBlack();
 		TestSupport.runOnWorker(null);
 		assertEquals("", prefs.getString("black_pkg_list_pending", null));
 		assertTrue(userBlackReports(backend).contains("\"packageName\":\"com.g.rep2\""));

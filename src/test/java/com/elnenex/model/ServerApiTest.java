@@ -73,16 +73,16 @@ public class ServerApiTest {
 	@Test
 	public void catalogueThroughModel() throws Exception {
 		ListLoadListener pages = (code, page, end, list) -> got = new Object[] { code, page, end, list };
-		model.fetchServerDetail(1, "", pages);
+		model.searchApps(1, "", pages);
 		Object[] r = await();
 		assertEquals(Arrays.asList(0, 1, false), Arrays.asList(r[0], r[1], r[2]));
 		assertEquals(Arrays.asList("Speed Kart", "Sky Runner", "Farm Town", "Dragon Quest Lite", "Sky Runner CN"),
 				names((List) r[3]));
-		model.fetchServerDetail(2, "", pages);
+		model.searchApps(2, "", pages);
 		r = await();
 		assertEquals(Arrays.asList(0, 2, true), Arrays.asList(r[0], r[1], r[2]));
 		assertEquals(Arrays.asList("Puzzle Pop", "Star War Online"), names((List) r[3]));
-		model.fetchServerDetail(1, "休闲", pages);
+		model.searchApps(1, "休闲", pages);
 		r = await();
 		assertEquals(true, r[2]);
 		assertEquals(Arrays.asList("Farm Town", "Puzzle Pop"), names((List) r[3]));
@@ -104,7 +104,7 @@ public class ServerApiTest {
 		assertEquals(1, ((List) r[3]).size());
 
 		AppDetailListener detail = (code, item) -> got = new Object[] { code, item };
-		model.fetchServerApps(1, detail);
+		model.fetchAppDetail(1, detail);
 		r = await();
 		AppDetail d = (AppDetail) r[1];
 		assertEquals(0, r[0]);
@@ -117,7 +117,7 @@ public class ServerApiTest {
 		assertEquals(new File("stubs/data/files/sky-runner.apk").length(), d.size);
 		TestSupport.runOnWorker(null);
 		assertEquals(1, model.findAppByPackage("com.example.skyrunner").serverInfo.appId);
-		model.fetchServerApps(99, detail);
+		model.fetchAppDetail(99, detail);
 		r = await();
 		assertEquals(Arrays.asList(404, null), Arrays.asList(r));
 	}
@@ -151,7 +151,7 @@ public class ServerApiTest {
 	@Test
 	public void serverDownGivesFailureForms() throws Exception {
 		TestSupport.down();
-		model.fetchServerDetail(1, "", (code, page, end, list) -> got = new Object[] { code, page, end, list });
+		model.searchApps(1, "", (code, page, end, list) -> got = new Object[] { code, page, end, list });
 		Object[] r = await();
 		assertNotEquals(0, r[0]);
 		assertEquals(Arrays.asList(1, false, null), Arrays.asList(r[1], r[2], r[3]));
@@ -159,7 +159,7 @@ public class ServerApiTest {
 		r = await();
 		assertNotEquals(0, r[0]);
 		assertNull(r[1]);
-		model.fetchServerApps(1, (code, item) -> got = new Object[] { code, item });
+		model.fetchAppDetail(1, (code, item) -> got = new Object[] { code, item });
 		r = await();
 		assertNotEquals(0, r[0]);
 		assertNull(r[1]);

@@ -100,9 +100,9 @@ public class TaskManagerTest {
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
 		View row = row(list, "Speed Kart");
 		TestSupport.waitMoving(() -> task.progress > 0 && str(R.string.downloading_status, task.progress,
-				AppUtils.formatSize(task.reserved)).equals(text(row, R.id.status)));
+				AppUtils.formatSize(task.speed)).equals(text(row, R.id.status)));
 		assertEquals(task.progress, ((ProgressBar) row.findViewById(R.id.progress)).getProgress());
-		model.cancelTask(task);
+		model.stopDownload(task);
 		TestSupport.waitMoving(() -> str(R.string.download_pause_status).equals(text(row, R.id.status)));
 		TestSupport.waitMoving(() -> done.task.status == 5);
 		assertEquals(str(R.string.download_complete_status), text(row(list, "Sky Runner"), R.id.status));

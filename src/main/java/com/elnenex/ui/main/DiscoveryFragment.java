@@ -93,7 +93,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
             showFooterMessage(getString(R.string.loading_app));
         }
         page = this.loadedPage + 1;
-        X8DataModel.getInstance(getActivity()).fetchServerDetail(page, "", this);
+        X8DataModel.getInstance(getActivity()).searchApps(page, "", this);
     }
 
     private void showFooterMessage(String message) {

@@ -233,7 +233,7 @@ public class SearchActivity extends AppCompatActivity implements AbsListView.OnS
             }
             // The next page follows the last one loaded, e.g. page 3 after page 2.
             requestPage = lastPage + 1; // prevent send repeated request
-            X8DataModel.getInstance(this).fetchServerDetail(requestPage, searchBox.getQuery(), this);
+            X8DataModel.getInstance(this).searchApps(requestPage, searchBox.getQuery(), this);
         }
     }
 

@@ -243,7 +243,7 @@ public class AppStateButton extends Button implements View.OnClickListener, AppD
 
         case 1:
         case 2:
-            X8DataModel.getInstance(getContext()).cancelTask(taskData);
+            X8DataModel.getInstance(getContext()).stopDownload(taskData);
             break;
 
         case 3:
@@ -251,7 +251,7 @@ public class AppStateButton extends Button implements View.OnClickListener, AppD
             break;
 
         case 4:
-            X8DataModel.getInstance(getContext()).postTaskUpdate(taskData);
+            X8DataModel.getInstance(getContext()).removeTask(taskData);
             X8DataModel.getInstance(getContext()).enqueueDownload(taskData);
             break;
 

@@ -23,7 +23,7 @@ final class TaskDeleteClickListener implements View.OnClickListener {
         X8DataModel.getInstance(owner.getContext())
                 .unregisterInjectListener(owner.taskData.taskId, owner);
         X8DataModel.getInstance(owner.getContext()).cancelAppWatch(owner.taskData.appPkg, owner);
-        X8DataModel.getInstance(owner.getContext()).postTaskUpdate(owner.taskData);
+        X8DataModel.getInstance(owner.getContext()).removeTask(owner.taskData);
         dialog.dismiss();
     }
 }

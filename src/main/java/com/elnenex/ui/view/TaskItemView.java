@@ -130,11 +130,11 @@ public final class TaskItemView extends LinearLayout
             break;
             case 1:
             case 2: {
-                // Fills the string with the progress value and the formatted reserved size.
+                // Fills the string with the progress value and the formatted speed.
                 statusView.setText(getResources().getString(
                         R.string.downloading_status,
                         taskData.progress,
-                        AppUtils.formatSize(taskData.reserved)));
+                        AppUtils.formatSize(taskData.speed)));
             }
             break;
             case 3: {
