@@ -88,15 +88,15 @@ public class DownloadTaskTest {
 		model.startDownload(data);
 		int id = data.task.taskId;
 		TestSupport.waitFor(() -> storedStatus(model, id) == 1);
+		// the engine is paused first, so no progress report of it comes after the error
+		model.stopDownload(data.task);
+		TestSupport.waitMoving(() -> storedStatus(model, id) == 3);
 		// what the engine reports once its retries are used up (the engine's own tests cover when)
 		new DownloadStateCallback(model, id).onError(new UnknownHostException("no host"), 0);
 		TestSupport.waitFor(() -> storedStatus(model, id) == 4);
 		assertEquals(2, data.task.errorCode);
 		assertTrue(data.task.exception instanceof UnknownHostException);
 		assertEquals(2, lastBroadcast("com.elnenex.download_error").getIntExtra("error", 0));
-		// let the engine run into the pause so nothing of it outlives the test
-		model.stopDownload(data.task);
-		TestSupport.waitMoving(() -> storedStatus(model, id) == 3);
 	}
 
 	@Test
