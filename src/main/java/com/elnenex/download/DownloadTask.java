@@ -344,13 +344,6 @@ public class DownloadTask extends HandlerThread {
         if (listener != null && shouldNotify) {
             listener.onError(throwable, errorCode);
         }
-
-        if (shouldNotify) {
-            String statusCode = String.valueOf(errorCode);
-            StringBuilder sb = new StringBuilder();
-            sb.append(statusCode).append("_");
-            sb.append(throwable != null ? throwable.getMessage() : "");
-        }
     }
 
     /**
@@ -694,7 +687,6 @@ public class DownloadTask extends HandlerThread {
             if (list.size() > 1) {
                 Collections.sort(list, new BlockOffsetComparator(this));
             }
-            System.currentTimeMillis();
             while (!list.isEmpty()) {
                 DataBlock block = list.get(0);
                 int blockLen = (int) block.length();

@@ -172,11 +172,6 @@ final class DownloadWorker implements Runnable {
      * threads, 100000 give 1 and 10 MB give 4.
      */
     final void startMultiThread() {
-        if (downloader.listener != null) {
-            DownloadListener listener = downloader.listener;
-            long downloadedBytes = downloader.downloadedBytes;
-            long totalSize = downloader.totalSize;
-        }
         // The probe connection is closed before the segment workers open their own.
         disconnect();
 
@@ -447,11 +442,6 @@ final class DownloadWorker implements Runnable {
                         throw new StopDownloadException(309, "saved file length is not match with content length");
                     }
                     worker.downloader.resetDownloadedBytes();
-                    if (worker.downloader.listener != null) {
-                        DownloadListener listener = worker.downloader.listener;
-                        long downloadedBytes = worker.downloader.downloadedBytes;
-                        long totalSize = worker.downloader.totalSize;
-                    }
                     if (worker.downloader.workers == null) {
                         worker.downloader.workers = new ArrayList<>(1);
                     } else {
