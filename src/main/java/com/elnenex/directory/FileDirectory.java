@@ -27,19 +27,19 @@ public final class FileDirectory extends AbstractDirectory {
 
 	@Override
 	protected final void loadDirs() {
-		getChildDirs();
+		loadChildren();
 	}
 
 	@Override
 	protected final void loadFiles() {
-		getChildDirs();
+		loadChildren();
 	}
 
 	/**
 	 * Fills files and dirs in one pass, so loading either one loads both. Anything that is not a
 	 * plain file is treated as a sub directory.
 	 */
-	private void getChildDirs() {
+	private void loadChildren() {
 		files = new LinkedHashSet();
 		dirs = new LinkedHashMap();
 

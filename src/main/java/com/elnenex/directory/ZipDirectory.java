@@ -50,15 +50,15 @@ public final class ZipDirectory extends AbstractDirectory {
 
 	@Override
 	protected final void loadDirs() {
-		getChildDirs();
+		loadChildren();
 	}
 
 	@Override
 	protected final void loadFiles() {
-		getChildDirs();
+		loadChildren();
 	}
 
-	private void getChildDirs() {
+	private void loadChildren() {
 		files = new LinkedHashSet();
 		dirs = new LinkedHashMap();
 

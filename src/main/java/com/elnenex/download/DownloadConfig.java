@@ -156,12 +156,12 @@ public class DownloadConfig {
     public final synchronized boolean recoverFromOldCfg(String cfgName) {
         boolean ret = false;
         FileChannel ch = null;
-        File cfgTmp = new File(cfgName);
-        if (!cfgTmp.exists() || cfgTmp.length() > 72) {
+        File cfgFile = new File(cfgName);
+        if (!cfgFile.exists() || cfgFile.length() > 72) {
             return false;
         }
         try {
-            ch = new RandomAccessFile(cfgTmp, "rw").getChannel();
+            ch = new RandomAccessFile(cfgFile, "rw").getChannel();
             LongBuffer elems = ch.map(FileChannel.MapMode.READ_ONLY, 0, ch.size()).asLongBuffer();
             ByteBuffer header = ch.map(FileChannel.MapMode.READ_ONLY, 0, 8);
             // The last header byte holds the pair count. More than three pairs would read past 72

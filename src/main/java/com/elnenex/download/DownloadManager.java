@@ -159,32 +159,32 @@ public final class DownloadManager {
      * @return null当url地址格式不对，不能创建下载时
      */
     private DownloadTask createTask(String url, String destPath, DownloadListener listener, VerifyInfo config) {
-        DownloadTask tSession = null;
-        URL httpsUrl = null;
+        DownloadTask task = null;
+        URL parsedUrl = null;
         try {
             // A malformed URL is swallowed here and turns into a null return.
-            httpsUrl = new URL(url);
+            parsedUrl = new URL(url);
         } catch (MalformedURLException e) {
         }
 
-        if (httpsUrl != null) {
+        if (parsedUrl != null) {
             // 创建下载任务
-            tSession = new DownloadTask(this, url, destPath, listener, config);
+            task = new DownloadTask(this, url, destPath, listener, config);
             // 开始下载
-            tSession.startDownload();
-            tSession.resumeDownload();
+            task.startDownload();
+            task.resumeDownload();
         }
 
-        return tSession;
+        return task;
     }
 
     /**
      * A null task is ignored and only an active task is cancelled.
      */
-    private static void stopTask(DownloadTask tSession) {
-        if (tSession != null) {
-            if (tSession.isActive()) {
-                tSession.cancel();
+    private static void stopTask(DownloadTask task) {
+        if (task != null) {
+            if (task.isActive()) {
+                task.cancel();
             }
         }
     }

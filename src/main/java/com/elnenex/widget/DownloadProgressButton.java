@@ -122,12 +122,12 @@ public class DownloadProgressButton extends TextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int blue = ContextCompat.getColor(getContext(), isEnabled() ? R.color.blue : R.color.gray);
+        int color = ContextCompat.getColor(getContext(), isEnabled() ? R.color.blue : R.color.gray);
         float radius = getHeight() / 2f;
         rect.set(0, 0, getWidth(), getHeight());
         paint.setStyle(Paint.Style.FILL);
         if (state == STATE_NORMAL) {
-            paint.setColor(blue);
+            paint.setColor(color);
             canvas.drawRoundRect(rect, radius, radius, paint);
         } else {
             paint.setColor(0xFFE3F2FD);
@@ -146,14 +146,14 @@ public class DownloadProgressButton extends TextView {
             }
             canvas.restore();
             if (state == STATE_DOWNLOADING) {
-                paint.setColor(blue);
+                paint.setColor(color);
                 for (int i = 0; i < ringValues.length; i++) {
                     float cx = getWidth() - radius - dot * 3 * (ringValues.length - 1 - i);
                     canvas.drawCircle(cx, radius, dot * ringValues[i], paint);
                 }
             }
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(blue);
+            paint.setColor(color);
             canvas.drawRoundRect(rect, radius, radius, paint);
         }
         super.onDraw(canvas);

@@ -31,8 +31,8 @@ public class TipImageView extends ImageView {
     private float textWidth;
 
     public TipImageView(final Context context, final AttributeSet attrs,
-                        final int defStyle, final int defStyleRe) {
-        super(context, attrs, defStyle, defStyleRe);
+                        final int defStyle, final int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
         initAttributes(attrs);
     }
 
