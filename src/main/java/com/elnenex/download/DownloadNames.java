@@ -22,9 +22,9 @@ public final class DownloadNames {
     }
 
     /**
-     * The same two strings always give the same non-negative id.
+     * The same source (a URL or a package name) and path always give the same non-negative id.
      */
-    public static int generateTaskId(String a, String b) {
-        return (a + "|" + b).hashCode() & Integer.MAX_VALUE;
+    public static int generateTaskId(String source, String path) {
+        return (source + "|" + path).hashCode() & Integer.MAX_VALUE;
     }
 }
