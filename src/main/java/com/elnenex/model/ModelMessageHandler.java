@@ -65,7 +65,7 @@ final class ModelMessageHandler extends Handler {
             break;
 
         case X8DataModel.MSG_ADD_BLACKLIST_ENTRY:
-            // obj is String[]{packageName, entryId}.
+            // obj is String[]{packageName, versionName}.
             X8DataModel.doAddUserBlack(model, ((String[])m.obj)[0], ((String[])m.obj)[1]);
             break;
 
